@@ -1,0 +1,12 @@
+/*
+ * Returns the reflected KType of expo's Promise each time it is invoked.
+ */
+package app.bridge
+
+import expo.modules.kotlin.Promise
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+object PromiseTypeProvider6 : () -> KType {
+    override fun invoke() = typeOf<Promise>()
+}

@@ -1,0 +1,13 @@
+/*
+ * A callback that takes a string and resolves the promise it holds with that exact string.
+ */
+package app.bridge
+
+import expo.modules.kotlin.Promise
+
+internal class ResolveStringCallback(private val promise: Promise) : (String) -> Unit {
+    override fun invoke(p1: String) {
+        promise.resolve(p1)
+    }
+
+}

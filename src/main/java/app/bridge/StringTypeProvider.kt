@@ -1,0 +1,11 @@
+/*
+ * Returns the reflected KType for non-null String each time it is invoked.
+ */
+package app.bridge
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+object StringTypeProvider : () -> KType {
+    override fun invoke() = typeOf<String>()
+}

@@ -1,0 +1,13 @@
+package app.call
+
+import expo.modules.kotlin.Promise
+import kotlin.jvm.functions.Function0
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Supplies the Promise KType, built again by typeOf per call.
+ */
+internal object PromiseTypeProvider23 : Function0<KType> {
+  override operator fun invoke(): KType = typeOf<Promise>()
+}

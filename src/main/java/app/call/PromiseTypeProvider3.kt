@@ -1,0 +1,12 @@
+package app.call
+
+import kotlin.jvm.functions.Function0
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Supplies the KType of non-null String when it is invoked.
+ */
+internal object PromiseTypeProvider3 : Function0<KType> {
+  override operator fun invoke(): KType = typeOf<String>()
+}

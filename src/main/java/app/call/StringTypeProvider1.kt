@@ -1,0 +1,12 @@
+package app.call
+
+import kotlin.jvm.functions.Function0
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Supplies the KType of String with nullability kept as nullable.
+ */
+internal object StringTypeProvider1 : Function0<KType> {
+  override operator fun invoke(): KType = typeOf<String?>()
+}

@@ -1,0 +1,12 @@
+package app.call
+
+import kotlin.jvm.functions.Function0
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Returns the non-null String KType from typeOf on each call.
+ */
+internal object StringTypeProvider9 : Function0<KType> {
+  override operator fun invoke(): KType = typeOf<String>()
+}

@@ -1,0 +1,11 @@
+package ca.dorbeza.mobile.autofill
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Non-null String KType, so a null value does not match it.
+ */
+object ExpoAutofillProviderModuleAsyncFunction28 : () -> KType {
+    override fun invoke() = typeOf<String>()
+}

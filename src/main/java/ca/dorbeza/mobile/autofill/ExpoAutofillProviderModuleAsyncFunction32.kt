@@ -1,0 +1,11 @@
+package ca.dorbeza.mobile.autofill
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Non-null Double KType; Double? would be a distinct KType here.
+ */
+object ExpoAutofillProviderModuleAsyncFunction32 : () -> KType {
+    override fun invoke() = typeOf<Double>()
+}

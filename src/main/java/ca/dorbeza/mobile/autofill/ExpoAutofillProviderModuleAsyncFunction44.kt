@@ -1,0 +1,11 @@
+package ca.dorbeza.mobile.autofill
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Non-null String KType; a null value does not match this type.
+ */
+object ExpoAutofillProviderModuleAsyncFunction44 : () -> KType {
+    override fun invoke() = typeOf<String>()
+}

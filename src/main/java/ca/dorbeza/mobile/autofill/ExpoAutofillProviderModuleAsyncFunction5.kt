@@ -1,0 +1,11 @@
+package ca.dorbeza.mobile.autofill
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Non-null String KType; typeOf keeps nullability, unlike a plain KClass.
+ */
+object ExpoAutofillProviderModuleAsyncFunction5 : () -> KType {
+    override fun invoke() = typeOf<String>()
+}

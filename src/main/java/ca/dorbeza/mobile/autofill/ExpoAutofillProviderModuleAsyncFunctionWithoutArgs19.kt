@@ -1,0 +1,11 @@
+package ca.dorbeza.mobile.autofill
+
+/**
+ * Reports whether DeviceIntegrityCheck considers the device compromised.
+ */
+class ExpoAutofillProviderModuleAsyncFunctionWithoutArgs19 : Function1<Array<out Any?>, Any?> {
+    /**
+     * The argument array is ignored; the result is passed through unconverted.
+     */
+    override fun invoke(it: Array<out Any?>): Any? = DeviceIntegrityCheck.isCompromised()
+}

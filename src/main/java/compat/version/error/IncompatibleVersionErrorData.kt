@@ -1,0 +1,15 @@
+package compat.version.error
+
+import J9.b_2
+
+/**
+ * Version fields accept any type or null; filePath and classId are always required.
+ */
+data class IncompatibleVersionErrorData(
+  val actualVersion: Any?,
+  val compilerVersion: Any?,
+  val languageVersion: Any?,
+  val expectedVersion: Any?,
+  val filePath: String,
+  val classId: b_2,
+)

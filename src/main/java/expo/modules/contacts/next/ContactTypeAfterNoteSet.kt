@@ -1,0 +1,11 @@
+package expo.modules.contacts.next
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Yields the same typeOf<Contact>() as CrossContactTypeForNoteSet.
+ */
+object CrossContactTypeAfterNoteSet : () -> KType {
+  override fun invoke(): KType = typeOf<Contact>()
+}

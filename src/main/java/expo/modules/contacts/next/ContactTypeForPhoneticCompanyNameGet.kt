@@ -1,0 +1,11 @@
+package expo.modules.contacts.next
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Returns the Contact type matching GetContactPhoneticCompanyName's cast of args[0].
+ */
+object CrossContactTypeForPhoneticCompanyNameGet : () -> KType {
+  override fun invoke(): KType = typeOf<Contact>()
+}

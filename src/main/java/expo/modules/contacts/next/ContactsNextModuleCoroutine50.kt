@@ -1,0 +1,12 @@
+package expo.modules.contacts.next
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Reads only args[0] and returns the getter's result unchanged.
+ */
+internal suspend fun CoroutineScope.contactsNextModuleCoroutine50(args: Array<Any?>): Any? {
+  val contact = args[0] as Contact
+  val property = contact.phoneticFamilyName
+  return property.get()
+}

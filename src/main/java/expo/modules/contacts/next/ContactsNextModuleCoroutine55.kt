@@ -1,0 +1,12 @@
+package expo.modules.contacts.next
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * args[0] must be a Contact, or the cast throws ClassCastException.
+ */
+internal suspend fun CoroutineScope.contactsNextModuleCoroutine55(args: Array<Any?>): Any? {
+  val contact = args[0] as Contact
+  val property = contact.company
+  return property.get()
+}

@@ -1,0 +1,13 @@
+package expo.modules.contacts.next
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Expects [Contact, String?], and null is forwarded to set as is.
+ */
+internal suspend fun CoroutineScope.contactsNextModuleCoroutine58(args: Array<Any?>): Any? {
+  val contact = args[0] as Contact
+  val name = args[1] as String?
+  val property = contact.company
+  return property.set(name)
+}

@@ -1,0 +1,12 @@
+package expo.modules.contacts.next
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Only args[0] is used, and the getter's value is returned directly.
+ */
+internal suspend fun CoroutineScope.contactsNextModuleCoroutine60(args: Array<Any?>): Any? {
+  val contact = args[0] as Contact
+  val property = contact.department
+  return property.get()
+}

@@ -1,0 +1,13 @@
+package expo.modules.contacts.next
+
+import kotlinx.coroutines.CoroutineScope
+
+suspend fun getFullName(
+    scope: CoroutineScope,
+    arguments: Array<Any?>,
+): Any? {
+    // Throws if arguments is empty or its first element isn't a Contact.
+    val typedArguments = arguments[0] as Contact
+    val name = typedArguments.fullName.get()
+    return name
+}
