@@ -1,11 +1,11 @@
 /*
- * Ignores its argument array and returns ApiConnectionsManager.isEnabled() as the result.
+ * Ignores its argument array and returns ApiConnectionsManager.isEnabled as the result.
  */
 package app.bridge
 
 class ApiConnectionsFunction : (Array<Any?>) -> Any? {
     override fun invoke(p1: Array<Any?>): Any? {
-        return ApiConnectionsManager.isEnabled()
+        return ApiConnectionsManager.isEnabled
     }
 
 }

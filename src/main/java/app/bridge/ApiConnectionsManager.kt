@@ -8,9 +8,9 @@
  */
 package app.bridge
 
-import Da.e_2
-import Da.j_2
-import Da.r_2
+import okhttp3.Call
+import okhttp3.Connection
+import okhttp3.EventListener
 
 import java.net.InetAddress
 import java.net.Socket
@@ -37,14 +37,14 @@ object ApiConnectionsManager {
      * Weak keys mean tracking never keeps a connection reachable, so an entry disappears once
      * nothing else holds it.
      */
-    private val connections: MutableSet<j_2> =
+    private val connections: MutableSet<Connection> =
         Collections.newSetFromMap(WeakHashMap())
 
     private val sockets: MutableSet<Socket> =
         Collections.newSetFromMap(WeakHashMap())
 
-    private val connectionListener: r_2 = object : r_2() {
-        override fun k(call: e_2, connection: j_2) {
+    private val connectionListener: EventListener = object : EventListener() {
+        override fun connectionAcquired(call: Call, connection: Connection) {
             runCatching {
                 synchronized(lock) { connections.add(connection) }
             }
@@ -55,7 +55,7 @@ object ApiConnectionsManager {
      * The factory always returns the same listener instance, so every call feeds the one
      * connections set.
      */
-    val listenerFactory: r_2.c_2 = r_2.c_2 { connectionListener }
+    val listenerFactory: EventListener.Factory = EventListener.Factory { connectionListener }
 
     val socketFactory: SocketFactory = TrackingSocketFactory()
     val isEnabled: Boolean get() = enabled.get()
@@ -137,8 +137,8 @@ object ApiConnectionsManager {
     /**
      * Any failure while reading b() counts as not closed, which keeps the connection tracked.
      */
-    private fun isSocketClosed(conn: j_2): Boolean =
-        runCatching { conn.b().isClosed }.getOrDefault(false)
+    private fun isSocketClosed(conn: Connection): Boolean =
+        runCatching { conn.socket().isClosed }.getOrDefault(false)
 
     private fun pruneClosed(snapshot: PoolSnapshot, targets: List<ConnectionSocket>) {
         // Duplicates between the two lists do no harm, because removal goes through a set.
@@ -156,17 +156,17 @@ object ApiConnectionsManager {
     }
 
     private fun findMatchingSocket(
-        conn: j_2,
+        conn: Connection,
         host: String,
         port: Int,
         liveSockets: List<Socket>,
     ): Socket? = runCatching {
-        val socket = conn.b()
-        val url = conn.a().a().l()
+        val socket = conn.socket()
+        val url = conn.route().address.url
         if (
             !socket.isClosed &&
-            url.h().equals(host, ignoreCase = true) &&
-            url.m() == port
+            url.host.equals(host, ignoreCase = true) &&
+            url.port == port
         ) {
             val localPort = socket.localPort
             val remote = socket.remoteSocketAddress
@@ -194,7 +194,7 @@ object ApiConnectionsManager {
 
     private const val RESET_BUDGET_MS = 250L
 
-    private class ConnectionSocket(val connection: j_2, val socket: Socket)
+    private class ConnectionSocket(val connection: Connection, val socket: Socket)
 
     /** Cross-thread counters for [resetHost] (read after the latch). */
     private class ResetStats {
@@ -204,7 +204,7 @@ object ApiConnectionsManager {
     }
 
     private class PoolSnapshot(
-        val connections: List<j_2>,
+        val connections: List<Connection>,
         val sockets: List<Socket>,
     )
 

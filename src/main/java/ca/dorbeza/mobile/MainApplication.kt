@@ -1,18 +1,18 @@
 /*
  * Starts the application process. In the autofill process it stops after the base onCreate.
- * Otherwise it enables ApiConnectionPool, installs the HTTP client factory, sets the release
+ * Otherwise it enables ApiConnectionsManager, installs the HTTP client factory, sets the release
  * level, loads React Native and then notifies Expo's lifecycle dispatcher. reactHost is lazy, so
  * the Expo host is built from the package list on first access. Configuration changes go to the
  * same dispatcher.
  */
 package ca.dorbeza.mobile
 
-import Da.A_2
-import Da.p_2
+import okhttp3.Dispatcher
+import okhttp3.OkHttpClient
 
-import I5.g_2
+import com.facebook.react.modules.network.OkHttpClientProvider
 
-import app.bridge.ApiConnectionPool
+import app.bridge.ApiConnectionsManager
 
 import android.app.Application
 import android.content.res.Configuration
@@ -53,12 +53,12 @@ class MainApplication : Application(), ReactApplication {
 
     if (isAutofillProcess()) return
 
-    // Runs before the factory is installed; createOkHttpClient reads ApiConnectionPool's listener
+    // Runs before the factory is installed; createOkHttpClient reads ApiConnectionsManager's listener
     // and socket factories.
-    ApiConnectionPool.enable()
+    ApiConnectionsManager.enable()
 
     // Install the factory for the shared HTTP client.
-    g_2.g {
+    OkHttpClientProvider.setOkHttpClientFactory {
       createOkHttpClient()
     }
 
@@ -85,16 +85,16 @@ class MainApplication : Application(), ReactApplication {
   /**
    * Creates and configures the HTTP client.
    */
-  private fun createOkHttpClient(): A_2 {
-    // Each call builds a separate client with a new p_2.
-    val connectionPool = p_2()
-    connectionPool.l(24)
+  private fun createOkHttpClient(): OkHttpClient {
+    // Each call builds a separate client with a new Dispatcher.
+    val connectionPool = Dispatcher()
+    connectionPool.maxRequestsPerHost = 24
 
-    return g_2.c()
-      .h(connectionPool)
-      .j(ApiConnectionPool.listenerFactory)
-      .T(ApiConnectionPool.socketFactory)
-      .Q(30, TimeUnit.SECONDS)
-      .c()
+    return OkHttpClientProvider.createClientBuilder()
+      .dispatcher(connectionPool)
+      .eventListenerFactory(ApiConnectionsManager.listenerFactory)
+      .socketFactory(ApiConnectionsManager.socketFactory)
+      .callTimeout(30, TimeUnit.SECONDS)
+      .build()
   }
 }

@@ -3,11 +3,14 @@ package ca.dorbeza.mobile.nativecrypto
 import android.util.Base64
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
-import gb.a_2
-import gb.c_2
-import jb.b_2
-import jb.i_2
+import org.bouncycastle.crypto.digests.SHA256Digest
+import org.bouncycastle.crypto.generators.Argon2BytesGenerator
+import org.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator
+import org.bouncycastle.crypto.params.Argon2Parameters
+import org.bouncycastle.crypto.params.KeyParameter
+import java.security.Key
 import java.security.KeyFactory
+import java.security.interfaces.RSAKey
 import java.security.spec.MGF1ParameterSpec
 import java.security.spec.PKCS8EncodedKeySpec
 import java.security.spec.X509EncodedKeySpec
@@ -37,28 +40,28 @@ class ExpoNativeCryptoModule : Module() {
     AsyncFunction("pbkdf2Sha256Bytes") { passwordBase64: String, saltBase64: String, iterations: Int, keyLengthBytes: Int ->
       val passwordBytes = Base64.decode(passwordBase64, Base64.NO_WRAP)
       val saltBytes = Base64.decode(saltBase64, Base64.NO_WRAP)
-      val generator = c_2(eb.c_2())
-      generator.a(passwordBytes, saltBytes, iterations)
+      val generator = PKCS5S2ParametersGenerator(SHA256Digest())
+      generator.init(passwordBytes, saltBytes, iterations)
       // The length here is also in bits; 32 bytes are requested as 256.
-      val key = generator.d(keyLengthBytes * 8) as i_2
-      Base64.encodeToString(key.b(), Base64.NO_WRAP)
+      val key = generator.generateDerivedParameters(keyLengthBytes * 8) as KeyParameter
+      Base64.encodeToString(key.key, Base64.NO_WRAP)
     }
 
     AsyncFunction("argon2id") { passwordBase64: String, saltBase64: String, memoryKiB: Int, iterations: Int, parallelism: Int, keyLengthBytes: Int ->
       val passwordBytes = Base64.decode(passwordBase64, Base64.NO_WRAP)
       val saltBytes = Base64.decode(saltBase64, Base64.NO_WRAP)
       // type 2 is Argon2id, version 19 is 0x13
-      val params = b_2.b_3(2)
-        .f(19)
-        .c(memoryKiB)
-        .b(iterations)
-        .d(parallelism)
-        .e(saltBytes)
-        .a()
-      val generator = a_2()
-      generator.p(params)
+      val params = Argon2Parameters.Builder(2)
+        .withVersion(19)
+        .withMemoryAsKB(memoryKiB)
+        .withIterations(iterations)
+        .withParallelism(parallelism)
+        .withSalt(saltBytes)
+        .build()
+      val generator = Argon2BytesGenerator()
+      generator.init(params)
       val outputBytes = ByteArray(keyLengthBytes)
-      val generated = generator.h(passwordBytes, outputBytes)
+      val generated = generator.generateBytes(passwordBytes, outputBytes)
       // The derived length is checked against the request, so a short result throws instead of
       // being returned as a key.
       if (generated != keyLengthBytes) {
@@ -116,5 +119,20 @@ class ExpoNativeCryptoModule : Module() {
         Base64.NO_WRAP
       )
     }
+  }
+
+  /**
+   * Refuses a key that is not RSA or whose modulus is under 2048 bits.
+   */
+  private fun requireRsaKeyStrength(key: Key) {
+    val modulusBits = (key as? RSAKey)?.modulus?.bitLength()
+      ?: throw IllegalArgumentException("Key is not an RSA key")
+    if (modulusBits < MIN_RSA_KEY_BITS) {
+      throw IllegalArgumentException("RSA key is $modulusBits bits, at least $MIN_RSA_KEY_BITS are required")
+    }
+  }
+
+  private companion object {
+    const val MIN_RSA_KEY_BITS = 2048
   }
 }

@@ -1,0 +1,17 @@
+/*
+ * The list of the app's Expo modules that an Expo build generates (autolinking): the host creates
+ * each of them. A module is registered by adding its class here.
+ */
+package expo.modules
+
+import ca.dorbeza.mobile.nativecrypto.ExpoNativeCryptoModule
+import dtmf.DtmfModule
+import expo.modules.kotlin.modules.Module
+
+object ExpoModulesPackageList {
+    @JvmStatic
+    fun getModulesList(): List<Class<out Module>> = listOf(
+        ExpoNativeCryptoModule::class.java,
+        DtmfModule::class.java,
+    )
+}
