@@ -5,6 +5,7 @@
 package expo.modules
 
 import ca.dorbeza.mobile.nativecrypto.ExpoNativeCryptoModule
+import ca.dorbeza.mobile.unifiedpush.ExpoUnifiedPushModule
 import dtmf.DtmfModule
 import expo.modules.kotlin.modules.Module
 
@@ -13,5 +14,6 @@ object ExpoModulesPackageList {
     fun getModulesList(): List<Class<out Module>> = listOf(
         ExpoNativeCryptoModule::class.java,
         DtmfModule::class.java,
+        ExpoUnifiedPushModule::class.java,
     )
 }

@@ -6,7 +6,7 @@
  */
 package ca.dorbeza.mobile.unifiedpush
 
-import app.bridge.AuthHeaderStore
+import app.call.PushStore
 
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -25,7 +25,7 @@ class BootReceiver : BroadcastReceiver() {
     if (!WiggForegroundSSEService.mayAutoRestart(context, true)) return
 
     val url = WiggForegroundSSEService.getStoredUrl(context) ?: return
-    val authHeader = AuthHeaderStore.getAuthHeader(context)
+    val authHeader = PushStore.getAuthHeader(context)
 
     Log.i("WiggBootReceiver", "Restarting foreground SSE service after boot")
     val serviceIntent = Intent(context, WiggForegroundSSEService::class.java).apply {

@@ -4,12 +4,12 @@ import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 
 import app.call.CallKitModule
-import app.call.NotificationUtils
 import app.call.PushDisplay
 import app.call.PushMessage
 import app.call.PushReconciler
 import app.call.PushStore
 import app.call.RestartPolicy
+import app.call.applyNotificationIcon
 
 import android.app.ActivityManager
 import android.app.Notification
@@ -26,6 +26,8 @@ import android.net.NetworkRequest
 import android.os.IBinder
 import android.os.PowerManager
 import android.util.Log
+
+import ca.dorbeza.mobile.R
 
 import java.io.BufferedReader
 import java.io.IOException
@@ -690,7 +692,7 @@ class WiggForegroundSSEService : Service(), PushMessage {
     private fun establishUnexpectedExitBackoff(error: Throwable) {
         val waitMs = jitter(backoffMs)
         val plan = SseUnexpectedExitRecoveryPolicy.plan(
-            nowMs = System.currentTimeMillis(),
+            now = System.currentTimeMillis(),
             jitteredDelayMs = waitMs,
             currentBackoffMs = backoffMs,
             maxBackoffMs = MAX_BACKOFF_MS,
@@ -1048,14 +1050,14 @@ class WiggForegroundSSEService : Service(), PushMessage {
         // skipped for this tick.
         if (SseZeroReaderRecoveryPolicy.shouldRecover(
                 state = snap.state,
-                readerClaims = readerClaims,
+                readerCount = readerClaims,
                 shouldRun = shouldRun.get(),
-                stateEnteredAtMs = stateEnteredAt,
-                nextRetryAtMs = snap.nextRetryAt,
-                lastByteAtMs = lastByteAt.get(),
-                nowMs = now,
-                stateEntryGraceMs = CONNECT_STALL_TIMEOUT_MS,
-                keepAliveTimeoutMs = KEEPALIVE_TIMEOUT_MS,
+                stateEnteredAt = stateEnteredAt,
+                nextRetryAt = snap.nextRetryAt,
+                lastByteAt = lastByteAt.get(),
+                now = now,
+                connectStallTimeoutMs = CONNECT_STALL_TIMEOUT_MS,
+                keepaliveTimeoutMs = KEEPALIVE_TIMEOUT_MS,
             )
         ) {
             Log.w(TAG, "No SSE reader in recoverable state ${snap.state}; scheduling bounded recovery")
@@ -1111,7 +1113,7 @@ class WiggForegroundSSEService : Service(), PushMessage {
                 .setContentTitle(getString(R.string.notif_swipe_stopped_title))
                 .setContentText(body)
                 .setStyle(NotificationCompat.BigTextStyle().bigText(body))
-            val notification = NotificationUtils.applyNotificationIcon(builder, this)
+            val notification = builder.applyNotificationIcon(this)
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true)
                 .setOngoing(false)
@@ -1161,7 +1163,7 @@ class WiggForegroundSSEService : Service(), PushMessage {
 
         // Priority -1 is PRIORITY_LOW. It applies where channels do not, and the channel itself is
         // IMPORTANCE_LOW.
-        val builder = NotificationUtils.applyNotificationIcon(NotificationCompat.Builder(this, CHANNEL_ID), this)
+        val builder = NotificationCompat.Builder(this, CHANNEL_ID).applyNotificationIcon(this)
             .setContentTitle(statusText)
             .setOngoing(true)
             .setPriority(-1)

@@ -1,30 +1,30 @@
 /*
- * Every PushPayloadHandler call passes this object as its PushCallbacks, which supplies the
+ * Every PushDisplay.displayPush call passes this object as its PushMessage, which supplies the
  * application context, emitToJs and handlePayload. Endpoint, registration-failure and
  * unregistration events go to ExpoUnifiedPushModule only when its instance exists, and are
  * otherwise dropped. The instance argument is never used.
  */
 package ca.dorbeza.mobile.unifiedpush
 
-import app.bridge.ExpoPushCoreModule
-import app.bridge.PushCallbacks
-import app.bridge.PushPayloadHandler
+import app.call.CallKitModule
+import app.call.PushDisplay
+import app.call.PushMessage
 
 import android.content.Context
 
-import rb.a_2
-import rb.e_2
+import org.unifiedpush.android.connector.FailedReason
+import org.unifiedpush.android.connector.PushService
 
-import sb.b_2
-import sb.c_2
+import org.unifiedpush.android.connector.data.PushEndpoint
+import org.unifiedpush.android.connector.data.PushMessage as UnifiedPushMessage
 
 /**
  * UnifiedPush receiver.
  *
  * Handles distributor lifecycle events and routes incoming push payloads
- * through the shared PushPayloadHandler pipeline.
+ * through the shared PushDisplay pipeline.
  */
-class WiggPushService : e_2(), PushCallbacks {
+class WiggPushService : PushService(), PushMessage {
 
   /**
    * A null module instance drops the payload. Exceptions are swallowed so payload processing
@@ -32,8 +32,8 @@ class WiggPushService : e_2(), PushCallbacks {
    */
   override fun emitToJs(payload: String, callingSessionGeneration: String?) {
     try {
-      ExpoPushCoreModule.instance
-        ?.sendIncomingMessage(payload, callingSessionGeneration)
+      CallKitModule.instance
+        ?.emitMessage(payload, callingSessionGeneration)
     } catch (_: Exception) {
       // JS module not available.
     }
@@ -42,21 +42,21 @@ class WiggPushService : e_2(), PushCallbacks {
   override val context: Context get() = applicationContext
 
   override fun handlePayload(payload: String) {
-    PushPayloadHandler.process(this, payload)
+    PushDisplay.displayPush(this, payload)
   }
 
-  override fun onMessage(message: c_2, instance: String) {
-    // The bytes from message.a() are decoded as UTF-8 before processing.
-    val jsonString = message.a().toString(Charsets.UTF_8)
-    PushPayloadHandler.process(this, jsonString)
+  override fun onMessage(message: UnifiedPushMessage, instance: String) {
+    // The bytes from message.content are decoded as UTF-8 before processing.
+    val jsonString = message.content.toString(Charsets.UTF_8)
+    PushDisplay.displayPush(this, jsonString)
   }
 
-  override fun onNewEndpoint(endpoint: b_2, instance: String) {
+  override fun onNewEndpoint(endpoint: PushEndpoint, instance: String) {
     ExpoUnifiedPushModule.instance
-      ?.emitNewEndpoint(endpoint.a())
+      ?.emitNewEndpoint(endpoint.url)
   }
 
-  override fun onRegistrationFailed(reason: a_2, instance: String) {
+  override fun onRegistrationFailed(reason: FailedReason, instance: String) {
     // Only the reason's name is forwarded.
     ExpoUnifiedPushModule.instance
       ?.emitRegistrationFailed(reason.name)

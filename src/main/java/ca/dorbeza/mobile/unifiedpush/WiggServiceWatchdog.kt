@@ -62,8 +62,8 @@ class WiggServiceWatchdog(context: Context, params: WorkerParameters) :
     /** Cancel the periodic watchdog and any pending one-shot. */
     fun cancel(context: Context) {
       val wm = WorkManager.getInstance(context)
-      wm.a(WORK_NAME)
-      wm.a(ONESHOT_WORK_NAME)
+      wm.cancelUniqueWork(WORK_NAME)
+      wm.cancelUniqueWork(ONESHOT_WORK_NAME)
       Log.i(TAG, "Watchdog cancelled")
     }
 
@@ -84,14 +84,14 @@ class WiggServiceWatchdog(context: Context, params: WorkerParameters) :
 
       // REPLACE drops any pending one-shot, so only the latest request runs.
       WorkManager.getInstance(context)
-          .e(ONESHOT_WORK_NAME, ExistingWorkPolicy.REPLACE, request)
+          .enqueueUniqueWork(ONESHOT_WORK_NAME, ExistingWorkPolicy.REPLACE, request)
       Log.i(TAG, "One-shot restart enqueued")
     }
 
     /** Cancel any pending one-shot. */
     fun cancelOneShot(context: Context) {
       WorkManager.getInstance(context)
-          .a(ONESHOT_WORK_NAME)
+          .cancelUniqueWork(ONESHOT_WORK_NAME)
     }
   }
 
