@@ -1,0 +1,82 @@
+package ca.dorbeza.mobile.host
+
+import android.app.Activity
+import android.app.Service
+import android.os.Looper
+import ca.dorbeza.mobile.MainActivity
+import com.facebook.react.ReactApplication
+import expo.modules.ExpoReactHost
+import expo.modules.kotlin.Promise
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * Stands in for the JavaScript side and for the parts of Android that Robolectric only records:
+ * starts the app as the launcher would, calls module functions through the Expo host, collects
+ * events, and between steps idles the main looper and runs the services and activities the code
+ * started.
+ */
+class JsHost {
+    class Result(val value: Any?, val code: String?, val message: String?) {
+        val rejected get() = code != null
+        override fun toString() = if (rejected) "rejected $code: $message" else "resolved ${Json.write(value)}"
+    }
+
+    data class Event(val module: String, val name: String, val body: Any?)
+
+    val app = RuntimeEnvironment.getApplication()
+    val host: ExpoReactHost get() = (app as ReactApplication).reactHost as ExpoReactHost
+    val events = mutableListOf<Event>()
+    val services = mutableListOf<Service>()
+    val activities = mutableListOf<ActivityController<out Activity>>()
+    lateinit var main: ActivityController<MainActivity>
+
+    /** MainApplication has run; the launcher opens MainActivity, which joins the host. */
+    fun start(): JsHost {
+        main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        host.eventListeners += { m, e, body -> events += Event(m, e, body) }
+        host.viewEventListeners += { _, e, body -> events += Event("view", e, body) }
+        return this
+    }
+
+    /** Calls `module.function(args)` and waits until its promise settles. */
+    fun call(module: String, function: String, vararg args: Any?): Result {
+        var result: Result? = null
+        host.call(module, function, args.toList(), object : Promise {
+            override fun resolve(value: Any?) {
+                result = result ?: Result(value, null, null)
+            }
+
+            override fun reject(code: String, message: String?, cause: Throwable?) {
+                result = result ?: Result(null, code, message)
+            }
+        })
+        val deadline = System.currentTimeMillis() + 20_000
+        while (result == null && System.currentTimeMillis() < deadline) {
+            pump()
+            if (result == null) Thread.sleep(5)
+        }
+        return result ?: Result(null, "TIMEOUT", "$module.$function did not settle")
+    }
+
+    /** One round of Android's part: the main looper idled, started services and activities run. */
+    fun pump() {
+        shadowOf(Looper.getMainLooper()).idle()
+        val shadowApp = shadowOf(app)
+        while (true) {
+            val intent = shadowApp.nextStartedService ?: break
+            val cls = Class.forName(intent.component!!.className).asSubclass(Service::class.java)
+            val controller = Robolectric.buildService(cls, intent).create().startCommand(0, services.size + 1)
+            services += controller.get()
+        }
+        while (true) {
+            val intent = shadowApp.nextStartedActivity ?: break
+            val component = intent.component ?: continue
+            val cls = Class.forName(component.className).asSubclass(Activity::class.java)
+            activities += Robolectric.buildActivity(cls, intent).setup()
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
