@@ -26,6 +26,8 @@ class PushServer(
     private val deviceId: String,
     private val callingSecret: String? = null,
     port: Int = 0,
+    /** How long an idle stream waits before a keep-alive comment line. */
+    private val keepAliveMs: Long = 15_000,
 ) {
     private class Stream(val out: OutputStream) {
         val frames = LinkedBlockingQueue<String>()
@@ -98,7 +100,7 @@ class PushServer(
             stream.out.flush()
             while (true) {
                 // An idle stream gets a comment line now and then, as a keep-alive.
-                val frame = stream.frames.poll(KEEPALIVE_SECONDS, TimeUnit.SECONDS) ?: ":\n\n"
+                val frame = stream.frames.poll(keepAliveMs, TimeUnit.MILLISECONDS) ?: ":\n\n"
                 if (frame === END) break
                 stream.out.write(frame.toByteArray())
                 stream.out.flush()
@@ -129,7 +131,6 @@ class PushServer(
 
     private companion object {
         const val END = "\u0000end"
-        const val KEEPALIVE_SECONDS = 30L
     }
 }
 

@@ -2,6 +2,8 @@ package ca.dorbeza.mobile.host
 
 import android.app.Activity
 import android.app.Service
+import android.content.ContentProvider
+import android.content.pm.PackageManager
 import android.os.Looper
 import ca.dorbeza.mobile.MainActivity
 import com.facebook.react.ReactApplication
@@ -11,6 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 
 /**
  * Stands in for the JavaScript side and for the parts of Android that Robolectric only records:
@@ -31,10 +34,15 @@ class JsHost {
     val events = mutableListOf<Event>()
     val services = mutableListOf<Service>()
     val activities = mutableListOf<ActivityController<out Activity>>()
+    private val running = mutableListOf<ServiceController<out Service>>()
     lateinit var main: ActivityController<MainActivity>
 
     /** MainApplication has run; the launcher opens MainActivity, which joins the host. */
     fun start(): JsHost {
+        // The manifest's content providers start as on a device (Robolectric leaves them out).
+        for (p in app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty()) {
+            Robolectric.setupContentProvider(Class.forName(p.name).asSubclass(ContentProvider::class.java), p.authority)
+        }
         main = Robolectric.buildActivity(MainActivity::class.java).setup()
         host.eventListeners += { m, e, body -> events += Event(m, e, body) }
         host.viewEventListeners += { _, e, body -> events += Event("view", e, body) }
@@ -68,9 +76,16 @@ class JsHost {
         while (true) {
             val intent = shadowApp.nextStartedService ?: break
             val cls = Class.forName(intent.component!!.className).asSubclass(Service::class.java)
-            val controller = Robolectric.buildService(cls, intent).create().startCommand(0, services.size + 1)
-            services += controller.get()
+            // A start reaches the instance already running, as on a device.
+            val live = running.firstOrNull { it.get().javaClass == cls }
+            if (live != null) live.withIntent(intent).startCommand(0, services.size + 1) else {
+                val controller = Robolectric.buildService(cls, intent).create().startCommand(0, services.size + 1)
+                services += controller.get()
+                running += controller
+            }
         }
+        // A service that stopped itself is destroyed.
+        running.filter { shadowOf(it.get()).isStoppedBySelf }.forEach { running -= it; it.destroy() }
         while (true) {
             val intent = shadowApp.nextStartedActivity ?: break
             val component = intent.component ?: continue
@@ -78,5 +93,21 @@ class JsHost {
             activities += Robolectric.buildActivity(cls, intent).setup()
         }
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Plays Android's part until [done] holds (what other threads do arrives meanwhile). */
+    fun pumpUntil(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            pump()
+            if (done()) return true
+            if (System.currentTimeMillis() > deadline) return false
+            Thread.sleep(10)
+        }
+    }
+
+    /** Destroys the services still running (the process ends). */
+    fun stopServices() {
+        running.toList().forEach { running -= it; it.destroy() }
     }
 }
