@@ -348,7 +348,7 @@ class ExpoAutofillProviderModule : Module() {
     // Android package name.
     AsyncFunction("saveUserAssociation") { credentialId: String, packageName: String ->
       val ctx = appContext.reactContext ?: return@AsyncFunction
-      AssociationStore.add(ctx, credentialId, packageName, "user")
+      AssociationStore.add(ctx, packageName, credentialId, "user")
     }
 
     // Return the stored user associations as a JSON array string.
@@ -360,7 +360,7 @@ class ExpoAutofillProviderModule : Module() {
     // Remove a user association between a credential and an Android app.
     AsyncFunction("removeUserAssociation") { credentialId: String, packageName: String ->
       val ctx = appContext.reactContext ?: return@AsyncFunction
-      AssociationStore.remove(ctx, credentialId, packageName)
+      AssociationStore.remove(ctx, packageName, credentialId)
     }
 
     // Fetch the installed application's icon from PackageManager. Returns a
@@ -397,11 +397,11 @@ class ExpoAutofillProviderModule : Module() {
 
       // Resolver settings are applied before the domain list is parsed, so they take effect even
       // when parsing fails or the list is empty.
-      DALResolver.setAuthToken(authToken)
-      DALResolver.setApiBaseUrl(apiBaseUrl)
+      DALResolver.authToken = authToken
+      DALResolver.apiBaseUrl = apiBaseUrl
       // A blank URL is passed to the resolver as null, while the raw string, blank or not, is what
       // gets persisted.
-      DALResolver.setDalCdnUrl(dalCdnUrl.takeUnless { it.isBlank() })
+      DALResolver.dalCdnUrl = dalCdnUrl.takeUnless { it.isBlank() }
       DALResolver.persistCdnUrl(ctx, dalCdnUrl)
 
       // Any parse or element error discards the whole list rather than keeping the elements
@@ -451,7 +451,7 @@ class ExpoAutofillProviderModule : Module() {
 
     // Root/compromise detection.
     AsyncFunction("isDeviceCompromised") {
-      AppAttestVerifier.isDeviceCompromised()
+      DeviceIntegrityCheck.isCompromised()
     }
 
     // One-time cleanup on first initialization: removes any cache and

@@ -3,7 +3,7 @@ package ca.dorbeza.mobile.autofill
 /**
  * Parsed cache contents.
  */
-internal data class ParsedCache(
+data class ParsedCache(
         val version: Int,
         val counter: Long,
         val entries: List<CacheEntry>,

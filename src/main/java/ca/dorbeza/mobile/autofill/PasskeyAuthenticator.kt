@@ -14,8 +14,8 @@ import androidx.credentials.exceptions.CreateCredentialException
 import androidx.credentials.exceptions.GetCredentialCancellationException
 import androidx.credentials.exceptions.GetCredentialException
 import androidx.credentials.exceptions.NoCredentialException
-import D0.g_2
-import D0.h_2
+import androidx.credentials.exceptions.CreateCredentialNoCreateOptionException
+import androidx.credentials.exceptions.CreateCredentialProviderConfigurationException
 
 import android.app.Activity
 
@@ -61,8 +61,8 @@ internal object PasskeyAuthenticator {
                           e is CreateCredentialCancellationException -> "ERR_PASSKEY_CANCELLED"
                           // Either of these two exception types means no provider, which the
                           // caller can treat differently from a plain failure.
-                          e is g_2 ||
-                                  e is h_2 -> "ERR_PASSKEY_NO_PROVIDER"
+                          e is CreateCredentialNoCreateOptionException ||
+                                  e is CreateCredentialProviderConfigurationException -> "ERR_PASSKEY_NO_PROVIDER"
                           else -> "ERR_PASSKEY_FAILED"
                         }
                         // The exception's own message is used when it has one. The fixed text is

@@ -109,8 +109,8 @@ internal object PendingAutofillWrites {
             // This entryId comes from a second newId() call, so it is always a different id from
             // the record id.
             PendingRecordBody.Create(
-                entryId = newId(),
-                integrationId = fields.identityId,
+                clientEntryId = newId(),
+                identityId = fields.identityId,
                 label = fields.label,
                 url = fields.url,
                 username = fields.username,
@@ -140,7 +140,7 @@ internal object PendingAutofillWrites {
         return write(store, identity, vaultKey, PendingRecordOp.CREATE, nowMillis, newId) {
             PendingRecordBody.PasskeyCreate(
                 clientEntryId = clientEntryId,
-                integrationId = fields.identityId,
+                identityId = fields.identityId,
                 label = fields.label,
                 rpId = fields.rpId,
                 rpName = fields.rpName,
@@ -166,11 +166,11 @@ internal object PendingAutofillWrites {
         newId: () -> String = { UUID.randomUUID().toString() },
     ): Outcome {
         identity ?: return Outcome.NotBound
-        // Updates always carry a null integration id, whatever the identity.
+        // Updates always carry a null base manifest version, whatever the identity.
         return write(store, identity, vaultKey, PendingRecordOp.UPDATE, nowMillis, newId) {
             PendingRecordBody.Update(
-                entryId = fields.targetEntryId,
-                integrationId = null,
+                targetEntryId = fields.targetEntryId,
+                baseManifestVer = null,
                 oldPasswordMac = PendingWriteRecord.oldPasswordMac(vaultKey, fields.targetEntryId, fields.oldPassword),
                 newPassword = fields.newPassword,
                 username = fields.username,

@@ -3,7 +3,7 @@ package ca.dorbeza.mobile.autofill
 /**
  * The pending record shapes; each is serialized by json() with its own "type" value.
  */
-internal sealed class PendingRecordBody {
+sealed class PendingRecordBody {
     data class Create(
         val clientEntryId: String,
         val identityId: String?,

@@ -217,7 +217,7 @@ class PendingWriteStore(private val directory: File) {
                     username = create.username,
                     password = selected.password,
                     source = "generated",
-                    selectedKind = selected.kind,
+                    kind = selected.kind,
                 ),
                 context.vaultKey,
             ),
