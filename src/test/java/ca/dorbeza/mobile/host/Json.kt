@@ -17,7 +17,7 @@ object Json {
 
     fun write(v: Any?): String = when (v) {
         null -> "null"
-        is String -> JSONObject.quote(v)
+        is String -> JSONObject.quote(v).replace("\\/", "/")
         is Map<*, *> -> v.entries.joinToString(",", "{", "}") { JSONObject.quote(it.key.toString()) + ":" + write(it.value) }
         is Iterable<*> -> v.joinToString(",", "[", "]") { write(it) }
         is Array<*> -> write(v.toList())
