@@ -47,7 +47,7 @@ class DalServer(
                     ?: (404 to JSONObject().put("error", "unknown domain"))
             else -> 404 to JSONObject().put("error", "not found")
         }
-        log?.invoke("DAL stand-in: ${exchange.requestMethod} $path -> $code")
+        log?.invoke("DAL stand-in: ${exchange.requestMethod} $path -> $code $body")
         val bytes = body.toString().toByteArray(Charsets.UTF_8)
         exchange.responseHeaders.add("Content-Type", "application/json")
         exchange.sendResponseHeaders(code, bytes.size.toLong())
