@@ -8,6 +8,10 @@ package app.bridge
 
 import android.util.Log
 
+import app.call.IncomingCallManager
+import app.call.PushMessage
+import app.call.PushStore
+
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -15,7 +19,7 @@ import org.json.JSONObject
 
 /**
  * Asks the server for a pending incoming call and replays its payload
- * through [PushCallbacks.handlePayload].
+ * through [PushMessage.handlePayload].
  *
  * If the server reports nothing pending, any incoming-call UI still showing
  * is dismissed. Runs on a daemon thread; every failure is logged and
@@ -23,17 +27,17 @@ import org.json.JSONObject
  */
 internal object PendingCallReconciler {
 
-    fun reconcile(push: PushCallbacks) {
+    fun reconcile(push: PushMessage) {
         val context = push.context
         // Trailing slashes are trimmed, so a base URL that ends in "/" does not produce a double
         // slash before "api".
-        val baseUrl = (AuthHeaderStore.serverUrl(context) ?: return).trimEnd('/')
-        val authHeader = AuthHeaderStore.authorizationHeader(context) ?: return
+        val baseUrl = (PushStore.getApiBaseUrl(context) ?: return).trimEnd('/')
+        val authHeader = PushStore.getAuthHeader(context) ?: return
 
         // Only the secret is optional. Server URL, auth header and device id all end the call
         // early when absent.
-        val callingSecret = AuthHeaderStore.callingDeviceSecret(context)
-        val deviceId = AuthHeaderStore.deviceId(context) ?: return
+        val callingSecret = PushStore.getCallingDeviceSecret(context)
+        val deviceId = PushStore.getCallDeviceId(context) ?: return
 
         Thread {
             var connection: HttpURLConnection? = null
@@ -67,7 +71,7 @@ internal object PendingCallReconciler {
             if (pending == null) {
                 // Nothing is pending for this callee: dismiss any incoming-call
                 // UI that is still showing.
-                val cleared = CallBridge.dismissIncomingCall(context, System.currentTimeMillis())
+                val cleared = IncomingCallManager.dismissIfPostedRecently(context, System.currentTimeMillis())
                 if (cleared) {
                     Log.i(TAG, "reconcile: server says none \u2192 dismissing leaked incoming-call UI")
                 }

@@ -54,7 +54,7 @@ internal object CallingSession {
     editor.putBoolean(KEY_ACTIVE, active).commit()
     // Cleanup runs on every deactivate, even when the session was already inactive.
     if (!active) {
-      LockedCallsStore.expire(context)
+      LockedCallsStore.clear(context)
       NativeCallEndLog.clear(context)
     }
   }

@@ -2,11 +2,11 @@ package app.call
 
 import android.util.Base64
 
-import jb.h_2
-import jb.k_2
-import jb.l_2
-import eb.c_2
-import gb.b_2
+import org.bouncycastle.crypto.digests.SHA256Digest
+import org.bouncycastle.crypto.generators.HKDFBytesGenerator
+import org.bouncycastle.crypto.params.HKDFParameters
+import org.bouncycastle.crypto.params.X25519PrivateKeyParameters
+import org.bouncycastle.crypto.params.X25519PublicKeyParameters
 
 import org.json.JSONObject
 
@@ -56,7 +56,7 @@ object NotificationDecryptor {
       val skBlob = decodeBase64(ndp.optString("sk", "")) ?: return null
 
       // Our public key, derived from the private key.
-      val ourPk = k_2(recipientPrivateKey, 0).a().b()
+      val ourPk = X25519PrivateKeyParameters(recipientPrivateKey, 0).generatePublicKey().encoded
       val bodyKey = decryptWrappedKey(skBlob, recipientPrivateKey, ourPk) ?: return null
 
       decryptPayload(eBytes, nBytes, tBytes, bodyKey)
@@ -80,19 +80,19 @@ object NotificationDecryptor {
 
     // ECDH(our_sk, trigger_pk)
     val trigSk = try {
-      val ourPrivateKey = k_2(ourSkRaw, 0)
-      val triggerPublicKey = l_2(triggerPk, 0)
-      ByteArray(32).also { ourPrivateKey.b(triggerPublicKey, it, 0) }
+      val ourPrivateKey = X25519PrivateKeyParameters(ourSkRaw, 0)
+      val triggerPublicKey = X25519PublicKeyParameters(triggerPk, 0)
+      ByteArray(32).also { ourPrivateKey.generateSecret(triggerPublicKey, it, 0) }
     } catch (_: Exception) {
       return null
     }
 
     // Wrapping key: 32 bytes derived from the shared secret, salted with our public key.
     val trigK = ByteArray(32)
-    val kdf = b_2(c_2())
-    kdf.d(h_2(trigSk, ourPkRaw, HKDF_INFO))
+    val kdf = HKDFBytesGenerator(SHA256Digest())
+    kdf.init(HKDFParameters(trigSk, ourPkRaw, HKDF_INFO))
     // Only the first 32 bytes are taken as the wrapping key.
-    kdf.c(trigK, 0, 32)
+    kdf.generateBytes(trigK, 0, 32)
 
     // wrappingNonce is 24 bytes.
     return XChaCha20.decrypt(wrappingCtTag, trigK, wrappingNonce)

@@ -6,6 +6,7 @@ import android.content.Context
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 
+object NotificationUtils {
 fun isAppInForeground(): Boolean {
   val appProcessInfo = ActivityManager.RunningAppProcessInfo()
   ActivityManager.getMyMemoryState(appProcessInfo)
@@ -22,12 +23,13 @@ fun getNotificationIconResId(context: Context): Int {
   return context.applicationInfo.icon
 }
 
-fun NotificationCompat.Builder.applyNotificationIcon(context: Context): NotificationCompat.Builder {
+fun applyNotificationIcon(builder: NotificationCompat.Builder, context: Context): NotificationCompat.Builder = builder.run {
   setSmallIcon(getNotificationIconResId(context))
   val colorId = context.resources.getIdentifier("notification_icon_color", "color", context.packageName)
   // When no color resource exists, the builder keeps its default color.
   if (colorId != 0) {
     color = ContextCompat.getColor(context, colorId)
   }
-  return this
+  this
+}
 }

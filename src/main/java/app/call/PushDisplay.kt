@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.util.Log
 import androidx.core.app.NotificationCompat
+import ca.dorbeza.mobile.R
 import org.json.JSONObject
 
 /**
@@ -458,7 +459,7 @@ object PushDisplay {
         // Recovery wakes are never suppressed by DND, quiet hours or snooze.
         val isRecovery = bgWakeType == "recovery_wake"
         // A suppressed wake posts nothing and leaves the badge count unchanged.
-        if (!isRecovery && PushStore.isWakeSuppressed(push.context)) {
+        if (!isRecovery && PushStore.isSuppressedNow(push.context)) {
           Log.d("PushDisplay", "wake suppressed by DND/quiet-hours/snooze: $bgWakeType")
         } else {
           val context = push.context
@@ -490,12 +491,12 @@ object PushDisplay {
           val body = content?.second ?: ""
           // Recovery wakes are never silent here and postWake skips the slot for them, so they
           // always alert.
-          val silent = stale || !(isRecovery || PushStore.shouldAlert(context, bgWakeType))
+          val silent = stale || !(isRecovery || PushStore.isWakeSoundEnabled(context, bgWakeType))
           postWake(push, title, body, wakeTagId, channelId, silent, badgeCount, bgWakeType, isRecovery)
         }
       } catch (_: Exception) {
         // Fallback: a generic notification unless wakes are currently suppressed.
-        if (!PushStore.isWakeSuppressed(push.context)) {
+        if (!PushStore.isSuppressedNow(push.context)) {
           val fallbackTitle = push.context.getString(R.string.wake_title_default)
           postWake(push, fallbackTitle, "", wakeTagId, "dorbeza_system")
         }

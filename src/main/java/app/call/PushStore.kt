@@ -7,6 +7,7 @@ import android.media.AudioAttributes
 import android.net.Uri
 import android.util.Base64
 import badge.BadgeManager
+import ca.dorbeza.mobile.R
 import java.util.Calendar
 
 /**
@@ -167,7 +168,7 @@ object PushStore {
         } catch (_: Exception) { null }
     }
 
-    fun getContactNamesMap(context: Context): Map<String, String>? {
+    fun getContactNamesMap(context: Context): Map<String, CharSequence>? {
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val json = prefs.getString(KEY_CONTACT_NAMES, null) ?: return null
         return try {
@@ -229,8 +230,8 @@ object PushStore {
 
         // SMS and call channels: high importance with vibration and lights
         val alertChannels = listOf(
-            "dorbeza_sms" to NotificationNames.smsName,
-            "dorbeza_calls" to NotificationNames.callsName,
+            "dorbeza_sms" to R.string.notification_channel_sms,
+            "dorbeza_calls" to R.string.notification_channel_calls,
         ).map { (id, nameResId) ->
             val displayName = context.getString(nameResId)
             // Android keeps a channel's sound, vibration and importance once that id exists, and
@@ -249,8 +250,8 @@ object PushStore {
 
         // Billing and system channels: default importance
         val infoChannels = listOf(
-            "dorbeza_billing" to NotificationNames.billingName,
-            "dorbeza_system" to NotificationNames.systemName,
+            "dorbeza_billing" to R.string.notification_channel_billing,
+            "dorbeza_system" to R.string.notification_channel_system,
         ).map { (id, nameResId) ->
             val displayName = context.getString(nameResId)
             val channel = NotificationChannel(id, displayName, NotificationManager.IMPORTANCE_DEFAULT)

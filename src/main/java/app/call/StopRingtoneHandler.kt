@@ -8,7 +8,7 @@ internal class StopRingtoneHandler : Function1<Array<Any?>, Unit> {
     // The promise must be args[0]; anything else throws before any reject.
     val promise = args[0] as Promise
     try {
-      CallRingtone.stop()
+      RingtonePlayer.stop()
       promise.resolve(null)
     } catch (e: Exception) {
       promise.reject("ERR_STOP_RINGTONE", e.message, e)

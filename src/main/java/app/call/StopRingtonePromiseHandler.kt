@@ -8,7 +8,7 @@ internal class StopRingtonePromiseHandler : Function2<Array<Any?>, Promise, Unit
     // args is unused; any exception from stop rejects with ERR_STOP_RINGTONE instead of
     // propagating.
     try {
-      CallRingtone.stop()
+      RingtonePlayer.stop()
       promise.resolve(null)
     } catch (e: Exception) {
       promise.reject("ERR_STOP_RINGTONE", e.message, e)

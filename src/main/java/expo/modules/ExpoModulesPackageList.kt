@@ -4,6 +4,7 @@
  */
 package expo.modules
 
+import app.call.CallKitModule
 import ca.dorbeza.mobile.nativecrypto.ExpoNativeCryptoModule
 import dtmf.DtmfModule
 import expo.modules.kotlin.modules.Module
@@ -13,5 +14,6 @@ object ExpoModulesPackageList {
     fun getModulesList(): List<Class<out Module>> = listOf(
         ExpoNativeCryptoModule::class.java,
         DtmfModule::class.java,
+        CallKitModule::class.java,
     )
 }

@@ -2,15 +2,16 @@
  * Shows the React Native "IncomingCall" screen over the lock screen for an incoming or answered
  * inbound call, and closes it once that call stops being current. Every decision reads the launch
  * intent's extras: call id, session generation, launch kind and call UUID. onCreate checks them
- * against CallBridge, CallSessionStore and VoiceConnectionService before anything is shown. The
- * dismiss receiver matches its broadcast against the same extras before it finishes the activity.
- * Between onStart and onStop the visible call id is reported to CallBridge, and onStop asks
- * CallBridge to dismiss the call unless the activity is only being recreated.
+ * against IncomingCallManager, CallingSession and VoiceConnectionService before anything is
+ * shown. The dismiss receiver matches its broadcast against the same extras before it finishes the
+ * activity.
+ * Between onStart and onStop the visible call id is reported to IncomingCallManager, and onStop
+ * asks IncomingCallManager to dismiss the call unless the activity is only being recreated.
  */
 package ca.dorbeza.mobile
 
-import app.bridge.CallBridge
-import app.bridge.CallSessionStore
+import app.call.CallingSession
+import app.call.IncomingCallManager
 
 import android.app.KeyguardManager
 import android.app.NotificationManager
@@ -85,19 +86,19 @@ class IncomingCallActivity : ReactActivity() {
 
     /**
      * Any missing extra returns false, and so does a generation that differs from the one
-     * CallSessionStore holds now; only then is VoiceConnectionService asked about the UUID.
+     * CallingSession holds now; only then is VoiceConnectionService asked about the UUID.
      */
     private fun isLiveAnsweredInbound(launch: Intent): Boolean {
         val callUuid = launch.getStringExtra("ca.dorbeza.mobile.CALL_UUID") ?: return false
         val callSessionGeneration = launch.getStringExtra("ca.dorbeza.mobile.CALL_SESSION_GENERATION")
             ?: return false
-        if (CallSessionStore.currentGeneration(this) != callSessionGeneration) return false
+        if (CallingSession.getActiveGeneration(this) != callSessionGeneration) return false
         return VoiceConnectionService.isLiveAnsweredIncomingCall(callUuid)
     }
 
     /**
      * A null intent or an unknown launch kind falls through to the true branch; only "incoming"
-     * launches are checked with CallBridge.
+     * launches are checked with IncomingCallManager.
      */
     private fun isLaunchAllowed(launch: Intent?): Boolean {
         val launchKind = launch?.getStringExtra("ca.dorbeza.mobile.CALL_LAUNCH_KIND")
@@ -105,7 +106,7 @@ class IncomingCallActivity : ReactActivity() {
             return isLiveAnsweredInbound(launch)
         }
         if (launchKind != "incoming") return true
-        return CallBridge.isIncomingCallCurrent(
+        return IncomingCallManager.isIncomingCallCurrent(
             this,
             launch?.getStringExtra("callId"),
             launch?.getStringExtra("ca.dorbeza.mobile.CALL_SESSION_GENERATION")
@@ -230,20 +231,20 @@ class IncomingCallActivity : ReactActivity() {
         // onStop use the new call's extras.
         setIntent(intent)
         if (started) {
-            CallBridge.notifyIncomingCallVisible(getIncomingCallId())
+            IncomingCallManager.notifyIncomingCallVisible(getIncomingCallId())
         }
     }
 
     override fun onStart() {
         super.onStart()
         started = true
-        CallBridge.notifyIncomingCallVisible(getIncomingCallId())
+        IncomingCallManager.notifyIncomingCallVisible(getIncomingCallId())
     }
 
     override fun onStop() {
         super.onStop()
         started = false
-        CallBridge.setVisibleIncomingCallId(null)
+        IncomingCallManager.setVisibleIncomingCallId(null)
         // Dismiss the incoming call unless the activity is only being recreated
         // for a configuration change.
         val keepSessionAlive = isChangingConfigurations
@@ -254,7 +255,7 @@ class IncomingCallActivity : ReactActivity() {
             val callSessionGeneration = intent
                 ?.getStringExtra("ca.dorbeza.mobile.CALL_SESSION_GENERATION")
             if (launchId != null && callSessionGeneration != null) {
-                CallBridge.dismissIncomingCall(this, launchId, callSessionGeneration)
+                IncomingCallManager.dismissIncomingCall(this, launchId, callSessionGeneration)
             }
         }
     }
