@@ -5,6 +5,7 @@
 package expo.modules
 
 import app.call.CallKitModule
+import ca.dorbeza.mobile.autofill.ExpoAutofillProviderModule
 import ca.dorbeza.mobile.nativecrypto.ExpoNativeCryptoModule
 import dtmf.DtmfModule
 import expo.modules.kotlin.modules.Module
@@ -15,5 +16,6 @@ object ExpoModulesPackageList {
         ExpoNativeCryptoModule::class.java,
         DtmfModule::class.java,
         CallKitModule::class.java,
+        ExpoAutofillProviderModule::class.java,
     )
 }
