@@ -4,14 +4,18 @@
  */
 package expo.modules
 
+import app.dalrefen.DalreFenModule
 import ca.dorbeza.mobile.nativecrypto.ExpoNativeCryptoModule
 import dtmf.DtmfModule
 import expo.modules.kotlin.modules.Module
+import qrscan.module.ExpoQrScanModule
 
 object ExpoModulesPackageList {
     @JvmStatic
     fun getModulesList(): List<Class<out Module>> = listOf(
         ExpoNativeCryptoModule::class.java,
         DtmfModule::class.java,
+        DalreFenModule::class.java,
+        ExpoQrScanModule::class.java,
     )
 }

@@ -1,20 +1,20 @@
 package qrscan.module
 
-import k7.a_2
-import k7.c_2
-import k7.e_2
-import k7.h_2
-import k7.j_2
-import k7.l_2
-import o7.k_2
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
+import com.google.zxing.MultiFormatReader
+import com.google.zxing.NotFoundException
+import com.google.zxing.PlanarYUVLuminanceSource
+import com.google.zxing.common.HybridBinarizer
 
 class QrCodeReader {
-  private val reader = h_2().apply {
-    d(
+  private val reader = MultiFormatReader().apply {
+    setHints(
       mapOf(
-        e_2.POSSIBLE_FORMATS to listOf(a_2.QR_CODE),
-        e_2.TRY_HARDER to true,
-        e_2.ALSO_INVERTED to true
+        DecodeHintType.POSSIBLE_FORMATS to listOf(BarcodeFormat.QR_CODE),
+        DecodeHintType.TRY_HARDER to true,
+        DecodeHintType.ALSO_INVERTED to true
       )
     )
   }
@@ -29,7 +29,7 @@ class QrCodeReader {
       return null
     }
 
-    val source = j_2(
+    val source = PlanarYUVLuminanceSource(
       luminance,
       dataWidth,
       height,
@@ -40,11 +40,11 @@ class QrCodeReader {
       false
     )
 
-    // Only l_2 becomes null; other exceptions reach the caller.
+    // Only NotFoundException becomes null; other exceptions reach the caller.
     return try {
-      val bitmap = c_2(k_2(source))
-      reader.c(bitmap).f()
-    } catch (_: l_2) {
+      val bitmap = BinaryBitmap(HybridBinarizer(source))
+      reader.decodeWithState(bitmap).text
+    } catch (_: NotFoundException) {
       null
     } finally {
       // The reader is reused across calls, so it is reset after every attempt.

@@ -1,6 +1,6 @@
 package compat.version.error
 
-import J9.b_2
+import kotlin.reflect.jvm.internal.impl.name.ClassId
 
 /**
  * Version fields accept any type or null; filePath and classId are always required.
@@ -11,5 +11,5 @@ data class IncompatibleVersionErrorData(
   val languageVersion: Any?,
   val expectedVersion: Any?,
   val filePath: String,
-  val classId: b_2,
+  val classId: ClassId,
 )

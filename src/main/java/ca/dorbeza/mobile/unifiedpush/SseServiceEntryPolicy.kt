@@ -4,7 +4,7 @@ package ca.dorbeza.mobile.unifiedpush
  * Automatic entries need an automatic source, the service wanted running, and a permitting restart
  * policy; FAILED_AUTH always blocks.
  */
-object SseServiceEntryPolicy {
+internal object SseServiceEntryPolicy {
   fun allowsAutomatic(
       source: SseReconnectSource,
       state: SseState,

@@ -1,7 +1,5 @@
 package ca.dorbeza.mobile.unifiedpush
 
-import a9.g_2
-
 object SseUnexpectedExitRecoveryPolicy {
   /**
    * The jittered delay times this retry. For example, now 1000 and jitter 500 give retryAt 1500.
@@ -14,6 +12,6 @@ object SseUnexpectedExitRecoveryPolicy {
   ): SseUnexpectedExitPlan =
       SseUnexpectedExitPlan(
           retryAt = now + jitteredDelayMs,
-          nextBackoffMs = g_2.i(currentBackoffMs * 2, maxBackoffMs)
+          nextBackoffMs = (currentBackoffMs * 2).coerceAtMost(maxBackoffMs)
       )
 }
