@@ -1,8 +1,8 @@
 /*
  * Stand-in for the device's back camera as an image-analysis stream: no camera can be had here, so
  * the scene in front of the lens is a picture. An app without the CAMERA permission is refused, as
- * the system refuses it. Each picture shown (show, or the image file named by the system property
- * camera.image, shown when the camera opens) reaches every open analyzer as one frame of luminance
+ * the system refuses it. Each picture shown (show, or the image file named by the environment
+ * variable CAMERA_IMAGE, shown when the camera opens) reaches every open analyzer as one frame of luminance
  * (the Y plane a real camera hands an analyzer).
  */
 package device
@@ -25,7 +25,7 @@ object Camera {
             throw SecurityException("Camera permission not granted")
         }
         analyzers += analyzer
-        System.getProperty("camera.image")?.let { analyzer(frameOf(File(it))) }
+        System.getenv("CAMERA_IMAGE")?.let { analyzer(frameOf(File(it))) }
         return AutoCloseable { analyzers -= analyzer }
     }
 

@@ -1,11 +1,13 @@
 /*
  * Stand-in for Expo's permissions interface and its service: a permission's state is read from the
  * system (checkSelfPermission), and a request goes to the current activity as the system dialog
- * would be shown; the answer is the state the system then reports.
+ * would be shown; the answer, once the dialog is answered, is the state the system then reports.
  */
 package expo.modules.interfaces.permissions
 
 import android.content.pm.PackageManager
+import android.os.Handler
+import android.os.Looper
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import expo.modules.kotlin.AppContext
@@ -40,10 +42,13 @@ interface Permissions {
 
         override fun askForPermissions(promise: Promise, vararg permissions: String) {
             val activity = appContext.currentActivity
+            asked += permissions
             if (!permissions.all(::granted) && activity != null) {
                 ActivityCompat.requestPermissions(activity, permissions.toList().toTypedArray(), 13)
+                // The answer comes on a later turn of the main thread, after the dialog.
+                Handler(Looper.getMainLooper()).post { promise.resolve(response(permissions, asked = true)) }
+                return
             }
-            asked += permissions
             promise.resolve(response(permissions, asked = true))
         }
 

@@ -2,7 +2,9 @@ package ca.dorbeza.mobile.host
 
 import android.app.Activity
 import android.app.Service
+import android.hardware.biometrics.BiometricPrompt
 import android.os.Looper
+import android.view.View
 import ca.dorbeza.mobile.MainActivity
 import com.facebook.react.ReactApplication
 import expo.modules.ExpoReactHost
@@ -11,6 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowBiometricPrompt
 
 /**
  * Stands in for the JavaScript side and for the parts of Android that Robolectric only records:
@@ -32,6 +35,10 @@ class JsHost {
     val services = mutableListOf<Service>()
     val activities = mutableListOf<ActivityController<out Activity>>()
     lateinit var main: ActivityController<MainActivity>
+
+    /** The person at the device: accepts (or cancels) a biometric prompt or permission dialog that opens. */
+    var userAccepts = true
+    private var answeredRequest: Any? = null
 
     /** MainApplication has run; the launcher opens MainActivity, which joins the host. */
     fun start(): JsHost {
@@ -61,9 +68,31 @@ class JsHost {
         return result ?: Result(null, "TIMEOUT", "$module.$function did not settle")
     }
 
-    /** One round of Android's part: the main looper idled, started services and activities run. */
+    /** Renders [module]'s view with [props], as a JavaScript component would. */
+    fun view(module: String, props: Map<String, Any?>): View {
+        val view = host.createView(module, main.get())
+        props.forEach { (prop, value) -> host.setViewProp(module, view, prop, value) }
+        pump()
+        return view
+    }
+
+    private fun answerPrompts() {
+        if (ShadowBiometricPrompt.getCurrentPrompt() != null) {
+            if (userAccepts) ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+            else ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled")
+        }
+        val request = if (::main.isInitialized) shadowOf(main.get()).lastRequestedPermission else null
+        if (request != null && request !== answeredRequest) {
+            answeredRequest = request
+            if (userAccepts) shadowOf(app).grantPermissions(*request.requestedPermissions)
+        }
+    }
+
+    /** One round of Android's part: prompts answered, the main looper idled, started services and activities run. */
     fun pump() {
+        answerPrompts()
         shadowOf(Looper.getMainLooper()).idle()
+        answerPrompts()
         val shadowApp = shadowOf(app)
         while (true) {
             val intent = shadowApp.nextStartedService ?: break
