@@ -3,7 +3,6 @@ package app.dalrefen
 import android.app.KeyguardManager
 import ca.dorbeza.mobile.host.JsHost
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,11 +18,11 @@ class DalreFenModuleTest {
     @Test
     fun wrapSetThenReadBackBehindThePrompt() {
         screenLock(true)
-        assertNull(js.call("ExpoDalreFen", "setWrap", "d3JhcC1rZXk=").also { assertEquals(null, it.code) }.value)
+        assertEquals("resolved null", js.call("ExpoDalreFen", "setWrap", "d3JhcC1rZXk=").toString())
         assertEquals(true, js.call("ExpoDalreFen", "hasWrap").value)
         assertEquals(mapOf("ok" to true, "wrap" to "d3JhcC1rZXk="), js.call("ExpoDalreFen", "getWrap").value)
 
-        assertNull(js.call("ExpoDalreFen", "clearWrap").code)
+        assertEquals("resolved null", js.call("ExpoDalreFen", "clearWrap").toString())
         assertEquals(false, js.call("ExpoDalreFen", "hasWrap").value)
         assertEquals(mapOf("ok" to false, "reason" to "unavailable"), js.call("ExpoDalreFen", "getWrap").value)
     }
