@@ -6,9 +6,11 @@ package expo.modules
 
 import app.call.CallKitModule
 import ca.dorbeza.mobile.autofill.ExpoAutofillProviderModule
+import app.dalrefen.DalreFenModule
 import ca.dorbeza.mobile.nativecrypto.ExpoNativeCryptoModule
 import dtmf.DtmfModule
 import expo.modules.kotlin.modules.Module
+import qrscan.module.ExpoQrScanModule
 
 object ExpoModulesPackageList {
     @JvmStatic
@@ -17,5 +19,7 @@ object ExpoModulesPackageList {
         DtmfModule::class.java,
         CallKitModule::class.java,
         ExpoAutofillProviderModule::class.java,
+        DalreFenModule::class.java,
+        ExpoQrScanModule::class.java,
     )
 }
