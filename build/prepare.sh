@@ -41,8 +41,10 @@ for d in "${resdirs[@]}"; do
   done
 done
 
-# The manifest aapt reads: service types newer than API 29 are left out of aapt's copy only.
-sed -E 's/\s*android:foregroundServiceType="[^"]*"//' src/main/AndroidManifest.xml > $T/aapt/AndroidManifest.xml
+# The manifest aapt reads: service types newer than API 29 and <queries> (which aapt v1 does not
+# know) are left out of aapt's copy only; Robolectric reads the real one.
+sed -E 's/\s*android:foregroundServiceType="[^"]*"//; /<queries>/,/<\/queries>/d' src/main/AndroidManifest.xml > $T/aapt/AndroidManifest.xml
+rm -f $T/resources.ap_
 resargs=()
 for d in "${resdirs[@]}"; do resargs+=(-S "$d"); done
 extra=$(IFS=:; echo "${packages[*]}")
