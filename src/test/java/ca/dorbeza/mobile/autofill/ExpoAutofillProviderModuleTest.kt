@@ -1,5 +1,8 @@
 package ca.dorbeza.mobile.autofill
 
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import appserver.DalServer
 import ca.dorbeza.mobile.host.JsHost
 import org.json.JSONArray
@@ -11,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.nio.ByteBuffer
 import java.util.Base64
 import java.util.UUID
@@ -177,6 +181,14 @@ class ExpoAutofillProviderModuleTest {
             ExpoAutofillProviderModule.readUserAssociations(ctx))
         call("removeUserAssociation", "e1", "com.example.app")
         assertEquals("[]", call("getUserAssociations").value)
+
+        // The icon of an associated app, as PNG: the package manager gives it (here the host sets it).
+        shadowOf(ctx.packageManager).setApplicationIcon("com.example.app", ColorDrawable(Color.RED))
+        val png = Base64.getDecoder().decode((call("getAppIcon", "com.example.app").value as String)
+            .removePrefix("data:image/png;base64,"))
+        val bitmap = BitmapFactory.decodeByteArray(png, 0, png.size)
+        assertEquals(listOf(96, 96, Color.RED), listOf(bitmap.width, bitmap.height, bitmap.getPixel(48, 48)))
+        assertNull(call("getAppIcon", "no.such.app").value)
     }
 
     @Test
