@@ -1,8 +1,8 @@
 /*
  * Stand-in for the device's back camera as an image-analysis stream: no camera can be had here, so
  * the scene in front of the lens is a picture. An app without the CAMERA permission is refused, as
- * the system refuses it. Each picture shown (show, or the image file named by the environment
- * variable CAMERA_IMAGE, shown when the camera opens) reaches every open analyzer as one frame of luminance
+ * the system refuses it. Each frame shown (show, or the image file named by the environment
+ * variable CAMERA_IMAGE, shown when the camera opens) reaches every open analyzer as luminance
  * (the Y plane a real camera hands an analyzer).
  */
 package device
@@ -31,9 +31,6 @@ object Camera {
 
     /** Puts [frame] in front of the lens. */
     fun show(frame: Frame) = analyzers.forEach { it(frame) }
-
-    /** Puts a picture (PNG, JPEG, …) in front of the lens. */
-    fun show(image: File) = show(frameOf(image))
 
     private fun frameOf(image: File): Frame {
         val img = ImageIO.read(image) ?: throw IllegalArgumentException("Not an image: $image")
