@@ -4,6 +4,8 @@
  */
 package expo.modules
 
+import app.call.CallKitModule
+import ca.dorbeza.mobile.autofill.ExpoAutofillProviderModule
 import app.dalrefen.DalreFenModule
 import ca.dorbeza.mobile.nativecrypto.ExpoNativeCryptoModule
 import dtmf.DtmfModule
@@ -15,6 +17,8 @@ object ExpoModulesPackageList {
     fun getModulesList(): List<Class<out Module>> = listOf(
         ExpoNativeCryptoModule::class.java,
         DtmfModule::class.java,
+        CallKitModule::class.java,
+        ExpoAutofillProviderModule::class.java,
         DalreFenModule::class.java,
         ExpoQrScanModule::class.java,
     )
