@@ -2,6 +2,9 @@ package app.call
 
 import badge.BadgeManager
 import ca.dorbeza.mobile.host.JsHost
+import com.facebook.react.modules.network.OkHttpClientProvider
+import com.sun.net.httpserver.HttpServer
+import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
@@ -9,6 +12,8 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.net.InetAddress
+import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
 class CallKitModuleTest {
@@ -51,6 +56,24 @@ class CallKitModuleTest {
         assertNull(LockedCallsStore.getLevel(ctx))
         js.call("CallKit", "setCallingSessionActive", false)
         assertEquals("no_session", js.call("CallKit", "setLockedCallsLevel", "full").value)
+    }
+
+    @Test
+    fun resetClosesTheApiConnectionsToAHost() {
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/") { ex -> ex.sendResponseHeaders(204, -1); ex.close() }
+        server.start()
+        try {
+            val port = server.address.port
+            assertEquals(true, js.call("CallKit", "isApiConnectionResetEnabled").value)
+            assertEquals("none", js.call("CallKit", "resetApiConnections", "127.0.0.1", port).value)
+            // A request through the app's shared client leaves a pooled connection to the host.
+            val request = Request.Builder().url("http://127.0.0.1:$port/ping").build()
+            OkHttpClientProvider.getOkHttpClient().newCall(request).execute().close()
+            assertEquals("closed", js.call("CallKit", "resetApiConnections", "127.0.0.1", port).value)
+        } finally {
+            server.stop(0)
+        }
     }
 
     @Test
