@@ -1,8 +1,12 @@
 package ca.dorbeza.mobile.unifiedpush
 
-import app.call.PushDisplay
+import android.app.ActivityManager
+import android.app.ActivityManager.RunningAppProcessInfo
+import android.app.NotificationManager
+import android.os.Process
 import appserver.PushServer
 import ca.dorbeza.mobile.host.JsHost
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -11,11 +15,20 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class WiggForegroundSSEServiceTest {
     private val server = PushServer("Bearer t0k", "dev-1", keepAliveMs = 200)
     private val js = JsHost().start()
+    private val nm = js.app.getSystemService(NotificationManager::class.java)
+
+    init {
+        // The app is in the background: wakes are posted natively.
+        val info = RunningAppProcessInfo(js.app.packageName, Process.myPid(), null)
+        info.importance = RunningAppProcessInfo.IMPORTANCE_CACHED
+        shadowOf(js.app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(info))
+    }
 
     @After
     fun end() {
@@ -30,14 +43,38 @@ class WiggForegroundSSEServiceTest {
 
     private fun state() = (js.call("ExpoUnifiedPush", "getForegroundSSEState").value as Map<*, *>)["state"]
 
+    private fun frame(wake: String) =
+        JSONObject().put("event", "message").put("message", wake).put("time", System.currentTimeMillis() / 1000).toString()
+
+    private fun ringing() = nm.activeNotifications.any { it.id == 424242 && it.notification.fullScreenIntent != null }
+
     @Test
-    fun startConnectsAndAWakeFrameReachesThePipeline() {
+    fun startConnectsAndAWakeFrameBecomesANotificationAndAnEvent() {
         start()
         assertTrue(js.pumpUntil { state() == "CONNECTED" })
         assertEquals(true, js.call("ExpoUnifiedPush", "isForegroundSSERunning").value)
         assertTrue(js.events.any { it.name == "onForegroundSSEStatus" && (it.body as Map<*, *>)["connected"] == true })
-        server.send("""{"event":"message","message":"{\"type\":\"sms_wake\",\"id\":\"w1\"}","time":1700000000}""")
-        assertTrue(js.pumpUntil { PushDisplay.seen.any { "w1" in it } })
+        server.send(frame("""{"type":"sms_wake","notificationId":"w1"}"""))
+        assertTrue(js.pumpUntil { nm.activeNotifications.any { it.tag == "w1" } })
+        val message = js.events.single { it.module == "CallKit" && it.name == "onMessage" }.body as Map<*, *>
+        assertEquals("w1", JSONObject(message["payload"] as String).getString("notificationId"))
+    }
+
+    @Test
+    fun anIncomingCallFrameRingsAndAMissedCallIsRecoveredOnConnect() {
+        js.call("CallKit", "setCallingSessionActive", true)
+        start()
+        assertTrue(js.pumpUntil { state() == "CONNECTED" })
+        server.send(frame("""{"type":"incoming_call","callId":"c1"}"""))
+        assertTrue(js.pumpUntil { ringing() })
+
+        // The server ends c1 and holds c2, rung while the stream was down: the reconnect asks for it.
+        server.send(frame("""{"type":"call_recheck","callId":"c1"}"""))
+        assertTrue(js.pumpUntil { !ringing() })
+        server.holdPendingCall("""{"type":"incoming_call","callId":"c2"}""")
+        server.dropStreams()
+        assertTrue(js.pumpUntil { ringing() })
+        assertEquals(2, server.streamsOpened)
     }
 
     @Test
@@ -64,6 +101,8 @@ class WiggForegroundSSEServiceTest {
     fun aRefusedAuthHeaderStopsReconnecting() {
         start(auth = "Bearer wrong")
         assertTrue(js.pumpUntil { state() == "FAILED_AUTH" })
+        js.pumpUntil(1_500) { false }
         assertEquals(0, server.streamsOpened)
+        assertEquals("FAILED_AUTH", state())
     }
 }
