@@ -39,8 +39,10 @@ class PushServer(
     @Volatile private var pendingCall: String? = null
     private val executor = Executors.newCachedThreadPool { r -> Thread(r, "push-server").apply { isDaemon = true } }
 
-    /** Number of stream requests answered 200 so far. */
+    /** Number of stream and pending-call requests answered 200 so far. */
     @Volatile var streamsOpened = 0
+        private set
+    @Volatile var pendingAnswered = 0
         private set
 
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}"
@@ -127,6 +129,7 @@ class PushServer(
         ex.responseHeaders.add("Content-Type", "application/json")
         ex.sendResponseHeaders(200, body.size.toLong())
         ex.responseBody.write(body)
+        pendingAnswered++
     }
 
     private companion object {

@@ -4,12 +4,12 @@ import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 
 import app.call.CallKitModule
+import app.call.NotificationUtils
 import app.call.PushDisplay
 import app.call.PushMessage
 import app.call.PushReconciler
 import app.call.PushStore
 import app.call.RestartPolicy
-import app.call.applyNotificationIcon
 
 import android.app.ActivityManager
 import android.app.Notification
@@ -1113,7 +1113,7 @@ class WiggForegroundSSEService : Service(), PushMessage {
                 .setContentTitle(getString(R.string.notif_swipe_stopped_title))
                 .setContentText(body)
                 .setStyle(NotificationCompat.BigTextStyle().bigText(body))
-            val notification = builder.applyNotificationIcon(this)
+            val notification = NotificationUtils.applyNotificationIcon(builder, this)
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true)
                 .setOngoing(false)
@@ -1163,7 +1163,7 @@ class WiggForegroundSSEService : Service(), PushMessage {
 
         // Priority -1 is PRIORITY_LOW. It applies where channels do not, and the channel itself is
         // IMPORTANCE_LOW.
-        val builder = NotificationCompat.Builder(this, CHANNEL_ID).applyNotificationIcon(this)
+        val builder = NotificationUtils.applyNotificationIcon(NotificationCompat.Builder(this, CHANNEL_ID), this)
             .setContentTitle(statusText)
             .setOngoing(true)
             .setPriority(-1)

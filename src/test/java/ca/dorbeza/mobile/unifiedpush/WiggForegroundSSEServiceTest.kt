@@ -64,7 +64,8 @@ class WiggForegroundSSEServiceTest {
     fun anIncomingCallFrameRingsAndAMissedCallIsRecoveredOnConnect() {
         js.call("CallKit", "setCallingSessionActive", true)
         start()
-        assertTrue(js.pumpUntil { state() == "CONNECTED" })
+        // Connected, and the server has said nothing is pending.
+        assertTrue(js.pumpUntil { server.pendingAnswered == 1 })
         server.send(frame("""{"type":"incoming_call","callId":"c1"}"""))
         assertTrue(js.pumpUntil { ringing() })
 
