@@ -12,6 +12,9 @@ package appserver
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import org.json.JSONArray
+import org.json.JSONObject
+import java.io.File
 import java.io.IOException
 import java.io.OutputStream
 import java.net.InetAddress
@@ -28,6 +31,7 @@ class PushServer(
     port: Int = 0,
     /** How long an idle stream waits before a keep-alive comment line. */
     private val keepAliveMs: Long = 15_000,
+    private val log: ((String) -> Unit)? = null,
 ) {
     private class Stream(val out: OutputStream) {
         val frames = LinkedBlockingQueue<String>()
@@ -57,6 +61,7 @@ class PushServer(
 
     /** Sends one event whose data is [data] to every open stream, or holds it for the next one. */
     fun send(data: String) {
+        log?.invoke("push stand-in: frame data: $data")
         val frame = data.lines().joinToString("") { "data: $it\n" } + "\n"
         synchronized(held) {
             if (streams.isEmpty()) held.add(frame) else streams.forEach { it.frames.put(frame) }
@@ -81,6 +86,7 @@ class PushServer(
 
     private fun authorized(ex: HttpExchange): Boolean {
         if (ex.requestHeaders.getFirst("Authorization") == authHeader) return true
+        log?.invoke("push stand-in: ${ex.requestURI} -> 401")
         ex.sendResponseHeaders(401, -1)
         return false
     }
@@ -97,6 +103,7 @@ class PushServer(
             streams.add(stream)
         }
         streamsOpened++
+        log?.invoke("push stand-in: ${ex.requestURI} -> 200 text/event-stream")
         try {
             stream.out.write(": open\n\n".toByteArray())
             stream.out.flush()
@@ -125,35 +132,37 @@ class PushServer(
             return
         }
         val call = pendingCall
-        val body = (if (call == null) """{"pending":null}""" else """{"pending":{"payload":$call}}""").toByteArray()
+        val text = if (call == null) """{"pending":null}""" else """{"pending":{"payload":$call}}"""
+        log?.invoke("push stand-in: ${ex.requestURI} -> 200 $text")
+        val body = text.toByteArray()
         ex.responseHeaders.add("Content-Type", "application/json")
         ex.sendResponseHeaders(200, body.size.toLong())
         ex.responseBody.write(body)
         pendingAnswered++
     }
 
-    private companion object {
-        const val END = "\u0000end"
-    }
-}
+    companion object {
+        private const val END = "\u0000end"
 
-/**
- * Runs the stand-in on its own: `PushServer PORT AUTH_HEADER DEVICE_ID [CALLING_SECRET]`, then one
- * command a line on standard input: `data JSON` sends a frame, `pending JSON` holds a pending call,
- * `clear` clears it, `drop` ends the open streams.
- */
-fun main(args: Array<String>) {
-    val server = PushServer(args[1], args[2], args.getOrNull(3), args[0].toInt())
-    println("stream ${server.streamUrl}  apiBaseUrl ${server.baseUrl}")
-    generateSequence(::readLine).forEach { line ->
-        val (cmd, rest) = line.trim().split(' ', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
-        when (cmd) {
-            "data" -> server.send(rest)
-            "pending" -> server.holdPendingCall(rest)
-            "clear" -> server.holdPendingCall(null)
-            "drop" -> server.dropStreams()
-            else -> if (cmd.isNotEmpty()) println("commands: data JSON | pending JSON | clear | drop")
+        /**
+         * For the start command: the environment variable PUSH_STANDIN names a JSON file
+         * `{"port": 8788, "authHeader": "Bearer ...", "deviceId": "...", "callingSecret": "...",
+         * "frames": [wake frames, each the JSON the stream's data line carries], "pendingCall": {...}}`;
+         * the server then runs on 127.0.0.1 at that port (0 or absent: any free port), the frames held
+         * for the first stream.
+         */
+        fun fromEnvironment(): PushServer? {
+            val file = System.getenv("PUSH_STANDIN")?.let(::File) ?: return null
+            val config = JSONObject(file.readText())
+            val server = PushServer(
+                config.getString("authHeader"), config.getString("deviceId"),
+                if (config.isNull("callingSecret")) null else config.getString("callingSecret"),
+                config.optInt("port"), log = ::println,
+            )
+            val frames = config.optJSONArray("frames") ?: JSONArray()
+            for (i in 0 until frames.length()) server.send(frames.get(i).toString())
+            config.optJSONObject("pendingCall")?.let { server.holdPendingCall(it.toString()) }
+            return server
         }
     }
-    server.close()
 }

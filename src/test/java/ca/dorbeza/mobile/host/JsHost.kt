@@ -1,11 +1,13 @@
 package ca.dorbeza.mobile.host
 
 import android.app.Activity
+import android.app.ActivityManager
 import android.app.Service
 import android.content.ContentProvider
 import android.content.pm.PackageManager
 import android.hardware.biometrics.BiometricPrompt
 import android.os.Looper
+import android.os.Process
 import android.view.View
 import ca.dorbeza.mobile.MainActivity
 import com.facebook.react.ReactApplication
@@ -133,6 +135,14 @@ class JsHost {
             if (System.currentTimeMillis() > deadline) return false
             Thread.sleep(10)
         }
+    }
+
+    /** The person presses home: MainActivity goes to the back and Android reports the process as cached. */
+    fun home() {
+        main.pause().stop()
+        val info = ActivityManager.RunningAppProcessInfo(app.packageName, Process.myPid(), null)
+        info.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(info))
     }
 
     /** Destroys the services still running (the process ends). */

@@ -1,7 +1,5 @@
 package ca.dorbeza.mobile.unifiedpush
 
-import android.app.ActivityManager
-import android.app.ActivityManager.RunningAppProcessInfo
 import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.ComponentName
@@ -9,7 +7,6 @@ import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageInfo
 import android.os.PowerManager
-import android.os.Process
 import android.provider.Settings
 import appserver.PushServer
 import ca.dorbeza.mobile.host.JsHost
@@ -31,12 +28,6 @@ import org.unifiedpush.android.connector.data.PushMessage as UnifiedPushMessage
 class ExpoUnifiedPushModuleTest {
     private val js = JsHost().start()
     private val nm = js.app.getSystemService(NotificationManager::class.java)
-
-    private fun inBackground() {
-        val info = RunningAppProcessInfo(js.app.packageName, Process.myPid(), null)
-        info.importance = RunningAppProcessInfo.IMPORTANCE_CACHED
-        shadowOf(js.app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(info))
-    }
 
     private fun events(name: String) = js.events.filter { it.module == "ExpoUnifiedPush" && it.name == name }.map { it.body }
 
@@ -64,7 +55,7 @@ class ExpoUnifiedPushModuleTest {
 
     @Test
     fun thePushServiceFeedsThePipelineAndTheModuleEvents() {
-        inBackground()
+        js.home()
         val service = Robolectric.buildService(WiggPushService::class.java).create().get()
         service.onNewEndpoint(PushEndpoint("https://push.example/e1", null), "browser-1")
         service.onRegistrationFailed(FailedReason.NETWORK, "browser-1")

@@ -1,9 +1,6 @@
 package ca.dorbeza.mobile.unifiedpush
 
-import android.app.ActivityManager
-import android.app.ActivityManager.RunningAppProcessInfo
 import android.app.NotificationManager
-import android.os.Process
 import appserver.PushServer
 import ca.dorbeza.mobile.host.JsHost
 import org.json.JSONObject
@@ -25,9 +22,7 @@ class WiggForegroundSSEServiceTest {
 
     init {
         // The app is in the background: wakes are posted natively.
-        val info = RunningAppProcessInfo(js.app.packageName, Process.myPid(), null)
-        info.importance = RunningAppProcessInfo.IMPORTANCE_CACHED
-        shadowOf(js.app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(info))
+        js.home()
     }
 
     @After
