@@ -3,10 +3,10 @@
  * reads (`GET /api/v1/events`, text/event-stream) and the pending-calls endpoint PushReconciler
  * asks (`GET /api/v1/calls/pending`). It listens on loopback only; the app is pointed at it by the
  * URLs it already takes (startForegroundSSE's url and apiBaseUrl). Every request must carry the
- * Authorization header it was given (and, for pending calls, the device id and, with
- * `endpoint=mobile`, the calling-device secret); otherwise it answers 401. The stream sends the
- * `data:` frames it is given, holding them until a stream is open; pending calls answer from the
- * call it holds for the device.
+ * Authorization header it was given (else 401); pending calls also the device id and, with
+ * `endpoint=mobile`, the calling-device secret (else 403). The stream sends the `data:` frames it
+ * is given, holding them until a stream is open, and a comment line when idle; pending calls
+ * answer from the call it holds for the device. The start launches it from PUSH_STANDIN.
  */
 package appserver
 
