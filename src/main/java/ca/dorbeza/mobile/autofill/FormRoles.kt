@@ -9,7 +9,7 @@ object FormRoles {
     /**
      * Build a [PasswordForm] from [fields], which must be in document (traversal) order.
      */
-    fun <Id> assign(fields: List<ClassifiedField<Id>>): PasswordForm<Id> {
+    fun <Id> assign(fields: List<ClassifiedField<Id>>): PasswordForm<Id?> {
         val pw = fields.filter { it.type == FieldType.PASSWORD }
 
         // Only the first field hinted current-password is taken as current.
@@ -76,7 +76,7 @@ object FormRoles {
      * The frame domain shared by every role id of [form], or null when there are no
      * role ids, the first one has no domain, or they span different domains.
      */
-    fun <Id> sharedDomain(fields: List<ClassifiedField<Id>>, form: PasswordForm<Id>): String? {
+    fun <Id> sharedDomain(fields: List<ClassifiedField<Id>>, form: PasswordForm<Id?>): String? {
         val ids = listOfNotNull(
             form.usernameId,
             form.currentPasswordId,

@@ -5,7 +5,7 @@ import android.view.autofill.AutofillId
 /**
  * One detected field, its autofill id and the kind of value it takes.
  */
-internal data class ParsedField(
+data class ParsedField(
         val autofillId: AutofillId,
         val type: FieldType,
         val isNewPassword: Boolean = false

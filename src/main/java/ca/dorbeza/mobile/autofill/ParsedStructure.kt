@@ -2,11 +2,11 @@ package ca.dorbeza.mobile.autofill
 
 import android.view.autofill.AutofillId
 
-internal data class ParsedStructure(
+data class ParsedStructure(
         val fields: List<ParsedField>,
         val webDomain: String?,
         val packageName: String?,
-        val form: PasswordForm<AutofillId> = PasswordForm(null, null, null, null, null)
+        val form: PasswordForm<AutofillId?> = PasswordForm(null, null, null, null, null)
 ) {
     /**
      * True when either a username or a password field resolves, so a form with only one of them
@@ -41,5 +41,5 @@ internal data class ParsedStructure(
             }
         }
 
-    fun isSignupForm(): Boolean = form.isNewPasswordForm()
+    val isSignupForm: Boolean get() = form.isNewPasswordForm
 }

@@ -81,12 +81,12 @@ object StructureParser {
             if (k != null && v != null) k to v else null
         } ?: emptyList()
         return FieldSignals(
-            hints           = hints,
+            autofillHints   = hints,
             inputType       = node.inputType,
             htmlAttributes  = htmlAttrs,
             idEntry         = node.idEntry,
-            hint            = node.hint?.toString(),
-            frameWebDomain  = frameDomain
+            hintText        = node.hint?.toString(),
+            frameDomain     = frameDomain
         )
     }
 
