@@ -23,6 +23,7 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
 import android.window.OnBackInvokedDispatcher
+import ca.dorbeza.mobile.R
 import java.util.Locale
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors

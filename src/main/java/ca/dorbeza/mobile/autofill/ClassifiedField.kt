@@ -8,7 +8,7 @@ package ca.dorbeza.mobile.autofill
  * @property autocomplete the tokenized autocomplete hints
  * @property passwordRules password rules evidence (null where not applicable)
  */
-data class ClassifiedField<Id>(
+internal data class ClassifiedField<Id>(
     val id: Id,
     val type: FieldType,
     val autocomplete: Set<String>,

@@ -7,6 +7,7 @@ import androidx.credentials.exceptions.CreateCredentialCancellationException
 import androidx.credentials.exceptions.CreateCredentialException
 import androidx.credentials.exceptions.CreateCredentialUnknownException
 import androidx.credentials.provider.PendingIntentHandler
+import ca.dorbeza.mobile.R
 
 class CredentialSaveActivity : SavePasswordActivity() {
     override fun readSubmitted(): SaveFlow.Submitted? {
@@ -19,9 +20,9 @@ class CredentialSaveActivity : SavePasswordActivity() {
             username = password.id,
             password = password.password,
             host = SaveFlow.callerHost(this, request.callingAppInfo),
-            origin = request.callingAppInfo.origin,
-            formSignature = emptyList(),
-            route = null,
+            appPackage = request.callingAppInfo.packageName,
+            filledEntryIds = emptyList(),
+            keptRecordId = null,
         )
     }
 

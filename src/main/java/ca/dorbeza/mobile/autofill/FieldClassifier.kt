@@ -148,7 +148,7 @@ object FieldClassifier {
      *
      * @param id caller-supplied field identifier.
      */
-    fun <Id> classify(id: Id, signals: FieldSignals): ClassifiedField<Id>? {
+    internal fun <Id> classify(id: Id, signals: FieldSignals): ClassifiedField<Id>? {
         val type = type(signals) ?: return null
         return ClassifiedField(
             id = id,

@@ -14,6 +14,7 @@ import android.view.View
 import android.view.autofill.AutofillId
 import android.view.autofill.AutofillValue
 import android.widget.RemoteViews
+import ca.dorbeza.mobile.R
 import java.util.regex.Pattern
 
 /**

@@ -5,7 +5,7 @@ package ca.dorbeza.mobile.autofill
  * confirm password). Operates on ids + classified types only, so it does not
  * need a `ViewNode`.
  */
-object FormRoles {
+internal object FormRoles {
     /**
      * Build a [PasswordForm] from [fields], which must be in document (traversal) order.
      */

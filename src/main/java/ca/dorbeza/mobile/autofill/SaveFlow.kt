@@ -1,10 +1,9 @@
 package ca.dorbeza.mobile.autofill
 
-import H0.n_2
+import androidx.credentials.provider.CallingAppInfo
 import android.content.Context
 import android.content.res.Configuration
 import android.net.Uri
-import oa.d_2
 import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
@@ -16,12 +15,12 @@ import org.json.JSONObject
 object SaveFlow {
     /** The host a user is saving/filling for: browser-attributed origin when present, else the app's
      * verified asset domain. Null for an unverified caller. */
-    fun callerHost(context: Context, caller: n_2): String? {
+    fun callerHost(context: Context, caller: CallingAppInfo): String? {
         val browserHost = privilegedOrigin(context, caller)?.let { Uri.parse(it).host }
         // A browser-attributed host wins over the app's asset domain. An empty or unparseable
         // origin falls through to the app domain. Lowercasing keeps host comparisons consistent.
         if (!browserHost.isNullOrEmpty()) return browserHost.lowercase()
-        return verifiedAppDomain(context, caller.b())
+        return verifiedAppDomain(context, caller.packageName)
     }
 
     /** A privileged-app allowlist (`apps` → android package → release signatures) for exactly the
@@ -42,14 +41,14 @@ object SaveFlow {
     /** The origin reported for the caller when it is a browser that [PrivilegedBrowsers] trusts for
      * web domains, resolved against an allowlist built from the browser's installed signing
      * certificates; null otherwise, or when the origin cannot be resolved or is empty. */
-    fun privilegedOrigin(context: Context, caller: n_2): String? {
-        val packageName = caller.b()
+    fun privilegedOrigin(context: Context, caller: CallingAppInfo): String? {
+        val packageName = caller.packageName
         val cert = SigningCertVerifier.installed(context, packageName)
         // Both the browser trust check and an installed certificate are required; failing either
         // yields null.
         if (!PrivilegedBrowsers.trustsWebDomain(packageName, cert) || cert == null) return null
         // Any exception while resolving becomes null, and an empty origin is treated as no origin.
-        return runCatching { caller.a(allowlistJson(packageName, cert.fingerprints)) }
+        return runCatching { caller.getOrigin(allowlistJson(packageName, cert.fingerprints)) }
             .getOrNull()?.takeIf { it.isNotEmpty() }
     }
 
@@ -60,7 +59,7 @@ object SaveFlow {
             ?.key
 
     /** The save decision: the offer to prompt with, plus the kept creates it was made against. */
-    data class Decided(val offer: SaveDecision.Offer, val kept: List<PendingAutofillWrites.KeptCreate>)
+    internal data class Decided(val offer: SaveDecision.Offer, val kept: List<PendingAutofillWrites.KeptCreate>)
 
     /** A login submitted during the fill, carried to the post-save Activity. The entry ids and
      * `keptRecordId` locate write-ups this login may supersede. */
@@ -76,7 +75,7 @@ object SaveFlow {
     /** Loads the kept write-ups and the cache's logins and runs [SaveDecision]. Null when no master
      * key is stored. Zeros the master key and the cached password bytes on every path. Writes
      * nothing. */
-    fun decide(context: Context, submitted: Submitted, identity: PendingIdentityStore.Identity): Decided? {
+    internal fun decide(context: Context, submitted: Submitted, identity: PendingIdentityStore.Identity): Decided? {
         /**
          * No stored key means no decision. From here on sessionKey must reach the finally block to
          * be zeroed.
@@ -104,17 +103,17 @@ object SaveFlow {
                         (it.id in submitted.filledEntryIds ||
                             (host != null && SaveDecision.hostOf(it.url)?.let { entryHost -> SaveDecision.sameSiteForFill(entryHost, host) } == true))
                 }
-                .map { SaveDecision.Saved(it.id, it.label, it.url, it.username, String(it.passwordBytes, d_2.b)) }
+                .map { SaveDecision.Saved(it.id, it.label, it.url, it.username, String(it.passwordBytes, Charsets.UTF_8)) }
             // synced is true only when the vault synced within RECENT_SYNC_MS.
             val offer = SaveDecision.decide(
-                username = submitted.username,
-                password = submitted.password,
-                host = submitted.host,
+                submittedUsername = submitted.username,
+                submittedPassword = submitted.password,
+                requestHost = submitted.host,
                 filledEntryIds = submitted.filledEntryIds,
                 keptRecordId = submitted.keptRecordId,
-                keptCreates = keptCreates.map { it.kept },
-                cachedLogins = cachedLogins,
-                synced = VaultCacheReader.syncedWithin(context, RECENT_SYNC_MS),
+                kept = keptCreates.map { it.kept },
+                saved = cachedLogins,
+                cacheRecent = VaultCacheReader.syncedWithin(context, RECENT_SYNC_MS),
             )
             // Returns the same kept creates the offer was computed against.
             Decided(offer, keptCreates)

@@ -10,6 +10,7 @@ import android.service.autofill.SaveCallback
 import android.service.autofill.SaveRequest
 import android.util.Log
 import android.view.autofill.AutofillId
+import ca.dorbeza.mobile.R
 
 /**
  * The Android Autofill Framework service.
@@ -154,8 +155,8 @@ class WiggAutofillService : AutofillService() {
     if (matchedEntries.isNotEmpty() && requireAuth) {
       FillResponseBuilder.pickerDataset(
         this, usernameId, passwordId, requestingPackage,
-        getString(ResourceIds.string.autofill_unlock_to_fill),
-        getString(ResourceIds.string.autofill_unlock_to_fill_hint),
+        getString(R.string.autofill_unlock_to_fill),
+        getString(R.string.autofill_unlock_to_fill_hint),
         1201,
       )?.let { datasets.add(it) }
     } else if (matchedEntries.isNotEmpty()) {
@@ -190,8 +191,8 @@ class WiggAutofillService : AutofillService() {
         // Browser or web-domain case: offer the picker.
         FillResponseBuilder.pickerDataset(
           this, usernameId, passwordId, requestingPackage,
-          getString(ResourceIds.string.autofill_picker_cta),
-          getString(ResourceIds.string.autofill_picker_cta_hint),
+          getString(R.string.autofill_picker_cta),
+          getString(R.string.autofill_picker_cta_hint),
           1102,
         )?.let { datasets.add(it) }
       } else if (parsed.packageName != null) {
@@ -206,8 +207,8 @@ class WiggAutofillService : AutofillService() {
         Log.i(TAG, "onFillRequest: native app, no match -> ${candidates.size} guesses + picker")
         FillResponseBuilder.suggestionDatasets(
           this, candidates, usernameId, passwordId, requestingPackage,
-          getString(ResourceIds.string.autofill_picker_cta),
-          getString(ResourceIds.string.autofill_picker_cta_hint),
+          getString(R.string.autofill_picker_cta),
+          getString(R.string.autofill_picker_cta_hint),
         ).let { datasets.addAll(it) }
       }
     }
@@ -278,7 +279,7 @@ class WiggAutofillService : AutofillService() {
     when (val offer = decided.offer) {
       SaveDecision.Offer.Nothing -> callback.onSuccess()
       SaveDecision.Offer.AlreadyInVault -> {
-        toast(ResourceIds.string.autofill_already_in_vault)
+        toast(R.string.autofill_already_in_vault)
         callback.onSuccess()
       }
       is SaveDecision.Offer.AlreadyKept -> {
@@ -291,7 +292,7 @@ class WiggAutofillService : AutofillService() {
           // A null here means the store had no key; the save then falls through to the sheet.
           if (written == null) return false
         }
-        toast(ResourceIds.string.autofill_already_kept)
+        toast(R.string.autofill_already_kept)
         callback.onSuccess()
       }
       is SaveDecision.Offer.ReplaceKeptUsername, is SaveDecision.Offer.Update -> return false
@@ -311,7 +312,7 @@ class WiggAutofillService : AutofillService() {
             identity, PendingIdentityStore(noBackupFilesDir).readIdentity())
           PendingAutofillWrites.appendCreate(
             store, freshIdentity, key, PendingAutofillWrites.CreateFields(
-              host = submitted.host ?: "",
+              label = submitted.host ?: "",
               url = submitted.host?.let { "https://$it" } ?: "",
               username = submitted.username,
               password = submitted.password,
@@ -322,7 +323,7 @@ class WiggAutofillService : AutofillService() {
           )
         }
         if (written is PendingAutofillWrites.Outcome.Written) {
-          toast(ResourceIds.string.autofill_save_success)
+          toast(R.string.autofill_save_success)
           callback.onSuccess()
         } else callback.onSuccess(saveSheet(submitted, startFailed = written is
           PendingAutofillWrites.Outcome.Failed))
@@ -370,14 +371,14 @@ class WiggAutofillService : AutofillService() {
     usernameId: AutofillId?,
     passwordId: AutofillId?,
     requestingPackage: String,
-  ): FillResponse {
+  ): FillResponse? {
     val pickerDataset = FillResponseBuilder.pickerDataset(
       this,
       usernameId,
       passwordId,
       requestingPackage,
-      getString(ResourceIds.string.autofill_login_required),
-      getString(ResourceIds.string.autofill_login_subtitle),
+      getString(R.string.autofill_login_required),
+      getString(R.string.autofill_login_subtitle),
       1001,
     )
     return FillResponseBuilder.respond(listOfNotNull(pickerDataset), null)
@@ -489,7 +490,7 @@ class WiggAutofillService : AutofillService() {
     // Null when neither a trusted web domain nor a verified app domain is known.
     val siteDomain = full.webDomain ?: SaveFlow.verifiedAppDomain(this, requestingPackage)
     return SaveFlow.Submitted(username, password, siteDomain, requestingPackage,
-      dedupKeys = request.datasetIds ?: emptyList(),
+      filledEntryIds = request.datasetIds ?: emptyList(),
       keptRecordId = request.clientState?.getString("wigg_kept_record_id"))
   }
 

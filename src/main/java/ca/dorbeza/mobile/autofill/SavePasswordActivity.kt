@@ -1,0 +1,239 @@
+package ca.dorbeza.mobile.autofill
+
+import android.os.Bundle
+import android.widget.RadioButton
+import android.widget.RadioGroup
+import android.widget.Toast
+import ca.dorbeza.mobile.R
+
+/**
+ * The save sheet: a login submitted in another app or site (handed over by WiggAutofillService
+ * through [SaveHandoff]) is shown, checked against the gate and [SaveFlow.decide], and written to
+ * the pending queue as a new login, a changed username or a password update. Nothing is written
+ * until the user confirms.
+ */
+open class SavePasswordActivity : AutofillSheetActivity() {
+    /** The submitted login, or null when none could be read (the sheet then closes at once). */
+    protected var submitted: SaveFlow.Submitted? = null
+        private set
+
+    private var sheetGate: Gate? = null
+    private var decided: SaveFlow.Decided? = null
+    private var marker: AntiPhishingMarker? = null
+    private var showPassword = false
+    private var updateTarget: String? = null
+
+    protected open fun readSubmitted(): SaveFlow.Submitted? =
+        SaveHandoff.take(intent.getStringExtra(EXTRA_TOKEN))
+
+    protected open fun finishSaved() {
+        Toast.makeText(this, R.string.autofill_save_success, Toast.LENGTH_LONG).show()
+        setResult(RESULT_OK)
+        finish()
+    }
+
+    protected open fun finishDismissed() {
+        setResult(RESULT_CANCELED)
+        finish()
+    }
+
+    protected open fun dismissLabel(): String = getString(R.string.autofill_save_cancel)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val login = readSubmitted()
+        submitted = login
+        if (login == null) {
+            finishDismissed()
+            return
+        }
+        username = login.username
+        // The service already tried to write this login and failed.
+        if (intent.getBooleanExtra(EXTRA_START_FAILED, false)) announce(getString(R.string.autofill_save_failed))
+        busy = true
+        redraw()
+        background.execute {
+            val gate = gate()
+            val decision = (gate as? Gate.Ready)?.let { SaveFlow.decide(this, login, it.identity) }
+            val data = if (gate is Gate.Ready) SheetData.read(this) else null
+            data?.wipe()
+            runOnUiThread {
+                if (isFinishing || isDestroyed) return@runOnUiThread
+                // A key that went missing between the gate and the decision is a lock.
+                sheetGate = if (gate is Gate.Ready && decision == null) Gate.Locked else gate
+                decided = decision
+                marker = data?.marker
+                identities = data?.identities.orEmpty()
+                quickPicks = (listOf(login.username) + data?.usernames(login.host).orEmpty())
+                    .filter { it.isNotBlank() }.distinct()
+                busy = false
+                if (decision?.offer == SaveDecision.Offer.Nothing) finishDismissed() else redraw()
+            }
+        }
+    }
+
+    override fun onDismissRequested() = finishDismissed()
+
+    override fun render() {
+        val login = submitted ?: return
+        bindMarker(marker)
+        val site = login.host ?: appLabel(login.appPackage)
+        text(R.id.sheet_title, getString(R.string.autofill_save_title))
+        val gate = sheetGate
+        if (gate == null || renderBlocking(gate, dismissLabel()) { finishDismissed() }) {
+            if (gate == null) button(R.id.sheet_dismiss, dismissLabel()) { finishDismissed() }
+            for (id in listOf(R.id.sheet_password_group, R.id.sheet_username_group, R.id.sheet_identity_group, R.id.sheet_chooser)) shown(id, false)
+            return
+        }
+        val decision = decided ?: return
+        shown(R.id.sheet_chooser, false)
+        shown(R.id.sheet_identity_group, false)
+        text(R.id.sheet_note, null)
+        button(R.id.sheet_secondary, null)
+        button(R.id.sheet_dismiss, dismissLabel()) { finishDismissed() }
+        renderPassword(login.password)
+        when (val offer = decision.offer) {
+            SaveDecision.Offer.Nothing, SaveDecision.Offer.AlreadyInVault -> done(R.string.autofill_already_in_vault)
+            is SaveDecision.Offer.AlreadyKept -> if (offer.addUsername == null) {
+                done(R.string.autofill_already_kept)
+            } else {
+                replaceKept(offer.record, site)
+            }
+            is SaveDecision.Offer.ReplaceKeptUsername -> replaceKept(offer.record, site)
+            is SaveDecision.Offer.Update -> {
+                text(R.id.sheet_title, getString(R.string.autofill_update_title))
+                text(R.id.sheet_detail, getString(R.string.autofill_update_detail, site))
+                renderCandidates(offer.candidates)
+                renderUsername(getString(R.string.autofill_username_label))
+                button(R.id.sheet_primary, getString(R.string.autofill_update_button)) {
+                    val target = offer.candidates.firstOrNull { it.entryId == updateTarget } ?: offer.candidates.first()
+                    write { store, key, identity ->
+                        PendingAutofillWrites.appendUpdate(store, identity, key, PendingAutofillWrites.UpdateFields(
+                            target.entryId, target.password, login.password, username.trim()), System.currentTimeMillis())
+                    }
+                }
+                button(R.id.sheet_secondary, getString(R.string.autofill_save_as_new)) { create(login, site) }
+            }
+            is SaveDecision.Offer.Save -> {
+                text(R.id.sheet_detail, getString(R.string.autofill_save_for, site))
+                text(R.id.sheet_note, if (offer.verifiedSite) null else getString(R.string.autofill_no_verified_site))
+                renderUsername(getString(R.string.autofill_username_label))
+                renderIdentity()
+                button(R.id.sheet_primary, getString(R.string.autofill_save_button)) { create(login, site) }
+            }
+        }
+    }
+
+    /** Nothing to write: the reason, and OK to close. */
+    private fun done(detail: Int) {
+        text(R.id.sheet_detail, getString(detail))
+        shown(R.id.sheet_username_group, false)
+        button(R.id.sheet_primary, getString(R.string.autofill_ok)) { finishDismissed() }
+        button(R.id.sheet_dismiss, null)
+    }
+
+    private fun replaceKept(record: SaveDecision.Kept, site: String) {
+        text(R.id.sheet_title, getString(R.string.autofill_replace_username_title))
+        text(R.id.sheet_detail, getString(R.string.autofill_replace_username_detail, site))
+        renderUsername(getString(R.string.autofill_username_label))
+        button(R.id.sheet_primary, getString(R.string.autofill_update_button)) {
+            val kept = decided?.kept?.firstOrNull { it.header.recordId == record.recordId } ?: return@button
+            val name = username.trim()
+            write { store, key, _ ->
+                PendingAutofillWrites.replaceUsername(store, key, kept, name)
+                    ?.let { PendingAutofillWrites.Outcome.Written(it) }
+            }
+        }
+    }
+
+    private fun create(login: SaveFlow.Submitted, site: String) {
+        val fields = PendingAutofillWrites.CreateFields(
+            label = site,
+            url = login.host?.let { "https://$it" } ?: "",
+            username = username.trim(),
+            password = login.password,
+            source = PendingAutofillWrites.Source.TYPED,
+            kind = null,
+            identityId = getChosenIdentityId(),
+        )
+        write { store, key, identity ->
+            PendingAutofillWrites.appendCreate(store, identity, key, fields, System.currentTimeMillis())
+        }
+    }
+
+    /**
+     * Runs one write off the main thread with a fresh master key (zeroed after) and the identity
+     * still bound to the user the sheet started with; then finishes saved, or shows why not.
+     */
+    private fun write(
+        action: (PendingWriteStore, ByteArray, PendingIdentityStore.Identity?) -> PendingAutofillWrites.Outcome?,
+    ) {
+        val started = (sheetGate as? Gate.Ready)?.identity ?: return
+        busy = true
+        background.execute {
+            val key = SecureMasterKeyStore.read(this)
+            val outcome = key?.let {
+                try {
+                    val identity = PendingAutofillWrites.stillBound(
+                        started, PendingIdentityStore(noBackupFilesDir).readIdentity())
+                    action(queue, it, identity)
+                } finally {
+                    CryptoHelper.zeroMemory(it)
+                }
+            }
+            runOnUiThread {
+                if (isFinishing || isDestroyed) return@runOnUiThread
+                busy = false
+                when {
+                    key == null -> sheetGate = Gate.Locked
+                    outcome is PendingAutofillWrites.Outcome.Written -> return@runOnUiThread finishSaved()
+                    outcome == PendingAutofillWrites.Outcome.QueueFull -> sheetGate = Gate.QueueFull
+                    outcome == PendingAutofillWrites.Outcome.NotBound -> sheetGate = Gate.SignedOut
+                    else -> announce(getString(R.string.autofill_save_failed))
+                }
+                redraw()
+            }
+        }
+    }
+
+    private fun renderPassword(password: String) {
+        shown(R.id.sheet_password_group, true)
+        text(R.id.sheet_password, if (showPassword) password else "\u2022".repeat(password.length))
+        button(R.id.sheet_password_toggle,
+            getString(if (showPassword) R.string.autofill_hide_password else R.string.autofill_show_password)) {
+            showPassword = !showPassword
+            redraw()
+        }
+    }
+
+    /** A choice among the logins to update, shown when there is more than one. */
+    private fun renderCandidates(candidates: List<SaveDecision.Saved>) {
+        if (candidates.none { it.entryId == updateTarget }) updateTarget = candidates.firstOrNull()?.entryId
+        val group = findViewById<RadioGroup>(R.id.sheet_chooser)
+        shown(R.id.sheet_chooser, candidates.size > 1)
+        if (candidates.size < 2) return
+        group.setOnCheckedChangeListener(null)
+        if (group.tag != candidates) {
+            group.removeAllViews()
+            group.tag = candidates
+            for ((i, candidate) in candidates.withIndex()) {
+                val radio = layoutInflater.inflate(R.layout.wigg_sheet_choice, group, false) as RadioButton
+                radio.id = CHOICE_ID_BASE + i
+                radio.text = listOf(candidate.label, candidate.username).filter { it.isNotEmpty() }.joinToString(" \u2014 ")
+                group.addView(radio)
+            }
+        }
+        for ((i, candidate) in candidates.withIndex()) {
+            (group.getChildAt(i) as? RadioButton)?.isChecked = candidate.entryId == updateTarget
+        }
+        group.setOnCheckedChangeListener { _, checked ->
+            candidates.getOrNull(checked - CHOICE_ID_BASE)?.let { updateTarget = it.entryId }
+        }
+    }
+
+    companion object {
+        const val EXTRA_TOKEN = "ca.dorbeza.mobile.autofill.save.TOKEN"
+        const val EXTRA_START_FAILED = "ca.dorbeza.mobile.autofill.save.START_FAILED"
+        private const val CHOICE_ID_BASE = 2000
+    }
+}
