@@ -78,7 +78,6 @@ class AutofillPickerActivity : AutofillSheetActivity() {
                 logins = ordered.orEmpty()
                 // No readable cache (stale, refused): the app must be opened, as when locked.
                 sheetGate = if (read == null) Gate.Locked else gate
-                if (logins.none { it.id == chosen }) chosen = logins.firstOrNull()?.id
                 redraw()
             }
         }
@@ -109,6 +108,7 @@ class AutofillPickerActivity : AutofillSheetActivity() {
         val shownLogins = logins.filter { entry ->
             query.isBlank() || listOf(entry.label, entry.url, entry.username).any { it.contains(query.trim(), ignoreCase = true) }
         }
+        if (shownLogins.none { it.id == chosen }) chosen = shownLogins.firstOrNull()?.id
         text(R.id.sheet_detail, when {
             shownLogins.isEmpty() -> getString(R.string.autofill_picker_empty)
             label.isNotEmpty() -> getString(R.string.autofill_picker_for, label)
