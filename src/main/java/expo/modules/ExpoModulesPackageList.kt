@@ -4,14 +4,22 @@
  */
 package expo.modules
 
+import app.call.CallKitModule
+import ca.dorbeza.mobile.autofill.ExpoAutofillProviderModule
+import app.dalrefen.DalreFenModule
 import ca.dorbeza.mobile.nativecrypto.ExpoNativeCryptoModule
 import dtmf.DtmfModule
 import expo.modules.kotlin.modules.Module
+import qrscan.module.ExpoQrScanModule
 
 object ExpoModulesPackageList {
     @JvmStatic
     fun getModulesList(): List<Class<out Module>> = listOf(
         ExpoNativeCryptoModule::class.java,
         DtmfModule::class.java,
+        CallKitModule::class.java,
+        ExpoAutofillProviderModule::class.java,
+        DalreFenModule::class.java,
+        ExpoQrScanModule::class.java,
     )
 }
