@@ -171,10 +171,6 @@ class AutofillPickerActivity : AutofillSheetActivity() {
         }
         // Nothing to fill (no field the entry has a value for): the build throws.
         val dataset = runCatching { builder.build() }.getOrNull() ?: return finishDismissed()
-        val pkg = requestingPackage
-        if (pkg.isNotEmpty() && !PrivilegedBrowsers.isBrowser(pkg)) {
-            Thread { AssociationStore.add(this, pkg, entry.id, "user") }.start()
-        }
         setResult(RESULT_OK, Intent().putExtra(AutofillManager.EXTRA_AUTHENTICATION_RESULT, dataset))
         finish()
     }
