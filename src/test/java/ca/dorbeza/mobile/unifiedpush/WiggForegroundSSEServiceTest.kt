@@ -94,6 +94,16 @@ class WiggForegroundSSEServiceTest {
     }
 
     @Test
+    fun forcedAndAutomaticReconnectsOpenANewStream() {
+        start()
+        assertTrue(js.pumpUntil { server.streamsOpened == 1 && state() == "CONNECTED" })
+        assertFalse(js.call("ExpoUnifiedPush", "forceReconnectForegroundSSE").rejected)
+        assertTrue(js.pumpUntil { server.streamsOpened == 2 && state() == "CONNECTED" })
+        assertFalse(js.call("ExpoUnifiedPush", "autoReconnectForegroundSSE").rejected)
+        assertTrue(js.pumpUntil { server.streamsOpened == 3 && state() == "CONNECTED" })
+    }
+
+    @Test
     fun aRefusedAuthHeaderStopsReconnecting() {
         start(auth = "Bearer wrong")
         assertTrue(js.pumpUntil { state() == "FAILED_AUTH" })
