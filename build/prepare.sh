@@ -41,8 +41,9 @@ for d in "${resdirs[@]}"; do
   done
 done
 
-# The manifest aapt reads: service types newer than API 29 are left out of aapt's copy only.
-sed -E 's/\s*android:foregroundServiceType="[^"]*"//' src/main/AndroidManifest.xml > $T/aapt/AndroidManifest.xml
+# The manifest aapt reads: service types newer than API 29, and <queries> providers (aapt v1 wants
+# a name on every <provider>), are left out of aapt's copy only.
+sed -E 's/\s*android:foregroundServiceType="[^"]*"//; /<queries>/,/<\/queries>/{/<provider /d}' src/main/AndroidManifest.xml > $T/aapt/AndroidManifest.xml
 resargs=()
 for d in "${resdirs[@]}"; do resargs+=(-S "$d"); done
 extra=$(IFS=:; echo "${packages[*]}")
