@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.credentials.GetCredentialResponse
 import androidx.credentials.PasswordCredential
 import androidx.credentials.provider.PendingIntentHandler
+import ca.dorbeza.mobile.R
 
 /** Delivers the credential of the selected entry to the calling app. */
 class CredentialProviderActivity : Activity() {

@@ -1,6 +1,6 @@
 package ca.dorbeza.mobile.autofill
 
-import H0.n_2
+import androidx.credentials.provider.CallingAppInfo
 
 import android.content.Context
 
@@ -10,9 +10,9 @@ import android.content.Context
  */
 internal class PasskeyCaller(
         context: Context,
-        private val info: n_2,
+        private val info: CallingAppInfo,
 ) {
-  val packageName: String = info.b()
+  val packageName: String = info.packageName
 
   /** Origin from [SaveFlow.privilegedOrigin], resolved once; null unless the caller is a confirmed browser. */
   private val browserOrigin: String? = SaveFlow.privilegedOrigin(context, info)
@@ -26,7 +26,7 @@ internal class PasskeyCaller(
    */
   fun clientData(
           rpId: String,
-          requestHash: ByteArray,
+          requestHash: ByteArray?,
   ): PasskeyPolicy.ClientData {
     val confirmed = browserOrigin
     // A confirmed browser must present an origin that matches rpId, or the ceremony is refused

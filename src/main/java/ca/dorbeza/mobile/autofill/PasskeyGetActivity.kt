@@ -1,11 +1,13 @@
 package ca.dorbeza.mobile.autofill
 
-import C0.Z_2
-import C0.c0_2
-import D0.k_2
-import D0.m_2
-import D0.p_2
-import H0.e0_2
+import ca.dorbeza.mobile.R
+import androidx.credentials.GetCredentialResponse
+import androidx.credentials.GetPublicKeyCredentialOption
+import androidx.credentials.PublicKeyCredential
+import androidx.credentials.exceptions.GetCredentialCancellationException
+import androidx.credentials.exceptions.GetCredentialException
+import androidx.credentials.exceptions.GetCredentialUnknownException
+import androidx.credentials.provider.PendingIntentHandler
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -25,9 +27,9 @@ class PasskeyGetActivity : Activity() {
 
     private val worker = Executors.newSingleThreadExecutor()
 
-    private fun finishWith(error: m_2) {
+    private fun finishWith(error: GetCredentialException) {
         val resultIntent = Intent()
-        runCatching { e0_2.g(resultIntent, error) }
+        runCatching { PendingIntentHandler.setGetCredentialException(resultIntent, error) }
         runOnUiThread {
             setResult(RESULT_OK, resultIntent)
             finish()
@@ -42,7 +44,7 @@ class PasskeyGetActivity : Activity() {
         if (masterKey == null) {
             Log.d(TAG, "Master key unavailable")
             toast(R.string.autofill_save_no_master_key)
-            finishWith(p_2("VAULTAPP could not complete the passkey sign-in"))
+            finishWith(GetCredentialUnknownException("VAULTAPP could not complete the passkey sign-in"))
             return
         }
         var parsed: ParsedCache? = null
@@ -59,7 +61,7 @@ class PasskeyGetActivity : Activity() {
         }
         if (cache == null) {
             toast(R.string.autofill_passkey_get_failed)
-            finishWith(p_2("VAULTAPP could not complete the passkey sign-in"))
+            finishWith(GetCredentialUnknownException("VAULTAPP could not complete the passkey sign-in"))
             return
         }
         try {
@@ -69,12 +71,12 @@ class PasskeyGetActivity : Activity() {
             if (passkey == null) {
                 Log.d(TAG, "No matching passkey")
                 toast(R.string.autofill_passkey_get_failed)
-                finishWith(p_2("VAULTAPP could not complete the passkey sign-in"))
+                finishWith(GetCredentialUnknownException("VAULTAPP could not complete the passkey sign-in"))
                 return
             }
             val responseJson = PasskeyProvider.buildAssertionResponseJson(passkey, requestParams, clientData)
             val result = Intent()
-            e0_2.h(result, Z_2(C0.e0_2(responseJson)))
+            PendingIntentHandler.setGetCredentialResponse(result, GetCredentialResponse(PublicKeyCredential(responseJson)))
             runOnUiThread {
                 setResult(RESULT_OK, result)
                 finish()
@@ -82,7 +84,7 @@ class PasskeyGetActivity : Activity() {
         } catch (_: Exception) {
             Log.w(TAG, "Assertion failed")
             toast(R.string.autofill_passkey_get_failed)
-            finishWith(p_2("VAULTAPP could not complete the passkey sign-in"))
+            finishWith(GetCredentialUnknownException("VAULTAPP could not complete the passkey sign-in"))
             return
         } finally {
             cache.forEach { CryptoHelper.zeroMemory(it.privateKeyBytes) }
@@ -96,39 +98,39 @@ class PasskeyGetActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val getRequest = runCatching { e0_2.c(intent) }.getOrNull()
+        val getRequest = runCatching { PendingIntentHandler.retrieveProviderGetCredentialRequest(intent) }.getOrNull()
         if (getRequest == null) {
             Log.w(TAG, "No get request")
-            finishWith(p_2("VAULTAPP could not complete the passkey sign-in"))
+            finishWith(GetCredentialUnknownException("VAULTAPP could not complete the passkey sign-in"))
             return
         }
-        val option = getRequest.b()
-            .filterIsInstance<c0_2>()
+        val option = getRequest.credentialOptions
+            .filterIsInstance<GetPublicKeyCredentialOption>()
             .firstOrNull()
-        val requestParams = option?.let { PasskeyProvider.parseRequestOptions(it.g()) }
+        val requestParams = option?.let { PasskeyProvider.parseRequestOptions(it.requestJson) }
         if (requestParams == null || option == null) {
             Log.w(TAG, "No usable public-key option")
-            finishWith(p_2("VAULTAPP could not complete the passkey sign-in"))
+            finishWith(GetCredentialUnknownException("VAULTAPP could not complete the passkey sign-in"))
             return
         }
 
         if (!DevicePrompt.available(this)) {
             toast(R.string.autofill_passkey_no_screen_lock)
-            finishWith(p_2("No screen lock"))
+            finishWith(GetCredentialUnknownException("No screen lock"))
             return
         }
         // Caller checks run off the main thread; a caller without usable
         // client data or without permission for the RP ID is refused.
         worker.execute {
-            val caller = PasskeyCaller(this, getRequest.a())
-            val clientData = caller.clientData(requestParams.rpId, option.f())
+            val caller = PasskeyCaller(this, getRequest.callingAppInfo)
+            val clientData = caller.clientData(requestParams.rpId, option.clientDataHash)
             val authorized = clientData != PasskeyPolicy.ClientData.Refused &&
-                caller.mayUse(this, requestParams.rpId, createOperation = false)
+                caller.mayUse(this, requestParams.rpId, network = false)
             runOnUiThread {
                 if (isFinishing || isDestroyed) return@runOnUiThread
                 if (!authorized) {
                     Log.w(TAG, "Caller may not use passkeys for this site")
-                    finishWith(p_2("VAULTAPP could not complete the passkey sign-in"))
+                    finishWith(GetCredentialUnknownException("VAULTAPP could not complete the passkey sign-in"))
                     return@runOnUiThread
                 }
                 DevicePrompt.show(
@@ -139,7 +141,7 @@ class PasskeyGetActivity : Activity() {
                     if (authenticated) {
                         worker.execute { signAndDeliver(requestParams, clientData) }
                     } else {
-                        finishWith(k_2("Not verified"))
+                        finishWith(GetCredentialCancellationException("Not verified"))
                     }
                 }
             }

@@ -1,11 +1,12 @@
 package ca.dorbeza.mobile.autofill
 
-import C0.g_2
-import C0.h_2
-import D0.c_2
-import D0.e_2
-import D0.i_2
-import H0.e0_2
+import ca.dorbeza.mobile.R
+import androidx.credentials.CreatePublicKeyCredentialRequest
+import androidx.credentials.CreatePublicKeyCredentialResponse
+import androidx.credentials.exceptions.CreateCredentialCancellationException
+import androidx.credentials.exceptions.CreateCredentialException
+import androidx.credentials.exceptions.CreateCredentialUnknownException
+import androidx.credentials.provider.PendingIntentHandler
 
 import android.app.Activity
 import android.content.Intent
@@ -71,20 +72,20 @@ class PasskeyRegisterActivity : Activity() {
         setContentView(R.layout.activity_credential_save)
 
         // Any exception while reading the intent is treated as a missing request.
-        val createRequest = runCatching { e0_2.a_5.b(intent) }.getOrNull()
+        val createRequest = runCatching { PendingIntentHandler.retrieveProviderCreateCredentialRequest(intent) }.getOrNull()
         if (createRequest == null) {
             Log.w(TAG, "No create request")
             finishWithError()
             return
         }
-        val publicKeyRequest = createRequest.b() as? g_2
+        val publicKeyRequest = createRequest.callingRequest as? CreatePublicKeyCredentialRequest
         if (publicKeyRequest == null) {
             Log.w(TAG, "Unsupported create request type")
             finishWithError()
             return
         }
 
-        val params = PasskeyProvider.parseCreationOptions(publicKeyRequest.h())
+        val params = PasskeyProvider.parseCreationOptions(publicKeyRequest.requestJson)
         if (params == null) {
             Log.w(TAG, "Malformed creation options")
             finishWithError()
@@ -98,7 +99,7 @@ class PasskeyRegisterActivity : Activity() {
         }
 
         // This must be set before the own-account check below, which compares the RP ID with it.
-        callingPackage = createRequest.a().b()
+        callingPackage = createRequest.callingAppInfo.packageName
         // A canonical RP ID that is not the caller's own account is required
         // before the caller is asked to vouch for the site.
         if (!PasskeyPolicy.isCanonicalRpId(params.rpId) ||
@@ -108,8 +109,8 @@ class PasskeyRegisterActivity : Activity() {
             return
         }
 
-        val caller = PasskeyCaller(this, createRequest.a())
-        clientData = caller.clientData(params.rpId, publicKeyRequest.g())
+        val caller = PasskeyCaller(this, createRequest.callingAppInfo)
+        clientData = caller.clientData(params.rpId, publicKeyRequest.clientDataHash)
         if (clientData == PasskeyPolicy.ClientData.Refused) {
             Log.w(TAG, "Caller may not speak for this site")
             finishWithError()
@@ -167,7 +168,7 @@ class PasskeyRegisterActivity : Activity() {
         confirm.text = getString(R.string.autofill_passkey_create_confirm)
         confirm.setOnClickListener { performRegister() }
         findViewById<Button>(R.id.save_cancel).setOnClickListener {
-            finishWith(c_2("Cancelled"))
+            finishWith(CreateCredentialCancellationException("Cancelled"))
         }
     }
 
@@ -330,7 +331,7 @@ class PasskeyRegisterActivity : Activity() {
                     current,
                     masterKeyBytes,
                     PendingAutofillWrites.PasskeyFields(
-                        displayName = PasskeyPolicy.displayField(params.rpName.ifEmpty { params.rpId }),
+                        label = PasskeyPolicy.displayField(params.rpName.ifEmpty { params.rpId }),
                         rpId = params.rpId,
                         rpName = params.rpName,
                         userName = params.userName,
@@ -338,15 +339,15 @@ class PasskeyRegisterActivity : Activity() {
                         credentialId = minted.credentialIdB64Url,
                         privateKey = minted.privateKeyB64,
                         publicKey = minted.publicKeyB64,
-                        targetIdentityId = identityId,
+                        identityId = identityId,
                     ),
-                    recordId = pendingId,
-                    nowEpochSeconds = System.currentTimeMillis(),
+                    clientEntryId = pendingId,
+                    nowMillis = System.currentTimeMillis(),
                 )
             ) {
                 is PendingAutofillWrites.Outcome.Written -> {
                     // The association is recorded only after the pending record is written. It is
-                    // keyed by the same pendingId used as the record id.
+                    // keyed by the same pendingId used as the entry id.
                     AssociationStore.add(this, callingPackage, pendingId, "user")
                     RegisterOutcome.Success(minted.registrationResponseJson)
                 }
@@ -382,21 +383,21 @@ class PasskeyRegisterActivity : Activity() {
     }
 
     private fun deliverAndFinish(registrationResponseJson: String) {
-        val response = h_2(registrationResponseJson)
+        val response = CreatePublicKeyCredentialResponse(registrationResponseJson)
         val resultData = Intent()
-        e0_2.a_5.f(resultData, response)
+        PendingIntentHandler.setCreateCredentialResponse(resultData, response)
         setResult(RESULT_OK, resultData)
         finish()
     }
 
     private fun finishWithError() {
-        finishWith(i_2("KEYFOLD could not create the passkey"))
+        finishWith(CreateCredentialUnknownException("KEYFOLD could not create the passkey"))
     }
 
-    private fun finishWith(error: e_2) {
+    private fun finishWith(error: CreateCredentialException) {
         val resultData = Intent()
         // If attaching the error throws, the sheet still finishes, with an empty result intent.
-        runCatching { e0_2.a_5.e(resultData, error) }
+        runCatching { PendingIntentHandler.setCreateCredentialException(resultData, error) }
         // RESULT_OK is set for errors too. The error travels inside the intent, not in the result
         // code.
         setResult(RESULT_OK, resultData)
@@ -441,7 +442,7 @@ class PasskeyRegisterActivity : Activity() {
             if (!verifiedById) {
                 // A failed or dismissed prompt ends the sheet with the same kind of error as
                 // Cancel.
-                finishWith(c_2("Not verified"))
+                finishWith(CreateCredentialCancellationException("Not verified"))
                 return@show
             }
             verified = true

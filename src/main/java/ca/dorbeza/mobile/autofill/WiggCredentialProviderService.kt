@@ -1,9 +1,10 @@
 package ca.dorbeza.mobile.autofill
 
-import D0.b_2
-import D0.i_2
+import ca.dorbeza.mobile.R
 import androidx.credentials.exceptions.ClearCredentialException
+import androidx.credentials.exceptions.ClearCredentialUnknownException
 import androidx.credentials.exceptions.CreateCredentialException
+import androidx.credentials.exceptions.CreateCredentialUnknownException
 import androidx.credentials.exceptions.GetCredentialException
 import androidx.credentials.provider.BeginCreateCredentialRequest
 import androidx.credentials.provider.BeginCreateCredentialResponse
@@ -41,7 +42,7 @@ class WiggCredentialProviderService : CredentialProviderService() {
         if (!isPassword && !isPasskey) {
             Log.d(TAG, "Unsupported create request type: ${request.type}")
             // Unsupported request types get an error rather than an empty response.
-            callback.onError(i_2())
+            callback.onError(CreateCredentialUnknownException())
             return
         }
 
@@ -173,8 +174,8 @@ class WiggCredentialProviderService : CredentialProviderService() {
             val params = PasskeyProvider.parseRequestOptions(option.requestJson) ?: continue
             // Skip relying parties the caller is refused or not allowed to use.
             val current = caller ?: continue
-            if (current.clientData(params.rpId, claimedOrigin = null) == PasskeyPolicy.ClientData.Refused
-                || !current.mayUse(this, params.rpId, confirmed = false)
+            if (current.clientData(params.rpId, requestHash = null) == PasskeyPolicy.ClientData.Refused
+                || !current.mayUse(this, params.rpId, network = false)
             ) continue
             for (entry in passkeyEntries.filter { PasskeyProvider.matches(it, params) }) {
                 val intent = Intent(this, PasskeyGetActivity::class.java).apply {
@@ -266,7 +267,7 @@ class WiggCredentialProviderService : CredentialProviderService() {
             SecureMasterKeyStore.delete(this)
             callback.onResult(null)
         } catch (_: Exception) {
-            callback.onError(b_2("Failed to clear credential state"))
+            callback.onError(ClearCredentialUnknownException("Failed to clear credential state"))
         }
     }
 
