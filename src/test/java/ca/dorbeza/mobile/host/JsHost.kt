@@ -68,6 +68,16 @@ class JsHost {
         return result ?: Result(null, "TIMEOUT", "$module.$function did not settle")
     }
 
+    /** Plays Android's part until [done] holds (at most 20 s); says whether it does. */
+    fun until(done: () -> Boolean): Boolean {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            pump()
+            Thread.sleep(5)
+        }
+        return done()
+    }
+
     /** Renders [module]'s view with [props], as a JavaScript component would. */
     fun view(module: String, props: Map<String, Any?>): View {
         val view = host.createView(module, main.get())
