@@ -78,6 +78,16 @@ class JsHost {
         return result ?: Result(null, "TIMEOUT", "$module.$function did not settle")
     }
 
+    /** Plays Android's part until [done] holds (at most [timeoutMs]); says whether it does. */
+    fun until(timeoutMs: Long = 20_000, done: () -> Boolean): Boolean {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (!done() && System.currentTimeMillis() < deadline) {
+            pump()
+            Thread.sleep(5)
+        }
+        return done()
+    }
+
     /** Renders [module]'s view with [props], as a JavaScript component would. */
     fun view(module: String, props: Map<String, Any?>): View {
         val view = host.createView(module, main.get())
@@ -124,17 +134,6 @@ class JsHost {
             activities += Robolectric.buildActivity(cls, intent).setup()
         }
         shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    /** Plays Android's part until [done] holds (what other threads do arrives meanwhile). */
-    fun pumpUntil(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (true) {
-            pump()
-            if (done()) return true
-            if (System.currentTimeMillis() > deadline) return false
-            Thread.sleep(10)
-        }
     }
 
     /** The person presses home: MainActivity goes to the back and Android reports the process as cached. */

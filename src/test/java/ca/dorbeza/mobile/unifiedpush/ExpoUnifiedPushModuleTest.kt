@@ -80,22 +80,22 @@ class ExpoUnifiedPushModuleTest {
             assertEquals(false, js.call("ExpoUnifiedPush", "getKeepAliveOnSwipe").value)
             val generation = js.call("ExpoUnifiedPush", "captureForegroundSSESessionGeneration").value
             js.call("ExpoUnifiedPush", "startForegroundSSE", server.streamUrl, "Bearer t0k", server.baseUrl, "dev-1", generation)
-            assertTrue(js.pumpUntil { server.streamsOpened == 1 })
+            assertTrue(js.until { server.streamsOpened == 1 })
 
             // The user swipes the app's task away: delivery stops and says so.
             js.services.last().onTaskRemoved(null)
-            assertTrue(js.pumpUntil { !WiggForegroundSSEService.isRunning() })
+            assertTrue(js.until { !WiggForegroundSSEService.isRunning() })
             assertTrue(nm.activeNotifications.any { it.id == 9002 })
             // The heartbeat does not bring it back.
             val alarms = shadowOf(js.app.getSystemService(AlarmManager::class.java))
             alarms.scheduledAlarms.filter { shadowOf(it.operation).savedIntent.action == "ca.dorbeza.mobile.SSE_HEARTBEAT" }
                 .forEach { alarms.fireAlarm(it) }
-            js.pumpUntil(500) { false }
+            js.until(500) { false }
             assertFalse(WiggForegroundSSEService.isRunning())
 
             // Opening the app resumes delivery.
             js.main.pause().resume()
-            assertTrue(js.pumpUntil { server.streamsOpened == 2 })
+            assertTrue(js.until { server.streamsOpened == 2 })
             assertFalse(nm.activeNotifications.any { it.id == 9002 })
         } finally {
             js.stopServices()

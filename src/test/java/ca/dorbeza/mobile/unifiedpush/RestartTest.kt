@@ -32,7 +32,7 @@ class RestartTest {
     fun runThenDie() {
         val generation = js.call("ExpoUnifiedPush", "captureForegroundSSESessionGeneration").value
         js.call("ExpoUnifiedPush", "startForegroundSSE", server.streamUrl, "Bearer t0k", server.baseUrl, "dev-1", generation)
-        assertTrue(js.pumpUntil { server.streamsOpened == 1 })
+        assertTrue(js.until { server.streamsOpened == 1 })
         js.stopServices()
         assertFalse(WiggForegroundSSEService.isRunning())
     }
@@ -43,7 +43,7 @@ class RestartTest {
         server.close()
     }
 
-    private fun reconnected() = js.pumpUntil { server.streamsOpened == 2 && WiggForegroundSSEService.isRunning() }
+    private fun reconnected() = js.until { server.streamsOpened == 2 && WiggForegroundSSEService.isRunning() }
 
     @Test
     fun bootRestartsFromTheStoredConfig() {
@@ -64,7 +64,7 @@ class RestartTest {
         WiggServiceWatchdog.scheduleImmediate(js.app)
         // The work waits for a network; the device tells WorkManager's callback it has one.
         val cm = js.app.getSystemService(ConnectivityManager::class.java)
-        assertTrue(js.pumpUntil { shadowOf(cm).networkCallbacks.isNotEmpty() })
+        assertTrue(js.until { shadowOf(cm).networkCallbacks.isNotEmpty() })
         val caps = ShadowNetworkCapabilities.newInstance()
         for (c in listOf(NET_CAPABILITY_INTERNET, NET_CAPABILITY_VALIDATED, NET_CAPABILITY_NOT_RESTRICTED,
                 NET_CAPABILITY_TRUSTED, NET_CAPABILITY_NOT_VPN)) shadowOf(caps).addCapability(c)
@@ -78,7 +78,7 @@ class RestartTest {
         js.pump()
         js.app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         WiggServiceWatchdog.scheduleImmediate(js.app)
-        js.pumpUntil(1_000) { false }
+        js.until(1_000) { false }
         assertEquals(1, server.streamsOpened)
         assertFalse(WiggForegroundSSEService.isRunning())
     }

@@ -46,11 +46,11 @@ class WiggForegroundSSEServiceTest {
     @Test
     fun startConnectsAndAWakeFrameBecomesANotificationAndAnEvent() {
         start()
-        assertTrue(js.pumpUntil { state() == "CONNECTED" })
+        assertTrue(js.until { state() == "CONNECTED" })
         assertEquals(true, js.call("ExpoUnifiedPush", "isForegroundSSERunning").value)
         assertTrue(js.events.any { it.name == "onForegroundSSEStatus" && (it.body as Map<*, *>)["connected"] == true })
         server.send(frame("""{"type":"sms_wake","notificationId":"w1"}"""))
-        assertTrue(js.pumpUntil { nm.activeNotifications.any { it.tag == "w1" } })
+        assertTrue(js.until { nm.activeNotifications.any { it.tag == "w1" } })
         val message = js.events.single { it.module == "CallKit" && it.name == "onMessage" }.body as Map<*, *>
         assertEquals("w1", JSONObject(message["payload"] as String).getString("notificationId"))
     }
@@ -60,25 +60,25 @@ class WiggForegroundSSEServiceTest {
         js.call("CallKit", "setCallingSessionActive", true)
         start()
         // Connected, and the server has said nothing is pending.
-        assertTrue(js.pumpUntil { server.pendingAnswered == 1 })
+        assertTrue(js.until { server.pendingAnswered == 1 })
         server.send(frame("""{"type":"incoming_call","callId":"c1"}"""))
-        assertTrue(js.pumpUntil { ringing() })
+        assertTrue(js.until { ringing() })
 
         // The server ends c1 and holds c2, rung while the stream was down: the reconnect asks for it.
         server.send(frame("""{"type":"call_recheck","callId":"c1"}"""))
-        assertTrue(js.pumpUntil { !ringing() })
+        assertTrue(js.until { !ringing() })
         server.holdPendingCall("""{"type":"incoming_call","callId":"c2"}""")
         server.dropStreams()
-        assertTrue(js.pumpUntil { ringing() })
+        assertTrue(js.until { ringing() })
         assertEquals(2, server.streamsOpened)
     }
 
     @Test
     fun stopEndsTheServiceAndClearsTheStoredUrl() {
         start()
-        assertTrue(js.pumpUntil { state() == "CONNECTED" })
+        assertTrue(js.until { state() == "CONNECTED" })
         assertFalse(js.call("ExpoUnifiedPush", "stopForegroundSSE").rejected)
-        assertTrue(js.pumpUntil { js.call("ExpoUnifiedPush", "isForegroundSSERunning").value == false })
+        assertTrue(js.until { js.call("ExpoUnifiedPush", "isForegroundSSERunning").value == false })
         assertNull(WiggForegroundSSEService.getStoredUrl(js.app))
         assertEquals("STOPPED", state())
     }
@@ -86,9 +86,9 @@ class WiggForegroundSSEServiceTest {
     @Test
     fun aDroppedStreamReconnects() {
         start()
-        assertTrue(js.pumpUntil { server.streamsOpened == 1 && state() == "CONNECTED" })
+        assertTrue(js.until { server.streamsOpened == 1 && state() == "CONNECTED" })
         server.dropStreams()
-        assertTrue(js.pumpUntil { server.streamsOpened == 2 && state() == "CONNECTED" })
+        assertTrue(js.until { server.streamsOpened == 2 && state() == "CONNECTED" })
         val kinds = (js.call("ExpoUnifiedPush", "getForegroundSSEState").value as Map<*, *>)["transitions"] as List<*>
         assertTrue(kinds.any { (it as Map<*, *>)["kind"] == "stream-closed" })
     }
@@ -96,18 +96,18 @@ class WiggForegroundSSEServiceTest {
     @Test
     fun forcedAndAutomaticReconnectsOpenANewStream() {
         start()
-        assertTrue(js.pumpUntil { server.streamsOpened == 1 && state() == "CONNECTED" })
+        assertTrue(js.until { server.streamsOpened == 1 && state() == "CONNECTED" })
         assertFalse(js.call("ExpoUnifiedPush", "forceReconnectForegroundSSE").rejected)
-        assertTrue(js.pumpUntil { server.streamsOpened == 2 && state() == "CONNECTED" })
+        assertTrue(js.until { server.streamsOpened == 2 && state() == "CONNECTED" })
         assertFalse(js.call("ExpoUnifiedPush", "autoReconnectForegroundSSE").rejected)
-        assertTrue(js.pumpUntil { server.streamsOpened == 3 && state() == "CONNECTED" })
+        assertTrue(js.until { server.streamsOpened == 3 && state() == "CONNECTED" })
     }
 
     @Test
     fun aRefusedAuthHeaderStopsReconnecting() {
         start(auth = "Bearer wrong")
-        assertTrue(js.pumpUntil { state() == "FAILED_AUTH" })
-        js.pumpUntil(1_500) { false }
+        assertTrue(js.until { state() == "FAILED_AUTH" })
+        js.until(1_500) { false }
         assertEquals(0, server.streamsOpened)
         assertEquals("FAILED_AUTH", state())
     }
