@@ -1,10 +1,8 @@
 package ca.dorbeza.mobile.autofill
 
-import android.content.Intent
 import android.os.Bundle
 import android.service.autofill.Dataset
 import android.view.autofill.AutofillId
-import android.view.autofill.AutofillManager
 import android.view.autofill.AutofillValue
 import android.widget.EditText
 import android.widget.RadioButton
@@ -22,7 +20,6 @@ class AutofillPickerActivity : AutofillSheetActivity() {
     private var requestingPackage = ""
     private var usernameId: AutofillId? = null
     private var passwordId: AutofillId? = null
-    private var sheetGate: Gate? = null
     private var data: SheetData? = null
     private var logins: List<CacheEntry> = emptyList()
     private var chosen: String? = null
@@ -169,15 +166,7 @@ class AutofillPickerActivity : AutofillSheetActivity() {
         passwordId?.takeIf { entry.passwordBytes.isNotEmpty() }?.let {
             builder.setValue(it, AutofillValue.forText(String(entry.passwordBytes, Charsets.UTF_8)))
         }
-        // Nothing to fill (no field the entry has a value for): the build throws.
-        val dataset = runCatching { builder.build() }.getOrNull() ?: return finishDismissed()
-        setResult(RESULT_OK, Intent().putExtra(AutofillManager.EXTRA_AUTHENTICATION_RESULT, dataset))
-        finish()
-    }
-
-    private fun finishDismissed() {
-        setResult(RESULT_CANCELED)
-        finish()
+        finishWithDataset(builder)
     }
 
     companion object {

@@ -8,6 +8,7 @@ import android.content.res.Configuration
 import android.graphics.Rect
 import android.os.Build
 import android.os.Bundle
+import android.service.autofill.Dataset
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
@@ -15,6 +16,7 @@ import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.accessibility.AccessibilityNodeInfo
+import android.view.autofill.AutofillManager
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -56,6 +58,58 @@ abstract class AutofillSheetActivity : Activity() {
 
     protected val queue: PendingWriteStore by lazy {
         PendingWriteStore.forNoBackupDir(noBackupFilesDir)
+    }
+
+    // The gate the sheet opened behind; null until its checks have run.
+    protected var sheetGate: Gate? = null
+
+    protected open fun finishDismissed() {
+        setResult(RESULT_CANCELED)
+        finish()
+    }
+
+    /** Hands the dataset to the autofill framework; one with nothing to fill closes dismissed. */
+    protected fun finishWithDataset(builder: Dataset.Builder) {
+        // Nothing to fill (no field has a value): the build throws.
+        val dataset = runCatching { builder.build() }.getOrNull() ?: return finishDismissed()
+        setResult(RESULT_OK, Intent().putExtra(AutofillManager.EXTRA_AUTHENTICATION_RESULT, dataset))
+        finish()
+    }
+
+    /**
+     * Runs one write off the main thread with a fresh master key (zeroed after) and the identity
+     * still bound to the user the sheet started with; then [onWritten], or shows why not.
+     */
+    internal fun writeQueued(
+        action: (PendingWriteStore, ByteArray, PendingIdentityStore.Identity?) -> PendingAutofillWrites.Outcome?,
+        onWritten: () -> Unit,
+    ) {
+        val started = (sheetGate as? Gate.Ready)?.identity ?: return
+        busy = true
+        background.execute {
+            val key = SecureMasterKeyStore.read(this)
+            val outcome = key?.let {
+                try {
+                    val identity = PendingAutofillWrites.stillBound(
+                        started, PendingIdentityStore(noBackupFilesDir).readIdentity())
+                    action(queue, it, identity)
+                } finally {
+                    CryptoHelper.zeroMemory(it)
+                }
+            }
+            runOnUiThread {
+                if (isFinishing || isDestroyed) return@runOnUiThread
+                busy = false
+                when {
+                    key == null -> sheetGate = Gate.Locked
+                    outcome is PendingAutofillWrites.Outcome.Written -> return@runOnUiThread onWritten()
+                    outcome == PendingAutofillWrites.Outcome.QueueFull -> sheetGate = Gate.QueueFull
+                    outcome == PendingAutofillWrites.Outcome.NotBound -> sheetGate = Gate.SignedOut
+                    else -> announce(getString(R.string.autofill_save_failed))
+                }
+                redraw()
+            }
+        }
     }
 
     // Fill these before calling redraw(); the identity picker only shows for

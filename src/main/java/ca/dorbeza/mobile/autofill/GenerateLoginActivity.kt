@@ -1,11 +1,9 @@
 package ca.dorbeza.mobile.autofill
 
 import android.content.Context
-import android.content.Intent
 import android.os.Bundle
 import android.service.autofill.Dataset
 import android.view.autofill.AutofillId
-import android.view.autofill.AutofillManager
 import android.view.autofill.AutofillValue
 import android.widget.RadioGroup
 import android.widget.RemoteViews
@@ -24,7 +22,6 @@ class GenerateLoginActivity : AutofillSheetActivity() {
     private var host: String? = null
     private var requestingPackage = ""
     private var rules: String? = null
-    private var sheetGate: Gate? = null
     private var session: GenerateSession? = null
     private var marker: AntiPhishingMarker? = null
     private var showPassword = false
@@ -137,7 +134,6 @@ class GenerateLoginActivity : AutofillSheetActivity() {
 
     /** Queues the new login (source GENERATED) and, once written, fills it. */
     private fun save(password: GeneratedPassword) {
-        val started = (sheetGate as? Gate.Ready)?.identity ?: return
         val name = username.trim()
         val site = siteName()
         val fields = PendingAutofillWrites.CreateFields(
@@ -150,31 +146,9 @@ class GenerateLoginActivity : AutofillSheetActivity() {
             else PendingPasswordKind.CHARACTER,
             identityId = getChosenIdentityId(),
         )
-        busy = true
-        background.execute {
-            val key = SecureMasterKeyStore.read(this)
-            val outcome = key?.let {
-                try {
-                    val identity = PendingAutofillWrites.stillBound(
-                        started, PendingIdentityStore(noBackupFilesDir).readIdentity())
-                    PendingAutofillWrites.appendCreate(queue, identity, it, fields, System.currentTimeMillis())
-                } finally {
-                    CryptoHelper.zeroMemory(it)
-                }
-            }
-            runOnUiThread {
-                if (isFinishing || isDestroyed) return@runOnUiThread
-                busy = false
-                when {
-                    key == null -> sheetGate = Gate.Locked
-                    outcome is PendingAutofillWrites.Outcome.Written -> return@runOnUiThread fill(name, password.value, site)
-                    outcome == PendingAutofillWrites.Outcome.QueueFull -> sheetGate = Gate.QueueFull
-                    outcome == PendingAutofillWrites.Outcome.NotBound -> sheetGate = Gate.SignedOut
-                    else -> announce(getString(R.string.autofill_save_failed))
-                }
-                redraw()
-            }
-        }
+        writeQueued({ store, key, identity ->
+            PendingAutofillWrites.appendCreate(store, identity, key, fields, System.currentTimeMillis())
+        }) { fill(name, password.value, site) }
     }
 
     private fun fill(name: String, password: String, site: String) {
@@ -186,14 +160,7 @@ class GenerateLoginActivity : AutofillSheetActivity() {
         val builder = Dataset.Builder(presentation)
         usernameId?.takeIf { name.isNotEmpty() }?.let { builder.setValue(it, AutofillValue.forText(name)) }
         passwordIds.distinct().forEach { builder.setValue(it, AutofillValue.forText(password)) }
-        val dataset = runCatching { builder.build() }.getOrNull() ?: return finishDismissed()
-        setResult(RESULT_OK, Intent().putExtra(AutofillManager.EXTRA_AUTHENTICATION_RESULT, dataset))
-        finish()
-    }
-
-    private fun finishDismissed() {
-        setResult(RESULT_CANCELED)
-        finish()
+        finishWithDataset(builder)
     }
 
     companion object {

@@ -17,7 +17,6 @@ open class SavePasswordActivity : AutofillSheetActivity() {
     protected var submitted: SaveFlow.Submitted? = null
         private set
 
-    private var sheetGate: Gate? = null
     private var decided: SaveFlow.Decided? = null
     private var marker: AntiPhishingMarker? = null
     private var showPassword = false
@@ -29,11 +28,6 @@ open class SavePasswordActivity : AutofillSheetActivity() {
     protected open fun finishSaved() {
         Toast.makeText(this, R.string.autofill_save_success, Toast.LENGTH_LONG).show()
         setResult(RESULT_OK)
-        finish()
-    }
-
-    protected open fun finishDismissed() {
-        setResult(RESULT_CANCELED)
         finish()
     }
 
@@ -161,40 +155,9 @@ open class SavePasswordActivity : AutofillSheetActivity() {
         }
     }
 
-    /**
-     * Runs one write off the main thread with a fresh master key (zeroed after) and the identity
-     * still bound to the user the sheet started with; then finishes saved, or shows why not.
-     */
     private fun write(
         action: (PendingWriteStore, ByteArray, PendingIdentityStore.Identity?) -> PendingAutofillWrites.Outcome?,
-    ) {
-        val started = (sheetGate as? Gate.Ready)?.identity ?: return
-        busy = true
-        background.execute {
-            val key = SecureMasterKeyStore.read(this)
-            val outcome = key?.let {
-                try {
-                    val identity = PendingAutofillWrites.stillBound(
-                        started, PendingIdentityStore(noBackupFilesDir).readIdentity())
-                    action(queue, it, identity)
-                } finally {
-                    CryptoHelper.zeroMemory(it)
-                }
-            }
-            runOnUiThread {
-                if (isFinishing || isDestroyed) return@runOnUiThread
-                busy = false
-                when {
-                    key == null -> sheetGate = Gate.Locked
-                    outcome is PendingAutofillWrites.Outcome.Written -> return@runOnUiThread finishSaved()
-                    outcome == PendingAutofillWrites.Outcome.QueueFull -> sheetGate = Gate.QueueFull
-                    outcome == PendingAutofillWrites.Outcome.NotBound -> sheetGate = Gate.SignedOut
-                    else -> announce(getString(R.string.autofill_save_failed))
-                }
-                redraw()
-            }
-        }
-    }
+    ) = writeQueued(action) { finishSaved() }
 
     private fun renderPassword(password: String) {
         shown(R.id.sheet_password_group, true)
