@@ -68,11 +68,18 @@ abstract class AutofillSheetActivity : Activity() {
         finish()
     }
 
-    /** Hands the dataset to the autofill framework; one with nothing to fill closes dismissed. */
-    protected fun finishWithDataset(builder: Dataset.Builder) {
+    /**
+     * Hands the dataset to the autofill framework; one with nothing to fill closes dismissed. A
+     * [keptRecordId] goes back as client state, so that the save request finds the queued record.
+     */
+    protected fun finishWithDataset(builder: Dataset.Builder, keptRecordId: String? = null) {
         // Nothing to fill (no field has a value): the build throws.
         val dataset = runCatching { builder.build() }.getOrNull() ?: return finishDismissed()
-        setResult(RESULT_OK, Intent().putExtra(AutofillManager.EXTRA_AUTHENTICATION_RESULT, dataset))
+        val result = Intent().putExtra(AutofillManager.EXTRA_AUTHENTICATION_RESULT, dataset)
+        keptRecordId?.let {
+            result.putExtra(AutofillManager.EXTRA_CLIENT_STATE, Bundle().apply { putString("wigg_kept_record_id", it) })
+        }
+        setResult(RESULT_OK, result)
         finish()
     }
 
@@ -82,7 +89,7 @@ abstract class AutofillSheetActivity : Activity() {
      */
     internal fun writeQueued(
         action: (PendingWriteStore, ByteArray, PendingIdentityStore.Identity?) -> PendingAutofillWrites.Outcome?,
-        onWritten: () -> Unit,
+        onWritten: (recordId: String) -> Unit,
     ) {
         val started = (sheetGate as? Gate.Ready)?.identity ?: return
         busy = true
@@ -102,7 +109,7 @@ abstract class AutofillSheetActivity : Activity() {
                 busy = false
                 when {
                     key == null -> sheetGate = Gate.Locked
-                    outcome is PendingAutofillWrites.Outcome.Written -> return@runOnUiThread onWritten()
+                    outcome is PendingAutofillWrites.Outcome.Written -> return@runOnUiThread onWritten(outcome.recordId)
                     outcome == PendingAutofillWrites.Outcome.QueueFull -> sheetGate = Gate.QueueFull
                     outcome == PendingAutofillWrites.Outcome.NotBound -> sheetGate = Gate.SignedOut
                     else -> announce(getString(R.string.autofill_save_failed))

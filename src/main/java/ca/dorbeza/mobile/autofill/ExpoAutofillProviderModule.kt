@@ -201,7 +201,7 @@ class ExpoAutofillProviderModule : Module() {
 
     // Check if hardware AES is available.
     AsyncFunction("hasHardwareAES") {
-      true
+      ExpoAutofillProviderModuleAsyncFunctionWithoutArgs10()(emptyArray())
     }
 
     // Store authentication requirement preference.

@@ -148,10 +148,10 @@ class GenerateLoginActivity : AutofillSheetActivity() {
         )
         writeQueued({ store, key, identity ->
             PendingAutofillWrites.appendCreate(store, identity, key, fields, System.currentTimeMillis())
-        }) { fill(name, password.value, site) }
+        }) { fill(name, password.value, site, it) }
     }
 
-    private fun fill(name: String, password: String, site: String) {
+    private fun fill(name: String, password: String, site: String, recordId: String) {
         val presentation = RemoteViews(packageName, R.layout.wigg_autofill_item).apply {
             setTextViewText(R.id.wigg_autofill_title, getString(R.string.autofill_generated_password))
             setTextViewText(R.id.wigg_autofill_subtitle, site)
@@ -160,7 +160,7 @@ class GenerateLoginActivity : AutofillSheetActivity() {
         val builder = Dataset.Builder(presentation)
         usernameId?.takeIf { name.isNotEmpty() }?.let { builder.setValue(it, AutofillValue.forText(name)) }
         passwordIds.distinct().forEach { builder.setValue(it, AutofillValue.forText(password)) }
-        finishWithDataset(builder)
+        finishWithDataset(builder, recordId)
     }
 
     companion object {

@@ -7,6 +7,7 @@ import android.credentials.CreateCredentialResponse
 import android.service.credentials.CallingAppInfo
 import android.service.credentials.CreateCredentialRequest
 import android.service.credentials.CredentialProviderService
+import android.view.autofill.AutofillManager
 import android.widget.EditText
 import androidx.credentials.CreatePasswordRequest
 import ca.dorbeza.mobile.R
@@ -70,6 +71,28 @@ class AutofillSaveTest {
     }
 
     @Test
+    fun aGeneratedLoginInAnUnverifiedAppKeepsOneRecordWhenTheUsernameIsEdited() {
+        val signup = world.form("username" to "", "new-password" to "")
+        val generate = world.fill(signup, APP)!!.datasets.first().authentication
+        val sheet = world.open(GenerateLoginActivity::class.java, world.intentOf(generate))
+        world.until { world.text(sheet, R.id.sheet_password).isNotEmpty() }
+        sheet.findViewById<EditText>(R.id.sheet_username).setText("moor.walker")
+        world.click(sheet)
+        val password = world.filled(sheet, signup).getValue(1)
+        val state = shadowOf(sheet).resultIntent.getBundleExtra(AutofillManager.EXTRA_CLIENT_STATE)
+
+        val submitted = world.form("username" to "moor.walker.77", "new-password" to password)
+        val save = world.open(SavePasswordActivity::class.java, world.intentOf(world.save(submitted, APP, state = state)!!))
+        world.until { world.text(save, R.id.sheet_detail).isNotEmpty() }
+        assertEquals(save.getString(R.string.autofill_replace_username_title), world.text(save, R.id.sheet_title))
+        world.click(save)
+        val listed = world.module("listPendingWrites").value as List<*>
+        val file = java.util.Base64.getDecoder().decode((listed.single() as Map<*, *>)["file"] as String)
+        val body = PendingWriteRecord.decrypt(file, world.key).second as PendingRecordBody.Create
+        assertEquals(listOf("moor.walker.77", password), listOf(body.username, body.password))
+    }
+
+    @Test
     fun aDismissedSheetWritesNothing() {
         val sheet = submit("erin", "pass-erin-1")
         world.click(sheet, R.id.sheet_dismiss)
@@ -97,5 +120,6 @@ class AutofillSaveTest {
 
     private companion object {
         const val BROWSER = "com.android.chrome"
+        const val APP = "com.example.signup"
     }
 }

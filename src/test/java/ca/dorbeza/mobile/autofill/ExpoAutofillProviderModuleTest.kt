@@ -15,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
 import java.nio.ByteBuffer
 import java.util.Base64
 import java.util.UUID
@@ -213,9 +214,13 @@ class ExpoAutofillProviderModuleTest {
     }
 
     @Test
-    fun securityTierOnAndroid15IsTheCredentialProvider() {
+    fun securityTierAndHardwareAnswerFromTheDevice() {
         assertEquals("credential_provider", call("getSecurityTier").value)
         assertEquals(false, call("isDeviceCompromised").value)
+        ShadowBuild.setSupportedAbis(arrayOf("arm64-v8a", "armeabi-v7a"))
+        assertEquals(true, call("hasHardwareAES").value)
+        ShadowBuild.setSupportedAbis(arrayOf("x86_64", "x86"))
+        assertEquals(false, call("hasHardwareAES").value)
     }
 
     private fun statement(pkg: String, fingerprint: String) = """[{
