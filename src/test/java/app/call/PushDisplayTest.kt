@@ -9,6 +9,7 @@ import android.content.Intent
 import android.os.Process
 import android.util.Base64
 import ca.dorbeza.mobile.IncomingCallActivity
+import ca.dorbeza.mobile.R
 import ca.dorbeza.mobile.host.JsHost
 import com.sun.net.httpserver.HttpServer
 import org.bouncycastle.crypto.digests.SHA256Digest
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.security.MessageDigest
@@ -91,6 +93,8 @@ class PushDisplayTest {
         assertEquals("Alice", n.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("See you at 6", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         assertEquals("dorbeza_sms", n.channelId)
+        assertEquals("android.resource://ca.dorbeza.mobile/${R.raw.dorbeza_notify}",
+            nm.getNotificationChannel("dorbeza_sms").sound.toString())
         assertEquals(1, js.call("CallKit", "getBadgeCount").value)
         // JS got the wake with the tag of its native notification.
         assertEquals("sms-1", JSONObject(messages().single()["payload"] as String).getString("wakeTag"))
@@ -105,12 +109,14 @@ class PushDisplayTest {
     fun incomingCallRingsOpensTheCallScreenAndIsDismissed() {
         js.call("CallKit", "setCallingSessionActive", true)
         val generation = js.call("CallKit", "getCallingSessionGeneration").value as String
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, player -> players += player }
 
         wake("""{"type":"incoming_call","callId":"c1"}""")
         assertEquals(generation, messages().single()["callingSessionGeneration"])
         val n = posted(null, 424242)!!
         assertNotNull(n.fullScreenIntent)
-        assertTrue(RingtonePlayer.isActive())
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.single().state)
         val launch = shadowOf(n.fullScreenIntent).savedIntent
         val screen = Robolectric.buildActivity(IncomingCallActivity::class.java, launch).setup()
         assertFalse(screen.get().isFinishing)

@@ -9,6 +9,7 @@ import android.hardware.biometrics.BiometricPrompt
 import android.os.Looper
 import android.os.Process
 import android.view.View
+import app.call.PushStore
 import ca.dorbeza.mobile.MainActivity
 import com.facebook.react.ReactApplication
 import expo.modules.ExpoReactHost
@@ -19,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowMediaPlayer
 
 /**
  * Stands in for the JavaScript side and for the parts of Android that Robolectric only records:
@@ -52,6 +54,20 @@ class JsHost {
         for (p in app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty()) {
             Robolectric.setupContentProvider(Class.forName(p.name).asSubclass(ContentProvider::class.java), p.authority)
         }
+        // Each test is a new process, where Robolectric resets only Android's statics: the app's
+        // notification channels are still to be made, the connector's binding to WiggPushService
+        // starts unbound, and an unbind, also one left over from an earlier test, reports nothing
+        // back, as on a device.
+        PushStore::class.java.getDeclaredField("channelsCreated").apply { isAccessible = true }.set(null, false)
+        Class.forName("org.unifiedpush.android.connector.internal.InternalPushServiceConnection").run {
+            for ((name, value) in listOf("connected" to false, "binding" to false, "mService" to null)) {
+                getDeclaredField(name).apply { isAccessible = true }.set(null, value)
+            }
+            (getDeclaredField("eventsQueue").apply { isAccessible = true }.get(null) as MutableList<*>).clear()
+        }
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false)
+        // The device's media decoder: Robolectric's player plays any sound it is handed, one second long.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
         main = Robolectric.buildActivity(MainActivity::class.java).setup()
         host.eventListeners += { m, e, body -> events += Event(m, e, body) }
         host.viewEventListeners += { _, e, body -> events += Event("view", e, body) }
@@ -116,7 +132,9 @@ class JsHost {
         val shadowApp = shadowOf(app)
         while (true) {
             val intent = shadowApp.nextStartedService ?: break
-            val cls = Class.forName(intent.component!!.className).asSubclass(Service::class.java)
+            // Robolectric lists binds here too (by action); those reach the real service already.
+            val component = intent.component ?: continue
+            val cls = Class.forName(component.className).asSubclass(Service::class.java)
             // A start reaches the instance already running, as on a device.
             val live = running.firstOrNull { it.get().javaClass == cls }
             if (live != null) live.withIntent(intent).startCommand(0, services.size + 1) else {

@@ -3,6 +3,7 @@ package ca.dorbeza.mobile.unifiedpush
 import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.ComponentName
+import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageInfo
@@ -17,12 +18,8 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.unifiedpush.android.connector.FailedReason
-import org.unifiedpush.android.connector.data.PushEndpoint
-import org.unifiedpush.android.connector.data.PushMessage as UnifiedPushMessage
 
 @RunWith(RobolectricTestRunner::class)
 class ExpoUnifiedPushModuleTest {
@@ -31,19 +28,26 @@ class ExpoUnifiedPushModuleTest {
 
     private fun events(name: String) = js.events.filter { it.module == "ExpoUnifiedPush" && it.name == name }.map { it.body }
 
+    /** A distributor app is installed on the device. */
+    private fun installDistributor() {
+        val receiver = ComponentName("org.example.distributor", "org.example.distributor.Register")
+        val pm = shadowOf(js.app.packageManager)
+        pm.installPackage(PackageInfo().apply { packageName = receiver.packageName })
+        pm.addOrUpdateReceiver(ActivityInfo().apply { packageName = receiver.packageName; name = receiver.className; exported = true })
+        pm.addIntentFilterForReceiver(receiver, IntentFilter("org.unifiedpush.android.distributor.REGISTER"))
+    }
+
+    /** The token that the connector's last register call gave the distributor. */
+    private fun lastToken() = shadowOf(js.app).broadcastIntents
+        .last { it.action == "org.unifiedpush.android.distributor.REGISTER" }.getStringExtra("token")!!
+
     @Test
     fun registerSavesTheFirstDistributorAndAsksItForAnEndpoint() {
         assertEquals(false, js.call("ExpoUnifiedPush", "isDistributorAvailable").value)
         assertFalse(js.call("ExpoUnifiedPush", "register", "browser-1").rejected)
         assertNull(js.call("ExpoUnifiedPush", "getDistributor").value)
 
-        // A distributor app is installed on the device.
-        val receiver = ComponentName("org.example.distributor", "org.example.distributor.Register")
-        val pm = shadowOf(js.app.packageManager)
-        pm.installPackage(PackageInfo().apply { packageName = receiver.packageName })
-        pm.addOrUpdateReceiver(ActivityInfo().apply { packageName = receiver.packageName; name = receiver.className; exported = true })
-        pm.addIntentFilterForReceiver(receiver, IntentFilter("org.unifiedpush.android.distributor.REGISTER"))
-
+        installDistributor()
         assertEquals(true, js.call("ExpoUnifiedPush", "isDistributorAvailable").value)
         assertFalse(js.call("ExpoUnifiedPush", "register", "browser-1").rejected)
         assertEquals("org.example.distributor", js.call("ExpoUnifiedPush", "getDistributor").value)
@@ -54,21 +58,28 @@ class ExpoUnifiedPushModuleTest {
     }
 
     @Test
-    fun thePushServiceFeedsThePipelineAndTheModuleEvents() {
+    fun theDistributorsBroadcastsFeedThePipelineAndTheModuleEvents() {
         js.home()
-        val service = Robolectric.buildService(WiggPushService::class.java).create().get()
-        service.onNewEndpoint(PushEndpoint("https://push.example/e1", null), "browser-1")
-        service.onRegistrationFailed(FailedReason.NETWORK, "browser-1")
-        service.onUnregistered("browser-1")
+        installDistributor()
+        js.call("ExpoUnifiedPush", "register", "browser-1")
+        fun distributor(action: String, extra: String = "", value: String = "", message: ByteArray? = null) {
+            js.app.sendBroadcast(Intent("org.unifiedpush.android.connector.$action").setPackage(js.app.packageName)
+                .putExtra("token", lastToken()).putExtra(extra, value).putExtra("bytesMessage", message))
+            js.pump()
+        }
+        distributor("NEW_ENDPOINT", "endpoint", "https://push.example/e1")
         assertEquals(listOf(mapOf("endpoint" to "https://push.example/e1")), events("onNewEndpoint"))
-        assertEquals(listOf(mapOf("reason" to "NETWORK")), events("onRegistrationFailed"))
-        assertEquals(1, events("onUnregistered").size)
 
-        service.onMessage(UnifiedPushMessage("""{"type":"sms_wake","notificationId":"up-1"}""".toByteArray(), true), "browser-1")
-        js.pump()
+        distributor("MESSAGE", message = """{"type":"sms_wake","notificationId":"up-1"}""".toByteArray())
         assertTrue(nm.activeNotifications.any { it.tag == "up-1" })
         val message = js.events.single { it.module == "CallKit" && it.name == "onMessage" }.body as Map<*, *>
         assertEquals("up-1", JSONObject(message["payload"] as String).getString("notificationId"))
+
+        distributor("UNREGISTERED")
+        assertEquals(1, events("onUnregistered").size)
+        js.call("ExpoUnifiedPush", "register", "browser-2")
+        distributor("REGISTRATION_FAILED", "reason", "NETWORK")
+        assertEquals(listOf(mapOf("reason" to "NETWORK")), events("onRegistrationFailed"))
     }
 
     @Test
