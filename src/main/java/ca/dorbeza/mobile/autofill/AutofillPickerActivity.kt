@@ -5,8 +5,6 @@ import android.service.autofill.Dataset
 import android.view.autofill.AutofillId
 import android.view.autofill.AutofillValue
 import android.widget.EditText
-import android.widget.RadioButton
-import android.widget.RadioGroup
 import android.widget.RemoteViews
 import ca.dorbeza.mobile.R
 
@@ -128,27 +126,14 @@ class AutofillPickerActivity : AutofillSheetActivity() {
     }
 
     private fun renderChoices(entries: List<CacheEntry>) {
-        val group = findViewById<RadioGroup>(R.id.sheet_chooser)
         shown(R.id.sheet_chooser, entries.isNotEmpty())
-        group.setOnCheckedChangeListener(null)
-        val ids = entries.map { it.id }
-        if (group.tag != ids) {
-            group.removeAllViews()
-            group.tag = ids
-            for ((i, entry) in entries.withIndex()) {
-                val radio = layoutInflater.inflate(R.layout.wigg_sheet_choice, group, false) as RadioButton
-                radio.id = CHOICE_ID_BASE + i
-                radio.text = listOf(entry.label, entry.username.ifEmpty { entry.url })
-                    .filter { it.isNotEmpty() }.joinToString(" \u2014 ")
-                group.addView(radio)
-            }
+        val labels = entries.map {
+            listOf(it.label, it.username.ifEmpty { it.url }).filter { t -> t.isNotEmpty() }.joinToString(" \u2014 ")
         }
-        for ((i, entry) in entries.withIndex()) (group.getChildAt(i) as? RadioButton)?.isChecked = entry.id == chosen
-        group.setOnCheckedChangeListener { _, checked ->
-            entries.getOrNull(checked - CHOICE_ID_BASE)?.let {
-                chosen = it.id
-                redraw()
-            }
+        renderChoiceGroup(findViewById(R.id.sheet_chooser), entries.map { it.id }, labels,
+            entries.indexOfFirst { it.id == chosen }) {
+            chosen = entries[it].id
+            redraw()
         }
     }
 
@@ -174,6 +159,5 @@ class AutofillPickerActivity : AutofillSheetActivity() {
         const val EXTRA_USERNAME_ID = "ca.dorbeza.mobile.autofill.USERNAME_ID"
         const val EXTRA_PASSWORD_ID = "ca.dorbeza.mobile.autofill.PASSWORD_ID"
         const val EXTRA_ENTRY_ID = "ca.dorbeza.mobile.autofill.ENTRY_ID"
-        private const val CHOICE_ID_BASE = 2000
     }
 }

@@ -531,33 +531,39 @@ abstract class AutofillSheetActivity : Activity() {
         val stale = identityId == null || identities.none { it.id == identityId }
         // A missing or removed selection becomes the first identity.
         if (stale) identityId = identities.first().id
-        val group = findViewById<RadioGroup>(R.id.sheet_identity)
-        // Detached while the checked state is set below, so those programmatic checks do not write
-        // identityId.
+        val identityIndex = identities.indexOfFirst { it.id == identityId }
+        val labels = identities.mapIndexed { i, identity ->
+            identity.label.ifEmpty { getString(R.string.autofill_identity_unnamed, i + 1) }
+        }
+        renderChoiceGroup(findViewById(R.id.sheet_identity), identities, labels, identityIndex, IDENTITY_ID_BASE) {
+            identityId = identities[it].id
+        }
+    }
+
+    /**
+     * Shows [labels] as the radio buttons of [group], rebuilt only when [key] changed, with the
+     * [checked] one checked; a person's pick reaches [onPick] as its index. The listener is
+     * detached while the checks are set, so those programmatic checks report nothing.
+     */
+    protected fun renderChoiceGroup(
+        group: RadioGroup, key: Any, labels: List<String>, checked: Int, idBase: Int = CHOICE_ID_BASE,
+        onPick: (Int) -> Unit,
+    ) {
         group.setOnCheckedChangeListener(null)
-        // The radio buttons are rebuilt only when the identity list changed.
-        if (group.tag != identities) {
+        if (group.tag != key) {
             group.removeAllViews()
-            group.tag = identities
-            for ((i, identity) in identities.withIndex()) {
-                val radio = layoutInflater.inflate(
-                    R.layout.wigg_sheet_choice, group, false
-                ) as RadioButton
+            group.tag = key
+            for ((i, label) in labels.withIndex()) {
+                val radio = layoutInflater.inflate(R.layout.wigg_sheet_choice, group, false) as RadioButton
                 // The checked listener maps back by subtracting the base; a cleared check (-1)
-                // gives a negative index and no change.
-                radio.id = IDENTITY_ID_BASE + i
-                radio.text = identity.label.ifEmpty {
-                    getString(R.string.autofill_identity_unnamed, i + 1)
-                }
+                // gives a negative index and no pick.
+                radio.id = idBase + i
+                radio.text = label
                 group.addView(radio)
             }
         }
-        for ((i, identity) in identities.withIndex())
-            (group.getChildAt(i) as? RadioButton)?.isChecked = identity.id == identityId
-        group.setOnCheckedChangeListener { _, checked ->
-            identities.getOrNull(checked - IDENTITY_ID_BASE)
-                ?.let { identityId = it.id }
-        }
+        for (i in labels.indices) (group.getChildAt(i) as? RadioButton)?.isChecked = i == checked
+        group.setOnCheckedChangeListener { _, id -> if (id - idBase in labels.indices) onPick(id - idBase) }
     }
 
     /**
@@ -594,6 +600,8 @@ abstract class AutofillSheetActivity : Activity() {
 
         // Identity radio buttons get the id IDENTITY_ID_BASE + index.
         const val IDENTITY_ID_BASE = 1000
+        // Radio buttons of a sheet's own choice (logins to fill or to update) get CHOICE_ID_BASE + index.
+        const val CHOICE_ID_BASE = 2000
 
         // Controls disabled while busy.
         val BUSY_LOCKED = listOf(

@@ -1,8 +1,6 @@
 package ca.dorbeza.mobile.autofill
 
 import android.os.Bundle
-import android.widget.RadioButton
-import android.widget.RadioGroup
 import android.widget.Toast
 import ca.dorbeza.mobile.R
 
@@ -172,31 +170,17 @@ open class SavePasswordActivity : AutofillSheetActivity() {
     /** A choice among the logins to update, shown when there is more than one. */
     private fun renderCandidates(candidates: List<SaveDecision.Saved>) {
         if (candidates.none { it.entryId == updateTarget }) updateTarget = candidates.firstOrNull()?.entryId
-        val group = findViewById<RadioGroup>(R.id.sheet_chooser)
         shown(R.id.sheet_chooser, candidates.size > 1)
         if (candidates.size < 2) return
-        group.setOnCheckedChangeListener(null)
-        if (group.tag != candidates) {
-            group.removeAllViews()
-            group.tag = candidates
-            for ((i, candidate) in candidates.withIndex()) {
-                val radio = layoutInflater.inflate(R.layout.wigg_sheet_choice, group, false) as RadioButton
-                radio.id = CHOICE_ID_BASE + i
-                radio.text = listOf(candidate.label, candidate.username).filter { it.isNotEmpty() }.joinToString(" \u2014 ")
-                group.addView(radio)
-            }
+        val labels = candidates.map {
+            listOf(it.label, it.username).filter { t -> t.isNotEmpty() }.joinToString(" \u2014 ")
         }
-        for ((i, candidate) in candidates.withIndex()) {
-            (group.getChildAt(i) as? RadioButton)?.isChecked = candidate.entryId == updateTarget
-        }
-        group.setOnCheckedChangeListener { _, checked ->
-            candidates.getOrNull(checked - CHOICE_ID_BASE)?.let { updateTarget = it.entryId }
-        }
+        renderChoiceGroup(findViewById(R.id.sheet_chooser), candidates, labels,
+            candidates.indexOfFirst { it.entryId == updateTarget }) { updateTarget = candidates[it].entryId }
     }
 
     companion object {
         const val EXTRA_TOKEN = "ca.dorbeza.mobile.autofill.save.TOKEN"
         const val EXTRA_START_FAILED = "ca.dorbeza.mobile.autofill.save.START_FAILED"
-        private const val CHOICE_ID_BASE = 2000
     }
 }
