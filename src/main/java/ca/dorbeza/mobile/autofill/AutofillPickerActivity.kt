@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.service.autofill.Dataset
 import android.view.autofill.AutofillId
 import android.view.autofill.AutofillValue
-import android.widget.EditText
 import android.widget.RemoteViews
 import ca.dorbeza.mobile.R
 
@@ -111,12 +110,7 @@ class AutofillPickerActivity : AutofillSheetActivity() {
         })
         text(R.id.sheet_note, null)
         shown(R.id.sheet_search, true)
-        val search = findViewById<EditText>(R.id.sheet_search)
-        if (search.text.toString() != query) search.setText(query)
-        if (search.tag == null) {
-            search.tag = true
-            search.addTextChangedListener(SimpleWatcher { if (it != query) { query = it; redraw() } })
-        }
+        bindField(R.id.sheet_search, query) { if (it != query) { query = it; redraw() } }
         renderChoices(shownLogins)
         button(R.id.sheet_primary, getString(R.string.autofill_picker_fill), enabled = shownLogins.any { it.id == chosen }) {
             shownLogins.firstOrNull { it.id == chosen }?.let { fill(it) }

@@ -373,18 +373,23 @@ abstract class AutofillSheetActivity : Activity() {
         }
     }
 
-    protected fun renderUsername(label: CharSequence) {
-        shown(R.id.sheet_username_group, true)
-        text(R.id.sheet_username_label, label)
-        val field = findViewById<EditText>(R.id.sheet_username)
+    /** Shows [value] in the EditText [id] and hands each edit to [onChange]. */
+    protected fun bindField(id: Int, value: String, onChange: (String) -> Unit) {
+        val field = findViewById<EditText>(id)
         // setText only runs on a real change, since it would move the cursor and fire the watcher
         // again.
-        if (field.text.toString() != username) field.setText(username)
+        if (field.text.toString() != value) field.setText(value)
         // The tag makes sure the watcher is attached only once per EditText.
         if (field.tag == null) {
             field.tag = true
-            field.addTextChangedListener(SimpleWatcher { username = it })
+            field.addTextChangedListener(SimpleWatcher(onChange))
         }
+    }
+
+    protected fun renderUsername(label: CharSequence) {
+        shown(R.id.sheet_username_group, true)
+        text(R.id.sheet_username_label, label)
+        bindField(R.id.sheet_username, username) { username = it }
         val row = findViewById<LinearLayout>(R.id.sheet_quick_picks)
         // List equality is compared, so an equal list keeps the existing chips.
         if (row.tag != quickPicks) {
