@@ -48,11 +48,7 @@ class ReactActivityDelegateWrapper(
     val isNewArchitectureEnabled: Boolean,
     private val delegate: ReactActivityDelegate,
 ) : ReactActivityDelegate(activity, delegate.mainComponentName) {
-    override fun getLaunchOptions() = delegate.getLaunchOptions()
-    override fun onCreate(savedInstanceState: android.os.Bundle?) {
-        super.onCreate(savedInstanceState)
-        delegate.onCreate(savedInstanceState)
-    }
+    override fun onCreate(savedInstanceState: android.os.Bundle?) = delegate.onCreate(savedInstanceState)
 }
 
 class ArgumentException(message: String) : IllegalArgumentException(message)
@@ -87,8 +83,6 @@ class ExpoReactHost(context: Context, packages: List<ReactPackage>) : ReactHost 
     fun definition(module: String): ModuleDefinitionData =
         modules[module]?.second ?: throw ArgumentException("No native module named '$module'")
 
-    fun module(module: String): Module = modules[module]?.first ?: throw ArgumentException("No native module named '$module'")
-
     /**
      * Calls [function] of [module] with the JavaScript values [args] (String, Number, Boolean,
      * null, List, Map). The promise gets the function's result, or a rejection with a code.
@@ -121,14 +115,15 @@ class ExpoReactHost(context: Context, packages: List<ReactPackage>) : ReactHost 
         }
     }
 
+    private fun viewDefinition(module: String) =
+        definition(module).view ?: throw ArgumentException("Module '$module' has no view")
+
     /** Makes a module's view and sets its props by name. */
-    fun createView(module: String, context: Context): View =
-        (definition(module).view ?: throw ArgumentException("Module '$module' has no view")).create(context, appContext)
+    fun createView(module: String, context: Context): View = viewDefinition(module).create(context, appContext)
 
     @Suppress("UNCHECKED_CAST")
     fun setViewProp(module: String, view: View, prop: String, value: Any?) {
-        val definition = definition(module).view ?: throw ArgumentException("Module '$module' has no view")
-        val (type, setter) = definition.props[prop] ?: throw ArgumentException("View of '$module' has no prop '$prop'")
+        val (type, setter) = viewDefinition(module).props[prop] ?: throw ArgumentException("View of '$module' has no prop '$prop'")
         (setter as (View, Any?) -> Unit)(view, convert(value, type, "prop $prop"))
     }
 
