@@ -92,8 +92,7 @@ class AutofillPickerActivity : AutofillSheetActivity() {
         bindMarker(data?.marker)
         text(R.id.sheet_title, getString(R.string.autofill_picker_title))
         val gate = sheetGate
-        if (gate == null || renderBlocking(gate, getString(R.string.autofill_cancel)) { finishDismissed() }) {
-            if (gate == null) button(R.id.sheet_dismiss, getString(R.string.autofill_cancel)) { finishDismissed() }
+        if (renderBlocking(gate, getString(R.string.autofill_cancel)) { finishDismissed() }) {
             shown(R.id.sheet_search, false)
             shown(R.id.sheet_chooser, false)
             return

@@ -386,6 +386,20 @@ abstract class AutofillSheetActivity : Activity() {
         }
     }
 
+    private var showPassword = false
+
+    /** The password row, masked until its toggle shows it; hidden when there is no [password]. */
+    protected fun renderPassword(password: String?) {
+        shown(R.id.sheet_password_group, password != null)
+        if (password == null) return
+        text(R.id.sheet_password, if (showPassword) password else "\u2022".repeat(password.length))
+        button(R.id.sheet_password_toggle,
+            getString(if (showPassword) R.string.autofill_hide_password else R.string.autofill_show_password)) {
+            showPassword = !showPassword
+            redraw()
+        }
+    }
+
     protected fun renderUsername(label: CharSequence) {
         shown(R.id.sheet_username_group, true)
         text(R.id.sheet_username_label, label)
@@ -467,9 +481,9 @@ abstract class AutofillSheetActivity : Activity() {
     }
 
     // Shows the explanation for every gate but Ready and returns true; returns
-    // false for Ready.
+    // false for Ready. A null gate (still being read) gets only the dismiss button.
     protected fun renderBlocking(
-        gate: Gate,
+        gate: Gate?,
         dismissLabel: CharSequence,
         onDismiss: () -> Unit
     ): Boolean {
@@ -478,6 +492,10 @@ abstract class AutofillSheetActivity : Activity() {
         val primaryAction: () -> Unit
         when (gate) {
             is Gate.Ready -> return false
+            null -> {
+                button(R.id.sheet_dismiss, dismissLabel, onClick = onDismiss)
+                return true
+            }
 
             Gate.Modified -> {
                 detail = getString(R.string.autofill_state_modified)

@@ -24,7 +24,6 @@ class GenerateLoginActivity : AutofillSheetActivity() {
     private var rules: String? = null
     private var session: GenerateSession? = null
     private var marker: AntiPhishingMarker? = null
-    private var showPassword = false
 
     @Suppress("DEPRECATION")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -73,8 +72,7 @@ class GenerateLoginActivity : AutofillSheetActivity() {
         bindMarker(marker)
         text(R.id.sheet_title, getString(R.string.autofill_generate_password))
         val gate = sheetGate
-        if (gate == null || renderBlocking(gate, getString(R.string.autofill_cancel)) { finishDismissed() }) {
-            if (gate == null) button(R.id.sheet_dismiss, getString(R.string.autofill_cancel)) { finishDismissed() }
+        if (renderBlocking(gate, getString(R.string.autofill_cancel)) { finishDismissed() }) {
             for (id in listOf(R.id.sheet_password_group, R.id.sheet_type_group, R.id.sheet_regenerate,
                 R.id.sheet_username_group, R.id.sheet_identity_group)) shown(id, false)
             return
@@ -88,16 +86,7 @@ class GenerateLoginActivity : AutofillSheetActivity() {
             else -> null
         })
         val ready = result as? GenerateSession.Result.Ready
-        shown(R.id.sheet_password_group, ready != null)
-        if (ready != null) {
-            val value = ready.password.value
-            text(R.id.sheet_password, if (showPassword) value else "\u2022".repeat(value.length))
-            button(R.id.sheet_password_toggle,
-                getString(if (showPassword) R.string.autofill_hide_password else R.string.autofill_show_password)) {
-                showPassword = !showPassword
-                redraw()
-            }
-        }
+        renderPassword(ready?.password?.value)
         text(R.id.sheet_note, when (ready?.notice) {
             GenerateSession.Notice.SYMBOLS_LIMITED -> getString(R.string.autofill_notice_symbols_limited)
             GenerateSession.Notice.SITE_RULES -> getString(R.string.autofill_notice_site_rules)

@@ -17,7 +17,6 @@ open class SavePasswordActivity : AutofillSheetActivity() {
 
     private var decided: SaveFlow.Decided? = null
     private var marker: AntiPhishingMarker? = null
-    private var showPassword = false
     private var updateTarget: String? = null
 
     protected open fun readSubmitted(): SaveFlow.Submitted? =
@@ -72,8 +71,7 @@ open class SavePasswordActivity : AutofillSheetActivity() {
         val site = login.host ?: appLabel(login.appPackage)
         text(R.id.sheet_title, getString(R.string.autofill_save_title))
         val gate = sheetGate
-        if (gate == null || renderBlocking(gate, dismissLabel()) { finishDismissed() }) {
-            if (gate == null) button(R.id.sheet_dismiss, dismissLabel()) { finishDismissed() }
+        if (renderBlocking(gate, dismissLabel()) { finishDismissed() }) {
             for (id in listOf(R.id.sheet_password_group, R.id.sheet_username_group, R.id.sheet_identity_group, R.id.sheet_chooser)) shown(id, false)
             return
         }
@@ -156,16 +154,6 @@ open class SavePasswordActivity : AutofillSheetActivity() {
     private fun write(
         action: (PendingWriteStore, ByteArray, PendingIdentityStore.Identity?) -> PendingAutofillWrites.Outcome?,
     ) = writeQueued(action) { finishSaved() }
-
-    private fun renderPassword(password: String) {
-        shown(R.id.sheet_password_group, true)
-        text(R.id.sheet_password, if (showPassword) password else "\u2022".repeat(password.length))
-        button(R.id.sheet_password_toggle,
-            getString(if (showPassword) R.string.autofill_hide_password else R.string.autofill_show_password)) {
-            showPassword = !showPassword
-            redraw()
-        }
-    }
 
     /** A choice among the logins to update, shown when there is more than one. */
     private fun renderCandidates(candidates: List<SaveDecision.Saved>) {
