@@ -3,8 +3,6 @@ package ca.dorbeza.mobile.autofill
 import android.os.Bundle
 import android.service.autofill.Dataset
 import android.view.autofill.AutofillId
-import android.view.autofill.AutofillValue
-import android.widget.RemoteViews
 import ca.dorbeza.mobile.R
 
 /**
@@ -132,19 +130,7 @@ class AutofillPickerActivity : AutofillSheetActivity() {
 
     /** Hands the entry's username and password to the framework, and remembers the app's choice. */
     private fun fill(entry: CacheEntry) {
-        val presentation = RemoteViews(packageName, R.layout.wigg_autofill_item).apply {
-            setTextViewText(R.id.wigg_autofill_title, entry.label)
-            setTextViewText(R.id.wigg_autofill_subtitle, entry.username)
-        }
-        @Suppress("DEPRECATION")
-        val builder = Dataset.Builder(presentation).setId(entry.id)
-        usernameId?.takeIf { entry.username.isNotEmpty() }?.let {
-            builder.setValue(it, AutofillValue.forText(entry.username))
-        }
-        passwordId?.takeIf { entry.passwordBytes.isNotEmpty() }?.let {
-            builder.setValue(it, AutofillValue.forText(String(entry.passwordBytes, Charsets.UTF_8)))
-        }
-        finishWithDataset(builder)
+        FillResponseBuilder.credentialDataset(entry, usernameId, passwordId, packageName)?.let { finishWithDataset(it) }
     }
 
     companion object {

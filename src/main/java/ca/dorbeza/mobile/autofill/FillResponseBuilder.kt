@@ -29,7 +29,7 @@ object FillResponseBuilder {
      */
     private const val MAX_DATASETS = 20
 
-    private fun row(packageName: String, title: String, subtitle: String): RemoteViews =
+    internal fun row(packageName: String, title: String, subtitle: String): RemoteViews =
         RemoteViews(packageName, R.layout.wigg_autofill_item).apply {
             setTextViewText(R.id.wigg_autofill_title, title)
             setTextViewText(R.id.wigg_autofill_subtitle, subtitle)
@@ -47,29 +47,38 @@ object FillResponseBuilder {
         packageName: String,
     ): List<Dataset> =
         entries.take(MAX_DATASETS).mapNotNull { entry ->
-            val presentation = row(packageName, entry.label, entry.username.ifEmpty { entry.url })
-            val builder = Dataset.Builder(presentation)
-            // Dataset.Builder.setId exists only from API 28, so older devices get datasets without
-            // an id.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                builder.setId(entry.id)
-            }
-            var filled = false
-            if (usernameId != null && entry.username.isNotEmpty()) {
-                builder.setValue(usernameId, AutofillValue.forText(entry.username))
-                filled = true
-            }
-            if (passwordId != null && entry.passwordBytes.isNotEmpty()) {
-                builder.setValue(
-                    passwordId,
-                    AutofillValue.forText(entry.passwordBytes.toString(Charsets.UTF_8)),
-                )
-                filled = true
-            }
-            // Entries with nothing to fill are dropped, and so is any entry whose build throws.
-            // Either way the entry is skipped instead of failing the whole list.
-            if (filled) runCatching { builder.build() }.getOrNull() else null
+            // Any entry whose build throws is skipped instead of failing the whole list.
+            credentialDataset(entry, usernameId, passwordId, packageName)?.let { runCatching { it.build() }.getOrNull() }
         }
+
+    /** The dataset builder for one credential entry, or null when it fills neither field. */
+    fun credentialDataset(
+        entry: CacheEntry,
+        usernameId: AutofillId?,
+        passwordId: AutofillId?,
+        packageName: String,
+    ): Dataset.Builder? {
+        val presentation = row(packageName, entry.label, entry.username.ifEmpty { entry.url })
+        val builder = Dataset.Builder(presentation)
+        // Dataset.Builder.setId exists only from API 28, so older devices get datasets without
+        // an id.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            builder.setId(entry.id)
+        }
+        var filled = false
+        if (usernameId != null && entry.username.isNotEmpty()) {
+            builder.setValue(usernameId, AutofillValue.forText(entry.username))
+            filled = true
+        }
+        if (passwordId != null && entry.passwordBytes.isNotEmpty()) {
+            builder.setValue(
+                passwordId,
+                AutofillValue.forText(entry.passwordBytes.toString(Charsets.UTF_8)),
+            )
+            filled = true
+        }
+        return if (filled) builder else null
+    }
 
     /**
      * The "generate password" dataset, guarded by an authentication IntentSender

@@ -6,7 +6,6 @@ import android.service.autofill.Dataset
 import android.view.autofill.AutofillId
 import android.view.autofill.AutofillValue
 import android.widget.RadioGroup
-import android.widget.RemoteViews
 import ca.dorbeza.mobile.R
 
 /**
@@ -141,10 +140,7 @@ class GenerateLoginActivity : AutofillSheetActivity() {
     }
 
     private fun fill(name: String, password: String, site: String, recordId: String) {
-        val presentation = RemoteViews(packageName, R.layout.wigg_autofill_item).apply {
-            setTextViewText(R.id.wigg_autofill_title, getString(R.string.autofill_generated_password))
-            setTextViewText(R.id.wigg_autofill_subtitle, site)
-        }
+        val presentation = FillResponseBuilder.row(packageName, getString(R.string.autofill_generated_password), site)
         @Suppress("DEPRECATION")
         val builder = Dataset.Builder(presentation)
         usernameId?.takeIf { name.isNotEmpty() }?.let { builder.setValue(it, AutofillValue.forText(name)) }
