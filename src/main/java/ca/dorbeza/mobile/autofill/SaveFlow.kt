@@ -74,8 +74,13 @@ object SaveFlow {
 
     /** Loads the kept write-ups and the cache's logins and runs [SaveDecision]. Null when no master
      * key is stored. Zeros the master key and the cached password bytes on every path. Writes
-     * nothing. */
-    internal fun decide(context: Context, submitted: Submitted, identity: PendingIdentityStore.Identity): Decided? {
+     * nothing. [cached], when given, are the cache's entries the caller already read. */
+    internal fun decide(
+        context: Context,
+        submitted: Submitted,
+        identity: PendingIdentityStore.Identity,
+        cached: List<CacheEntry>? = null,
+    ): Decided? {
         /**
          * No stored key means no decision. From here on sessionKey must reach the finally block to
          * be zeroed.
@@ -93,7 +98,7 @@ object SaveFlow {
             }.getOrDefault(emptyList())
             // A cache that fails to read or validate leaves entries null, so the decision runs
             // with no cached logins.
-            entries = runCatching { VaultCacheReader.readAndValidateCache(context, sessionKey) }.getOrNull()?.entries
+            entries = cached ?: runCatching { VaultCacheReader.readAndValidateCache(context, sessionKey) }.getOrNull()?.entries
             val host = submitted.host
             val cachedLogins = entries.orEmpty()
                 .filter {

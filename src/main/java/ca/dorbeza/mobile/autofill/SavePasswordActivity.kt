@@ -45,8 +45,9 @@ open class SavePasswordActivity : AutofillSheetActivity() {
         redraw()
         background.execute {
             val gate = gate()
-            val decision = (gate as? Gate.Ready)?.let { SaveFlow.decide(this, login, it.identity) }
+            // One cache read serves the decision and the sheet; no readable cache means no logins.
             val data = if (gate is Gate.Ready) SheetData.read(this) else null
+            val decision = (gate as? Gate.Ready)?.let { SaveFlow.decide(this, login, it.identity, data?.logins.orEmpty()) }
             data?.wipe()
             runOnUiThread {
                 if (isFinishing || isDestroyed) return@runOnUiThread
