@@ -8,18 +8,16 @@ import android.content.Context
 import android.content.Intent
 import android.os.Process
 import android.util.Base64
+import appserver.PushServer
 import ca.dorbeza.mobile.IncomingCallActivity
 import ca.dorbeza.mobile.R
 import ca.dorbeza.mobile.host.JsHost
-import com.sun.net.httpserver.HttpServer
 import org.bouncycastle.crypto.digests.SHA256Digest
-import org.bouncycastle.crypto.engines.ChaCha7539Engine
 import org.bouncycastle.crypto.generators.HKDFBytesGenerator
 import org.bouncycastle.crypto.modes.ChaCha20Poly1305
 import org.bouncycastle.crypto.params.AEADParameters
 import org.bouncycastle.crypto.params.HKDFParameters
 import org.bouncycastle.crypto.params.KeyParameter
-import org.bouncycastle.crypto.params.ParametersWithIV
 import org.bouncycastle.crypto.params.X25519PrivateKeyParameters
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -32,8 +30,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.security.MessageDigest
 import java.security.SecureRandom
 import javax.crypto.Cipher
@@ -144,41 +140,24 @@ class PushDisplayTest {
 
     @Test
     fun staleCallWakeIsReconciledWithTheServer() {
-        val asked = mutableListOf<String?>()
-        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-        server.createContext("/api/v1/calls/pending") { ex ->
-            asked += ex.requestHeaders.getFirst("Authorization")
-            val body = if (asked.size > 1) """{"pending":null}"""
-                else """{"pending":{"payload":{"type":"incoming_call","callId":"c7"}}}"""
-            ex.sendResponseHeaders(200, body.length.toLong())
-            ex.responseBody.use { it.write(body.toByteArray()) }
-        }
-        server.start()
+        val server = PushServer("Bearer t", "dev-1")
+        server.holdPendingCall("""{"type":"incoming_call","callId":"c7"}""")
         try {
             js.call("CallKit", "setCallingSessionActive", true)
-            val url = "http://127.0.0.1:${server.address.port}/"
-            js.call("CallKit", "storePushCredentials", "Bearer t", url, "dev-1", null)
+            js.call("CallKit", "storePushCredentials", "Bearer t", server.baseUrl + "/", "dev-1", null)
             // Past the 45 s ring window the wake is not rung: the server says whether c7 still rings.
             val minuteAgo = System.currentTimeMillis() - 60_000
             PushDisplay.displayPush(transport, """{"type":"incoming_call","callId":"c7"}""", minuteAgo)
-            awaitTrue { posted(null, 424242) != null }
-            assertEquals(listOf("Bearer t"), asked)
+            assertTrue(js.until(5_000) { posted(null, 424242) != null })
+            assertEquals(1, server.pendingAnswered)
             // Nothing pending any more: the ringing call's UI is dismissed.
+            server.holdPendingCall(null)
             PushDisplay.displayPush(transport, """{"type":"call_recheck"}""")
-            awaitTrue { posted(null, 424242) == null }
+            assertTrue(js.until(5_000) { posted(null, 424242) == null })
             assertTrue(IncomingCallManager.isCallTerminal(js.app, "c7"))
         } finally {
-            server.stop(0)
+            server.close()
         }
-    }
-
-    private fun awaitTrue(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 5_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            js.pump()
-        }
-        assertTrue(condition())
     }
 
     @Test
@@ -230,7 +209,7 @@ class PushDisplayTest {
         // 4 zero bytes and nonce bytes 16-23.
         val nonce = ByteArray(24).also(random::nextBytes)
         val aead = ChaCha20Poly1305().apply {
-            init(true, AEADParameters(KeyParameter(hChaCha20(wrapKey, nonce.copyOf(16))), 128, ByteArray(4) + nonce.copyOfRange(16, 24)))
+            init(true, AEADParameters(KeyParameter(XChaCha20.hChaCha20(wrapKey, nonce.copyOf(16))), 128, ByteArray(4) + nonce.copyOfRange(16, 24)))
         }
         val wrapped = ByteArray(aead.getOutputSize(32))
         aead.doFinal(wrapped, aead.processBytes(bodyKey, 0, 32, wrapped, 0))
@@ -244,21 +223,5 @@ class PushDisplayTest {
         return JSONObject().put("s", 2).put("n", b64(n))
             .put("e", b64(body.copyOf(body.size - 16))).put("t", b64(body.copyOfRange(body.size - 16, body.size)))
             .put("sk", b64(byteArrayOf(1) + trigger.generatePublicKey().encoded + nonce + wrapped))
-    }
-
-    /**
-     * HChaCha20 from BouncyCastle's ChaCha block: the block for state (constants, key, counter =
-     * nonce word 0, nonce words 1-3) minus the input state, words 0-3 and 12-15.
-     */
-    private fun hChaCha20(key: ByteArray, nonce16: ByteArray): ByteArray {
-        fun word(b: ByteArray, i: Int) = (0..3).sumOf { (b[i * 4 + it].toInt() and 0xff) shl (8 * it) }
-        val engine = ChaCha7539Engine().apply { init(true, ParametersWithIV(KeyParameter(key), nonce16.copyOfRange(4, 16))) }
-        engine.seekTo((word(nonce16, 0).toLong() and 0xffffffffL) * 64)
-        val block = ByteArray(64).also { engine.processBytes(ByteArray(64), 0, 64, it, 0) }
-        val state = "expand 32-byte k".toByteArray() + key + nonce16
-        return (listOf(0, 1, 2, 3, 12, 13, 14, 15)).flatMap { i ->
-            val w = word(block, i) - word(state, i)
-            (0..3).map { (w ushr (8 * it)).toByte() }
-        }.toByteArray()
     }
 }
