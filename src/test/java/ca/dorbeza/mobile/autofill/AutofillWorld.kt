@@ -65,22 +65,17 @@ class AutofillWorld {
 
     /** The app shares the master key and the pending identity and writes the cache. */
     fun signIn(vararg logins: String, associations: String = "") {
-        module("shareMasterKey", key.joinToString("") { "%02x".format(it) })
+        module("shareMasterKey", PendingWriteRecord.hex(key))
         module("sharePendingIdentity", userTag, 1.0)
         writeCache(logins.joinToString(","), associations)
     }
 
-    /** A cache as VaultCacheReader reads it (envelope, AES-GCM and HMAC by CryptoHelper). */
+    /** A cache as VaultCacheReader reads it. */
     fun writeCache(entries: String, associations: String = "", freshForMs: Long = 7L * 24 * 3600 * 1000) {
         val json = """{"v":1,"entries":[$entries],"associations":[$associations],""" +
             """"marker":{"text":"blue fox","color":"#3366ff"},"identities":[""" +
             identityIds.mapIndexed { i, id -> """{"id":"$id","label":"Identity $i"}""" }.joinToString(",") + "]}"
-        val (ciphertext, nonce, tag) = CryptoHelper.encryptAES256GCM(
-            json.toByteArray(), CryptoHelper.deriveHKDF(key, "autofill-cache-v1-aes256gcm"))
-        val body = java.nio.ByteBuffer.allocate(9).put(1).putInt(counter++).putInt(ciphertext.size).array() +
-            ciphertext + nonce + tag
-        val hmac = CryptoHelper.computeHMAC(body, CryptoHelper.deriveHKDF(key, "cache-hmac-v1"))
-        module("writeCache", Base64.getEncoder().encodeToString(body + hmac))
+        module("writeCache", cacheEnvelope(key, json, counter++))
         module("setCacheFreshUntil", (System.currentTimeMillis() + freshForMs).toDouble())
     }
 
@@ -213,4 +208,18 @@ class FormActivity : Activity() {
         }
         setContentView(form)
     }
+}
+
+/**
+ * The cache envelope the app writes under [key], in base 64: version, counter, length, ciphertext,
+ * nonce, tag (AES-GCM by CryptoHelper), then the HMAC, one byte of it changed when [tamper].
+ */
+fun cacheEnvelope(key: ByteArray, json: String, counter: Int, tamper: Boolean = false): String {
+    val (ciphertext, nonce, tag) = CryptoHelper.encryptAES256GCM(
+        json.toByteArray(), CryptoHelper.deriveHKDF(key, "autofill-cache-v1-aes256gcm"))
+    val body = java.nio.ByteBuffer.allocate(9).put(1).putInt(counter).putInt(ciphertext.size).array() +
+        ciphertext + nonce + tag
+    val hmac = CryptoHelper.computeHMAC(body, CryptoHelper.deriveHKDF(key, "cache-hmac-v1"))
+    if (tamper) hmac[0] = (hmac[0] + 1).toByte()
+    return Base64.getEncoder().encodeToString(body + hmac)
 }

@@ -54,7 +54,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import java.nio.ByteBuffer
 import java.security.MessageDigest
 import java.util.Base64
 import java.util.UUID
@@ -81,13 +80,13 @@ class CredentialProviderTest {
         shadowOf(ctx.packageManager).getInternalMutablePackageInfo(ctx.packageName).signingInfo = signing(ownCert)
         val identityId = UUID.randomUUID().toString()
         val privateKey = Base64.getEncoder().encodeToString(passkey.first)
-        module("shareMasterKey", key.joinToString("") { "%02x".format(it) })
+        module("shareMasterKey", PendingWriteRecord.hex(key))
         module("sharePendingIdentity", "ab".repeat(32), 7)
-        module("writeCache", envelope("""{"v":1,"entries":[
+        module("writeCache", cacheEnvelope(key, """{"v":1,"entries":[
             {"id":"e1","type":0,"label":"Example","url":"https://example.com","username":"ann","password":"aHVudGVyMg=="},
             {"id":"p1","type":3,"label":"Example","url":"example.com","username":"ann","credentialId":"Y3JlZC0x",
              "userHandle":"dXNlci0x","privateKey":"$privateKey","signCount":4}],
-            "identities":[{"id":"$identityId","label":"Work"}]}"""))
+            "identities":[{"id":"$identityId","label":"Work"}]}""", 1))
         val links = """[${statement(APP, appCert)},${statement(ctx.packageName, ownCert)}]"""
         DalServer(mapOf("example.com" to org.json.JSONArray(links)), "token").start().use {
             module("triggerDALSync", """["example.com"]""", "token", it.url, "")
@@ -233,14 +232,6 @@ class CredentialProviderTest {
     private fun statement(pkg: String, cert: ByteArray) = """{"relation":["delegate_permission/common.get_login_creds"],
         "target":{"namespace":"android_app","package_name":"$pkg","sha256_cert_fingerprints":
         ["${MessageDigest.getInstance("SHA-256").digest(cert).joinToString(":") { "%02X".format(it) }}"]}}"""
-
-    /** The cache envelope the app writes: version, counter, length, ciphertext, nonce, tag, HMAC. */
-    private fun envelope(json: String): String {
-        val (ciphertext, nonce, tag) = CryptoHelper.encryptAES256GCM(
-            json.toByteArray(), CryptoHelper.deriveHKDF(key, "autofill-cache-v1-aes256gcm"))
-        val body = ByteBuffer.allocate(9).put(1).putInt(1).putInt(ciphertext.size).array() + ciphertext + nonce + tag
-        return Base64.getEncoder().encodeToString(body + CryptoHelper.computeHMAC(body, CryptoHelper.deriveHKDF(key, "cache-hmac-v1")))
-    }
 
     private fun creationOptions(rpId: String) = """{"rp":{"id":"$rpId","name":"Example"},
         "user":{"id":"dXNlci0x","name":"ann","displayName":"Ann"},"challenge":"Y2hhbGxlbmdl",

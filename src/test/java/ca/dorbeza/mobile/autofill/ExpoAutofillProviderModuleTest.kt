@@ -16,7 +16,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
-import java.nio.ByteBuffer
 import java.util.Base64
 import java.util.UUID
 
@@ -25,7 +24,7 @@ class ExpoAutofillProviderModuleTest {
     private val js = JsHost().start()
     private val ctx = js.app
     private val key = ByteArray(32) { (it * 7 + 1).toByte() }
-    private val keyHex = key.joinToString("") { "%02x".format(it) }
+    private val keyHex = PendingWriteRecord.hex(key)
     private val userTag = "ab".repeat(32)
     private val identityId = UUID.randomUUID().toString()
 
@@ -36,16 +35,7 @@ class ExpoAutofillProviderModuleTest {
         """{"v":1,"entries":[$entries],"associations":[{"pkg":"com.example.app","eid":"e1"}],$extra
            "identities":[{"id":"$identityId","label":"Work"}]}"""
 
-    /** The envelope VaultCacheReader reads: version, counter, length, ciphertext, nonce, tag, HMAC. */
-    private fun envelope(json: String, counter: Int, tamper: Boolean = false): String {
-        val (ciphertext, nonce, tag) = CryptoHelper.encryptAES256GCM(
-            json.toByteArray(), CryptoHelper.deriveHKDF(key, "autofill-cache-v1-aes256gcm"))
-        val body = ByteBuffer.allocate(9).put(1).putInt(counter).putInt(ciphertext.size).array() +
-            ciphertext + nonce + tag
-        val hmac = CryptoHelper.computeHMAC(body, CryptoHelper.deriveHKDF(key, "cache-hmac-v1"))
-        if (tamper) hmac[0] = (hmac[0] + 1).toByte()
-        return b64(body + hmac)
-    }
+    private fun envelope(json: String, counter: Int, tamper: Boolean = false) = cacheEnvelope(key, json, counter, tamper)
 
     private fun read() = VaultCacheReader.readAndValidateCache(ctx, key)
     private fun refusal(block: () -> Unit): CacheError? = try {
