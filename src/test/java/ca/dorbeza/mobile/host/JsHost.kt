@@ -40,7 +40,6 @@ class JsHost {
     val host: ExpoReactHost get() = (app as ReactApplication).reactHost as ExpoReactHost
     val events = mutableListOf<Event>()
     val services = mutableListOf<Service>()
-    val activities = mutableListOf<ActivityController<out Activity>>()
     private val running = mutableListOf<ServiceController<out Service>>()
     lateinit var main: ActivityController<MainActivity>
 
@@ -149,7 +148,7 @@ class JsHost {
             val intent = shadowApp.nextStartedActivity ?: break
             val component = intent.component ?: continue
             val cls = Class.forName(component.className).asSubclass(Activity::class.java)
-            activities += Robolectric.buildActivity(cls, intent).setup()
+            Robolectric.buildActivity(cls, intent).setup()
         }
         shadowOf(Looper.getMainLooper()).idle()
     }
