@@ -95,7 +95,7 @@ class CredentialProviderActivity : Activity() {
         dialogView.findViewById<TextView>(R.id.mismatch_message).text =
             getString(R.string.autofill_mismatch_message, appName)
         try {
-            val icon = packageManager.getApplicationIcon(packageName)
+            val icon = packageManager.getApplicationIcon(callingPackage)
             dialogView.findViewById<ImageView>(R.id.mismatch_icon).setImageDrawable(icon)
         } catch (_: Exception) {
             // App icon unavailable -- use default

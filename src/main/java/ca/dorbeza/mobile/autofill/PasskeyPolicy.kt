@@ -129,7 +129,7 @@ object PasskeyPolicy {
     fun rpIdMatchesOrigin(rpId: String, origin: String): Boolean {
         val host = origin.lowercase().removePrefix("https://")
             .takeIf { it.length < origin.length }?.substringBefore('/')
-            ?.substringBefore(':')?.removeSuffix(".") ?: return false
+            ?.takeIf { '@' !in it }?.substringBefore(':')?.removeSuffix(".") ?: return false
         val id = normalized(rpId)
         return '@' !in host && isHostname(id) && (host == id || host.endsWith(".$id"))
     }

@@ -7,6 +7,8 @@ import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.os.CancellationSignal
 import android.os.OutcomeReceiver
@@ -17,6 +19,7 @@ import android.service.credentials.CredentialProviderService.EXTRA_CREATE_CREDEN
 import android.service.credentials.CredentialProviderService.EXTRA_GET_CREDENTIAL_REQUEST
 import android.service.credentials.CredentialProviderService.EXTRA_GET_CREDENTIAL_RESPONSE
 import android.widget.Button
+import android.widget.ImageView
 import androidx.credentials.CreateCredentialRequest
 import androidx.credentials.CreateCredentialResponse
 import androidx.credentials.CreatePublicKeyCredentialRequest
@@ -46,7 +49,9 @@ import ca.dorbeza.mobile.host.JsHost
 import device.ShadowCredentialManager
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -114,12 +119,16 @@ class CredentialProviderTest {
         assertEquals(listOf("ann", "hunter2"), password(linked.second()))
         assertTrue(UserAppAssociation(APP, "e1") in AssociationStore.read(ctx))
 
-        // Another app gets the login only once the person continues past the warning.
+        // Another app gets the login only once the person continues past the warning, which shows that app's icon.
+        val otherIcon = ColorDrawable(Color.BLUE)
+        shadowOf(ctx.packageManager).setApplicationIcon("com.other.app", otherIcon)
         val unlinked = Intent(ctx, CredentialProviderActivity::class.java)
             .putExtra(CredentialProviderActivity.EXTRA_ENTRY_ID, "e1")
             .putExtra(CredentialProviderActivity.EXTRA_CALLING_PACKAGE, "com.other.app")
         val other = launch(PendingIntent.getActivity(ctx, 2, unlinked, PendingIntent.FLAG_MUTABLE), EXTRA_GET_CREDENTIAL_REQUEST, request)
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        val warning = ShadowAlertDialog.getLatestAlertDialog()
+        assertSame(otherIcon, warning.findViewById<ImageView>(R.id.mismatch_icon).drawable)
+        warning.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         assertEquals(listOf("ann", "hunter2"), password(other.second()))
         assertTrue(UserAppAssociation("com.other.app", "e1") in AssociationStore.read(ctx))
     }
@@ -160,6 +169,12 @@ class CredentialProviderTest {
         val refused = launch(sheet, EXTRA_CREATE_CREDENTIAL_REQUEST, createRequest(CreatePublicKeyCredentialRequest(creationOptions("Example.com"))))
         assertEquals(android.credentials.CreateCredentialException.TYPE_UNKNOWN,
             refused.second()!!.getParcelableExtra(EXTRA_CREATE_CREDENTIAL_EXCEPTION, android.credentials.CreateCredentialException::class.java)!!.type)
+    }
+
+    @Test
+    fun aBrowserOriginMatchesTheRelyingPartyByItsHostAlone() {
+        assertTrue(PasskeyPolicy.rpIdMatchesOrigin("example.com", "https://login.example.com:8443/sign-in"))
+        assertFalse(PasskeyPolicy.rpIdMatchesOrigin("example.com", "https://example.com:pw@evil.example/"))
     }
 
     @Test
