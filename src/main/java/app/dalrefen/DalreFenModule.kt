@@ -45,15 +45,9 @@ class DalreFenModule : Module() {
             promise.reject("SET_WRAP_FAILED", "No foreground activity", null)
             return@AsyncFunction
           }
-        // Delete any existing Keystore key so setWrap always starts from a
-        // fresh key.
-        deleteMasterKey()
-        // The key is created before the prompt is shown. Its 30-second use window starts only when
-        // that prompt succeeds.
-        val key = createMasterKey(context)
         // BiometricPrompt must be called on the main thread
         activity.runOnUiThread {
-          authenticateAndStoreWrap(activity, context, key, wrap, promise)
+          authenticateAndStoreWrap(activity, context, wrap, promise)
         }
       } catch (e: Exception) {
         Log.w("ExpoDalreFen", "setWrap failed", e)
@@ -301,7 +295,6 @@ class DalreFenModule : Module() {
   private fun authenticateAndStoreWrap(
     activity: FragmentActivity,
     context: Context,
-    key: SecretKey,
     wrap: String,
     promise: Promise
   ) {
@@ -309,6 +302,11 @@ class DalreFenModule : Module() {
     val callback = object : BiometricPrompt.AuthenticationCallback() {
       override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
         try {
+          // Delete any existing Keystore key so setWrap always starts from a fresh key. This
+          // happens only once the prompt succeeds, so a cancelled or failed prompt leaves the
+          // stored wrap readable. The new key's 30-second use window counts from that success.
+          deleteMasterKey()
+          val key = createMasterKey(context)
           val cipher = Cipher.getInstance("AES/GCM/NoPadding")
           // No IV is passed here, so the Keystore picks a fresh random 12-byte IV. It must be read
           // back and stored, or the ciphertext can never be decrypted.

@@ -38,6 +38,10 @@ class DalreFenModuleTest {
         js.call("ExpoDalreFen", "setWrap", "a")
         js.userAccepts = false
         assertEquals(mapOf("ok" to false, "reason" to "cancelled"), js.call("ExpoDalreFen", "getWrap").value)
+        // A cancelled replacement keeps the stored wrap readable.
+        assertEquals("SET_WRAP_CANCELLED", js.call("ExpoDalreFen", "setWrap", "b").code)
+        js.userAccepts = true
+        assertEquals(mapOf("ok" to true, "wrap" to "a"), js.call("ExpoDalreFen", "getWrap").value)
     }
 
     @Test
