@@ -83,8 +83,9 @@ object AssociationStore {
      * [transform] runs under the lock on the current content and returns
      * the new content, or null to leave the file untouched (e.g. an add
      * that found the pair already present). Acquisition order: in-process
-     * monitor, then the OS file lock. Unreadable content is treated as an
-     * empty array.
+     * monitor, then the OS file lock. Unreadable content ends the mutation
+     * and leaves the file untouched, so no write replaces pairs that failed
+     * to read.
      */
     private fun mutate(context: Context, transform: (JSONArray) -> JSONArray?) {
         // FileLock is held per process, so a second thread of this process trying to lock the same
@@ -97,13 +98,7 @@ object AssociationStore {
                 RandomAccessFile(lockFile, "rw").use { raf ->
                     val fileLock = raf.channel.lock()
                     try {
-                        val current = try {
-                            JSONArray(readJson(context))
-                        } catch (_: Exception) {
-                            // The next write replaces unreadable content with only this mutation's
-                            // result, so earlier pairs in that content are lost.
-                            JSONArray() // unreadable content: start from an empty array
-                        }
+                        val current = JSONArray(readJson(context, orEmpty = false))
                         val next = transform(current)
                         if (next != null) writeAtomic(context, next.toString())
                     } finally {
@@ -196,9 +191,10 @@ object AssociationStore {
 
     /**
      * Read the file and return its decrypted JSON text (empty array `[]`
-     * when the file is missing, empty or unreadable).
+     * when the file is missing or empty, and when unreadable unless [orEmpty]
+     * is false, which throws instead).
      */
-    fun readJson(context: Context): String {
+    fun readJson(context: Context, orEmpty: Boolean = true): String {
         val f = file(context)
         if (!f.exists()) return "[]"
         return try {
@@ -208,7 +204,8 @@ object AssociationStore {
                 val plaintext = KeystoreCrypto.DEFAULT.decrypt(ciphertext)
                 String(plaintext, Charsets.UTF_8)
             }
-        } catch (_: Exception) {
+        } catch (e: Exception) {
+            if (!orEmpty) throw e
             Log.d(TAG, "AssociationStore: unreadable, treating as empty")
             "[]"
         }

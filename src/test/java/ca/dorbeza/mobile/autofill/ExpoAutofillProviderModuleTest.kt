@@ -172,6 +172,10 @@ class ExpoAutofillProviderModuleTest {
             ExpoAutofillProviderModule.readUserAssociations(ctx))
         call("removeUserAssociation", "e1", "com.example.app")
         assertEquals("[]", call("getUserAssociations").value)
+        // A file that fails to read is left as it is, not replaced by the next change alone.
+        val file = java.io.File(ctx.filesDir, "dorbeza_user_associations.bin").apply { writeBytes(ByteArray(40)) }
+        call("saveUserAssociation", "e2", "com.example.app")
+        assertArrayEquals(ByteArray(40), file.readBytes())
 
         // The icon of an associated app, as PNG: the package manager gives it (here the host sets it).
         shadowOf(ctx.packageManager).setApplicationIcon("com.example.app", ColorDrawable(Color.RED))
