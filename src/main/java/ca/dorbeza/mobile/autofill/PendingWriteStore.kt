@@ -41,7 +41,7 @@ class PendingWriteStore(private val directory: File) {
             return result
         }
         override fun toString() = "UnconfirmedContext(userTag=$userTag, keyId=$keyId, vaultEpoch=$vaultEpoch, " +
-            "vaultKey=${vaultKey.contentToString()}, now=$now, makeRecordId=$makeRecordId)"
+            "vaultKey=<hidden>, now=$now, makeRecordId=$makeRecordId)"
     }
 
     /** The entry fields for a confirmed create of a generated password. */
