@@ -81,9 +81,11 @@ class DtmfModule : Module() {
         releasePlayer()
         val context = appContext.reactContext ?: return
 
+        // Kept from creation, so the catch releases a player whose setup threw.
+        var created: MediaPlayer? = null
         try {
             val player =
-                MediaPlayer().apply {
+                MediaPlayer().also { created = it }.apply {
                     setAudioAttributes(
                         AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
@@ -116,6 +118,7 @@ class DtmfModule : Module() {
             // player in the field.
             mediaPlayer = player
         } catch (_: Exception) {
+            created?.release()
             releasePlayer()
         }
     }

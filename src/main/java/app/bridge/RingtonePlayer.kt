@@ -148,7 +148,8 @@ internal object RingtonePlayer {
         }
 
         try {
-            player = MediaPlayer().apply {
+            // Stored as soon as it exists, so the catch below releases a player whose setup threw.
+            player = MediaPlayer().also { player = it }.apply {
                 setAudioAttributes(attributes)
                 // The descriptor is closed as soon as setDataSource has taken it.
                 context.resources.openRawResourceFd(resId).use { afd ->

@@ -114,7 +114,7 @@ object DALResolver {
             val entries = runCatching { fetchDomainViaCdn(cdnUrl, domain) }.getOrNull()
             val live = entries?.map { it.packageName to it.sha256CertFingerprints }
                 ?: continue
-            // Live answers live for the whole process and are never written to prefs.
+            // Live answers live until clearCache and are never written to prefs.
             liveAnswers[domain] = live
             return live
         }
@@ -138,6 +138,7 @@ object DALResolver {
         try {
             forwardPrefs(context).clear()
             indexPrefs(context).clear()
+            liveAnswers.clear()
         } catch (e: Exception) {
             Log.d(TAG, "Failed to clear DAL cache")
         }
