@@ -149,7 +149,7 @@ internal object RingtonePlayer {
 
         try {
             // Stored as soon as it exists, so the catch below releases a player whose setup threw.
-            player = MediaPlayer().also { player = it }.apply {
+            MediaPlayer().also { player = it }.apply {
                 setAudioAttributes(attributes)
                 // The descriptor is closed as soon as setDataSource has taken it.
                 context.resources.openRawResourceFd(resId).use { afd ->

@@ -131,7 +131,7 @@ object PasskeyPolicy {
             .takeIf { it.length < origin.length }?.substringBefore('/')
             ?.takeIf { '@' !in it }?.substringBefore(':')?.removeSuffix(".") ?: return false
         val id = normalized(rpId)
-        return '@' !in host && isHostname(id) && (host == id || host.endsWith(".$id"))
+        return isHostname(id) && (host == id || host.endsWith(".$id"))
     }
 
     /**
