@@ -61,7 +61,7 @@ class AndroidKeyStoreProvider : Provider(NAME, "1.0", "Software keys standing in
         override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<out Certificate>?) {
             entries[alias] = when (key) {
                 is SecretKey -> KeyStore.SecretKeyEntry(key)
-                is PrivateKey -> KeyStore.PrivateKeyEntry(key, chain?.map { it }?.toTypedArray())
+                is PrivateKey -> KeyStore.PrivateKeyEntry(key, chain)
                 else -> throw java.security.KeyStoreException("Unsupported key ${key.algorithm}")
             }
         }

@@ -50,9 +50,8 @@ class ExpoNativeCryptoModule : Module() {
     AsyncFunction("argon2id") { passwordBase64: String, saltBase64: String, memoryKiB: Int, iterations: Int, parallelism: Int, keyLengthBytes: Int ->
       val passwordBytes = Base64.decode(passwordBase64, Base64.NO_WRAP)
       val saltBytes = Base64.decode(saltBase64, Base64.NO_WRAP)
-      // type 2 is Argon2id, version 19 is 0x13
-      val params = Argon2Parameters.Builder(2)
-        .withVersion(19)
+      val params = Argon2Parameters.Builder(Argon2Parameters.ARGON2_id)
+        .withVersion(Argon2Parameters.ARGON2_VERSION_13)
         .withMemoryAsKB(memoryKiB)
         .withIterations(iterations)
         .withParallelism(parallelism)
@@ -70,9 +69,9 @@ class ExpoNativeCryptoModule : Module() {
       Base64.encodeToString(outputBytes, Base64.NO_WRAP)
     }
 
-    AsyncFunction("rsaOaepDecrypt") { payloadBase64: String, ciphertextBase64: String ->
+    AsyncFunction("rsaOaepDecrypt") { privateKeyBase64: String, ciphertextBase64: String ->
       val privateKey = KeyFactory.getInstance("RSA").generatePrivate(
-        PKCS8EncodedKeySpec(Base64.decode(payloadBase64, Base64.NO_WRAP))
+        PKCS8EncodedKeySpec(Base64.decode(privateKeyBase64, Base64.NO_WRAP))
       )
       // The key check runs before the cipher is built, so a rejected key stops the call before
       // decryption.
@@ -96,9 +95,9 @@ class ExpoNativeCryptoModule : Module() {
       )
     }
 
-    AsyncFunction("rsaOaepEncrypt") { payloadBase64: String, plaintextBase64: String ->
+    AsyncFunction("rsaOaepEncrypt") { publicKeyBase64: String, plaintextBase64: String ->
       val publicKey = KeyFactory.getInstance("RSA").generatePublic(
-        X509EncodedKeySpec(Base64.decode(payloadBase64, Base64.NO_WRAP))
+        X509EncodedKeySpec(Base64.decode(publicKeyBase64, Base64.NO_WRAP))
       )
       requireRsaKeyStrength(publicKey)
       val cipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding")
