@@ -4,7 +4,7 @@
 package app.bridge
 
 class ApiConnectionsFunction : (Array<Any?>) -> Any? {
-    override fun invoke(p1: Array<Any?>): Any? {
+    override fun invoke(args: Array<Any?>): Any? {
         return ApiConnectionsManager.isEnabled
     }
 

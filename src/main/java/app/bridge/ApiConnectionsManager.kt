@@ -1,7 +1,7 @@
 /*
  * Keeps track of pooled connections and of every socket made through socketFactory, so that
  * resetHost can close the sockets whose connection matches a given host and port. Connections
- * arrive through the k callback of the shared listener, and sockets are recorded as the factory
+ * arrive through the shared listener's connectionAcquired callback, and sockets are recorded as the factory
  * creates them. Both sets are weak-keyed and share one lock. resetHost does nothing until enable()
  * is called. It then closes sockets on a daemon thread, waits at most 250 ms, and reports
  * "closed", "none" or "unavailable" from counters that the thread fills in.
@@ -135,7 +135,7 @@ object ApiConnectionsManager {
     }
 
     /**
-     * Any failure while reading b() counts as not closed, which keeps the connection tracked.
+     * Any failure while reading socket() counts as not closed, which keeps the connection tracked.
      */
     private fun isSocketClosed(conn: Connection): Boolean =
         runCatching { conn.socket().isClosed }.getOrDefault(false)
@@ -174,7 +174,7 @@ object ApiConnectionsManager {
             // is never matched.
             if (localPort > 0 && remote != null) {
                 // Matches on local port and remote address rather than on object identity, so the
-                // tracked socket is found even if the object from b() is a different instance.
+                // tracked socket is found even if the object from socket() is a different instance.
                 liveSockets.firstOrNull {
                     it.localPort == localPort && it.remoteSocketAddress == remote
                 }

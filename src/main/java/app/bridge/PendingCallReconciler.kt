@@ -59,7 +59,7 @@ internal object PendingCallReconciler {
                 readTimeout = 5_000
             }
             val status = connection.responseCode
-            if (status != 200) {
+            if (status != HttpURLConnection.HTTP_OK) {
                 Log.d(TAG, "reconcile pending-call: http $status")
                 return@Thread
             }

@@ -7,19 +7,19 @@ package app.bridge
 import expo.modules.kotlin.Promise
 
 class ResolveConnectionFunction : (Array<Any?>, Promise) -> Unit {
-    override fun invoke(p1: Array<Any?>, p2: Promise) {
-        val host = p1[0] as String
+    override fun invoke(args: Array<Any?>, promise: Promise) {
+        val host = args[0] as String
         // The port may arrive as any Number and is truncated, so 8080.0 becomes 8080.
-        val port = (p1[1] as Number).toInt()
+        val port = (args[1] as Number).toInt()
         try {
-            Thread(ResolveTask(p2, host, port), "ApiConnections-resolve").apply {
+            Thread(ResolveTask(promise, host, port), "ApiConnections-resolve").apply {
                 isDaemon = true
                 start()
             }
         } catch (_: Throwable) {
             // If the thread cannot be created or started, the promise still settles, with a fixed
             // string.
-            p2.resolve("unavailable")
+            promise.resolve("unavailable")
         }
     }
 

@@ -6,8 +6,8 @@ package app.bridge
 import expo.modules.kotlin.Promise
 
 internal class ResolveStringCallback(private val promise: Promise) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        promise.resolve(p1)
+    override fun invoke(result: String) {
+        promise.resolve(result)
     }
 
 }

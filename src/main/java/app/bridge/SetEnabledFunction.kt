@@ -4,8 +4,8 @@
 package app.bridge
 
 class SetEnabledFunction : (Array<Any?>) -> Unit {
-    override fun invoke(p1: Array<Any?>) {
-        SettingsStore.setEnabled(p1[0]!! as Boolean)
+    override fun invoke(args: Array<Any?>) {
+        SettingsStore.setEnabled(args[0] as Boolean)
     }
 
 }

@@ -7,12 +7,12 @@ package app.bridge
 import expo.modules.kotlin.Promise
 
 class StopRingtoneAction : (Array<Any?>, Promise) -> Unit {
-    override fun invoke(p1: Array<Any?>, p2: Promise) {
+    override fun invoke(args: Array<Any?>, promise: Promise) {
         try {
             RingtonePlayer.stop()
-            p2.resolve(null)
+            promise.resolve(null)
         } catch (e: Exception) {
-            p2.reject("ERR_STOP_RINGTONE", e.message, e)
+            promise.reject("ERR_STOP_RINGTONE", e.message, e)
         }
     }
 

@@ -7,10 +7,10 @@ package app.bridge
 import expo.modules.kotlin.Promise
 
 class StopRingtoneFunction : (Array<Any?>) -> Unit {
-    override fun invoke(p1: Array<Any?>) {
+    override fun invoke(args: Array<Any?>) {
         // The cast happens before the try, so a null or non-Promise first element throws here,
         // before anything settles.
-        val promise = p1[0]!! as Promise
+        val promise = args[0] as Promise
         try {
             RingtonePlayer.stop()
             promise.resolve(null)

@@ -9,7 +9,6 @@ import android.os.Build
 import android.os.Bundle
 import java.lang.ref.WeakReference
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.jvm.internal.Ref
 
 object CallScreenLauncher {
 
@@ -88,14 +87,12 @@ object CallScreenLauncher {
     val handled = AtomicBoolean(false)
     // Deadline of this launch's unlock window; handed to the terminal completion so it
     // releases only its own window.
-    val deadline = IncomingCallManager.timestampOr()
-    // This holder gives finishHandoff the callbacks object so it can unregister it.
-    val callbackRef = Ref.ObjectRef<Application.ActivityLifecycleCallbacks>()
+    val deadline = IncomingCallManager.openLaunchWindow()
 
     val lifecycleCallbacks = object : Application.ActivityLifecycleCallbacks {
       override fun onActivityDestroyed(destroyed: Activity) {
         if (destroyed === activityRef.get()) {
-          finishHandoff(handled, callbackRef, deadline, resolve, application) {
+          finishHandoff(handled, this, deadline, resolve, application) {
             // The call screen died mid-handoff: resolve instead of waiting forever,
             // without starting the app.
             "error"
@@ -110,14 +107,13 @@ object CallScreenLauncher {
       override fun onActivityResumed(activity: Activity) = Unit
       override fun onActivityStopped(activity: Activity) = Unit
     }
-    callbackRef.element = lifecycleCallbacks
     // With no Application, the destroy watch is skipped and only the keyguard callbacks can
     // resolve.
     application?.registerActivityLifecycleCallbacks(lifecycleCallbacks)
 
     val dismissCallback = object : KeyguardManager.KeyguardDismissCallback() {
       override fun onDismissSucceeded() {
-        finishHandoff(handled, callbackRef, deadline, resolve, application) {
+        finishHandoff(handled, lifecycleCallbacks, deadline, resolve, application) {
           // Dismissal can complete after the call screen has finished, so it is checked again
           // before launching.
           val liveActivity = activityRef.get()
@@ -131,11 +127,11 @@ object CallScreenLauncher {
       }
 
       override fun onDismissCancelled() {
-        finishHandoff(handled, callbackRef, deadline, resolve, application) { "cancelled" }
+        finishHandoff(handled, lifecycleCallbacks, deadline, resolve, application) { "cancelled" }
       }
 
       override fun onDismissError() {
-        finishHandoff(handled, callbackRef, deadline, resolve, application) { "error" }
+        finishHandoff(handled, lifecycleCallbacks, deadline, resolve, application) { "error" }
       }
     }
 
@@ -145,7 +141,7 @@ object CallScreenLauncher {
       android.util.Log.w("DemoPushCall", "requestDismissKeyguard refused: ${e.message}")
       // If the request itself throws, the handoff still resolves once and releases its unlock
       // window.
-      finishHandoff(handled, callbackRef, deadline, resolve, application) {
+      finishHandoff(handled, lifecycleCallbacks, deadline, resolve, application) {
         "error"
       }
     }
@@ -157,7 +153,7 @@ object CallScreenLauncher {
    */
   private fun finishHandoff(
     handled: AtomicBoolean,
-    callbacks: Ref.ObjectRef<Application.ActivityLifecycleCallbacks>,
+    callbacks: Application.ActivityLifecycleCallbacks,
     deadline: Long,
     resolve: (String) -> Unit,
     application: Application?,
@@ -168,7 +164,7 @@ object CallScreenLauncher {
       return
     }
     // Callbacks are unregistered before the result runs, so no later destroy event is delivered.
-    callbacks.element?.also { application?.unregisterActivityLifecycleCallbacks(it) }
+    application?.unregisterActivityLifecycleCallbacks(callbacks)
     // Release this launch's keyguard-unlock window.
     IncomingCallManager.releaseLaunchWindow(deadline)
     // A throwing result becomes "error", so resolve is always called exactly once.

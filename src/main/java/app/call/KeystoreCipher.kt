@@ -24,8 +24,8 @@ object KeystoreCipher {
    * this layout.
    */
   fun encrypt(plaintext: String): String {
-    val verificationBytes = encryptBytesRetrying(plaintext.toByteArray(Charsets.UTF_8))
-    return Base64.encodeToString(verificationBytes, Base64.NO_WRAP)
+    val cipherBlob = encryptBytesRetrying(plaintext.toByteArray(Charsets.UTF_8))
+    return Base64.encodeToString(cipherBlob, Base64.NO_WRAP)
   }
 
   fun decrypt(value: String): String {

@@ -79,7 +79,7 @@ object NotificationDecryptor {
     val wrappingCtTag = skBlob.copyOfRange(57, skBlob.size)
 
     // ECDH(our_sk, trigger_pk)
-    val trigSk = try {
+    val sharedSecret = try {
       val ourPrivateKey = X25519PrivateKeyParameters(ourSkRaw, 0)
       val triggerPublicKey = X25519PublicKeyParameters(triggerPk, 0)
       ByteArray(32).also { ourPrivateKey.generateSecret(triggerPublicKey, it, 0) }
@@ -88,14 +88,14 @@ object NotificationDecryptor {
     }
 
     // Wrapping key: 32 bytes derived from the shared secret, salted with our public key.
-    val trigK = ByteArray(32)
+    val wrappingKey = ByteArray(32)
     val kdf = HKDFBytesGenerator(SHA256Digest())
-    kdf.init(HKDFParameters(trigSk, ourPkRaw, HKDF_INFO))
+    kdf.init(HKDFParameters(sharedSecret, ourPkRaw, HKDF_INFO))
     // Only the first 32 bytes are taken as the wrapping key.
-    kdf.generateBytes(trigK, 0, 32)
+    kdf.generateBytes(wrappingKey, 0, 32)
 
     // wrappingNonce is 24 bytes.
-    return XChaCha20.decrypt(wrappingCtTag, trigK, wrappingNonce)
+    return XChaCha20.decrypt(wrappingCtTag, wrappingKey, wrappingNonce)
   }
 
   // takes body ciphertext and bodyKey (after ECDH unwrap)

@@ -484,8 +484,7 @@ object PushDisplay {
           // Wakes older than 5 minutes are posted without alerting.
           val stale = !isRecovery && ageMs != null && ageMs > 300_000L
           if (stale) {
-            // ageMs is non-null here because stale requires it.
-            Log.i("PushDisplay", "$bgWakeType wake is ${ageMs!! / 1000}s old — landing silently")
+            Log.i("PushDisplay", "$bgWakeType wake is ${ageMs / 1000}s old — landing silently")
           }
           val title = content?.first ?: wakeTitle
           val body = content?.second ?: ""

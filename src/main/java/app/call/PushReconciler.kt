@@ -13,26 +13,26 @@ object PushReconciler {
    * when the API base URL, auth header or device id is missing.
    */
   fun reconcile(push: PushMessage) {
-    val c = push.context
-    val apiBase = PushStore.getApiBaseUrl(c) ?: return
+    val context = push.context
+    val apiBase = PushStore.getApiBaseUrl(context) ?: return
     // Trimming means a trailing slash on the base doesn't double up with the "/api" path.
     val baseUrl = apiBase.trimEnd('/')
-    val auth = PushStore.getAuthHeader(c) ?: return
+    val auth = PushStore.getAuthHeader(context) ?: return
     // The calling secret is optional. The other three values are required.
-    val callingSecret = PushStore.getCallingDeviceSecret(c)
-    val deviceId = PushStore.getCallDeviceId(c) ?: return
+    val callingSecret = PushStore.getCallingDeviceSecret(context)
+    val deviceId = PushStore.getCallDeviceId(context) ?: return
 
     // The network call runs off the caller's thread. As a daemon, it never keeps the process
     // alive.
     Thread {
-      fetchPendingCall(callingSecret, baseUrl, c, push, auth, deviceId)
+      fetchPendingCall(callingSecret, baseUrl, context, push, auth, deviceId)
     }.apply { name = "demo-reconcile"; isDaemon = true }.start()
   }
 
   private fun fetchPendingCall(
     callingSecret: String?,
     baseUrl: String,
-    c: Context,
+    context: Context,
     push: PushMessage,
     auth: String,
     deviceId: String
@@ -54,7 +54,7 @@ object PushReconciler {
       }
       val code = conn.responseCode
       // Any non-200 status, 204 included, leaves the current UI untouched.
-      if (code != 200) {
+      if (code != HttpURLConnection.HTTP_OK) {
         Log.d("DemoPushReconcile", "reconcile pending-call: http $code")
         return
       }
@@ -64,7 +64,7 @@ object PushReconciler {
       // incoming-call UI is dismissed.
       if (pending == null) {
         // Nothing is pending on the server: dismiss any incoming-call UI still showing.
-        if (IncomingCallManager.dismissIfPostedRecently(c, System.currentTimeMillis())) {
+        if (IncomingCallManager.dismissIfPostedRecently(context, System.currentTimeMillis())) {
           Log.i("DemoPushReconcile", "reconcile: server says none → dismissing leaked incoming-call UI")
         }
         return

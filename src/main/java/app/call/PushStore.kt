@@ -237,8 +237,7 @@ object PushStore {
             // Android keeps a channel's sound, vibration and importance once that id exists, and
             // later calls with the same id do not change them. Edits here only reach channels that
             // do not exist yet.
-            val channel = NotificationChannel(id, displayName, NotificationManager.IMPORTANCE_HIGH)
-            channel.apply {
+            NotificationChannel(id, displayName, NotificationManager.IMPORTANCE_HIGH).apply {
                 enableVibration(true)
                 enableLights(true)
                 setLockscreenVisibility(android.app.Notification.VISIBILITY_PRIVATE)
@@ -254,8 +253,7 @@ object PushStore {
             "dorbeza_system" to R.string.notification_channel_system,
         ).map { (id, nameResId) ->
             val displayName = context.getString(nameResId)
-            val channel = NotificationChannel(id, displayName, NotificationManager.IMPORTANCE_DEFAULT)
-            channel.apply {
+            NotificationChannel(id, displayName, NotificationManager.IMPORTANCE_DEFAULT).apply {
                 setLockscreenVisibility(android.app.Notification.VISIBILITY_PRIVATE)
                 if (soundUri != null) {
                     setSound(soundUri, audioAttributes)

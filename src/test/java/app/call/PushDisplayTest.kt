@@ -110,13 +110,13 @@ class PushDisplayTest {
 
         wake("""{"type":"incoming_call","callId":"c1"}""")
         assertEquals(generation, messages().single()["callingSessionGeneration"])
-        val n = posted(null, 424242)!!
+        val n = posted(null, IncomingCallManager.NOTIFICATION_ID)!!
         assertNotNull(n.fullScreenIntent)
         assertEquals(ShadowMediaPlayer.State.STARTED, players.single().state)
         val launch = shadowOf(n.fullScreenIntent).savedIntent
         val screen = Robolectric.buildActivity(IncomingCallActivity::class.java, launch).setup()
         assertFalse(screen.get().isFinishing)
-        assertEquals(null, posted(null, 424242))
+        assertEquals(null, posted(null, IncomingCallManager.NOTIFICATION_ID))
 
         // A second call while c1 rings is refused before it reaches JS.
         wake("""{"type":"incoming_call","callId":"c2"}""")
@@ -134,7 +134,7 @@ class PushDisplayTest {
         assertTrue(screen.get().isFinishing)
         assertTrue(IncomingCallManager.isCallTerminal(js.app, "c1"))
         wake("""{"type":"incoming_call","callId":"c1"}""")
-        assertEquals(null, posted(null, 424242))
+        assertEquals(null, posted(null, IncomingCallManager.NOTIFICATION_ID))
         assertEquals(listOf("terminal_call"), callEnds())
     }
 
@@ -148,12 +148,12 @@ class PushDisplayTest {
             // Past the 45 s ring window the wake is not rung: the server says whether c7 still rings.
             val minuteAgo = System.currentTimeMillis() - 60_000
             PushDisplay.displayPush(transport, """{"type":"incoming_call","callId":"c7"}""", minuteAgo)
-            assertTrue(js.until(5_000) { posted(null, 424242) != null })
+            assertTrue(js.until(5_000) { posted(null, IncomingCallManager.NOTIFICATION_ID) != null })
             assertEquals(1, server.pendingAnswered)
             // Nothing pending any more: the ringing call's UI is dismissed.
             server.holdPendingCall(null)
             PushDisplay.displayPush(transport, """{"type":"call_recheck"}""")
-            assertTrue(js.until(5_000) { posted(null, 424242) == null })
+            assertTrue(js.until(5_000) { posted(null, IncomingCallManager.NOTIFICATION_ID) == null })
             assertTrue(IncomingCallManager.isCallTerminal(js.app, "c7"))
         } finally {
             server.close()
@@ -186,7 +186,7 @@ class PushDisplayTest {
         js.call("CallKit", "setCallingSessionActive", true)
         js.call("CallKit", "setLockedCallsLevel", "off")
         wake("""{"type":"incoming_call","callId":"c9"}""")
-        assertEquals(null, posted(null, 424242))
+        assertEquals(null, posted(null, IncomingCallManager.NOTIFICATION_ID))
         assertEquals(seen, messages().size)
         assertEquals(listOf("inactive_session"), callEnds())
     }

@@ -187,7 +187,7 @@ class IncomingCallActivity : ReactActivity() {
         // an active inbound resume leaves notifications alone.
         if (launchAllowed && !activeInboundResume) {
             (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-                .cancel(424242)
+                .cancel(IncomingCallManager.NOTIFICATION_ID)
         }
 
         // Passing null means no saved state is restored, even on recreation.

@@ -1,6 +1,7 @@
 package ca.dorbeza.mobile.unifiedpush
 
 import android.app.NotificationManager
+import app.call.IncomingCallManager
 import appserver.PushServer
 import ca.dorbeza.mobile.host.JsHost
 import org.json.JSONObject
@@ -41,7 +42,7 @@ class WiggForegroundSSEServiceTest {
     private fun frame(wake: String) =
         JSONObject().put("event", "message").put("message", wake).put("time", System.currentTimeMillis() / 1000).toString()
 
-    private fun ringing() = nm.activeNotifications.any { it.id == 424242 && it.notification.fullScreenIntent != null }
+    private fun ringing() = nm.activeNotifications.any { it.id == IncomingCallManager.NOTIFICATION_ID && it.notification.fullScreenIntent != null }
 
     @Test
     fun startConnectsAndAWakeFrameBecomesANotificationAndAnEvent() {

@@ -7,6 +7,6 @@ import kotlin.reflect.typeOf
 /**
  * Supplies the KType of non-null String when it is invoked.
  */
-internal object PromiseTypeProvider3 : Function0<KType> {
+internal object StringTypeProvider22 : Function0<KType> {
   override operator fun invoke(): KType = typeOf<String>()
 }
