@@ -62,15 +62,13 @@ class MainApplication : Application(), ReactApplication {
       createOkHttpClient()
     }
 
-    val entryPoint = DefaultNewArchitectureEntryPoint
     // valueOf("STABLE") matches directly; a name with no constant throws and falls back to STABLE.
-    val resolvedRelease =
+    DefaultNewArchitectureEntryPoint.releaseLevel =
       try {
         ReleaseLevel.valueOf("stable".uppercase())
       } catch (_: IllegalArgumentException) {
         ReleaseLevel.STABLE
       }
-    entryPoint.releaseLevel = resolvedRelease
 
     // The release level is assigned before React Native loads.
     loadReactNative(this)
@@ -87,11 +85,11 @@ class MainApplication : Application(), ReactApplication {
    */
   private fun createOkHttpClient(): OkHttpClient {
     // Each call builds a separate client with a new Dispatcher.
-    val connectionPool = Dispatcher()
-    connectionPool.maxRequestsPerHost = 24
+    val dispatcher = Dispatcher()
+    dispatcher.maxRequestsPerHost = 24
 
     return OkHttpClientProvider.createClientBuilder()
-      .dispatcher(connectionPool)
+      .dispatcher(dispatcher)
       .eventListenerFactory(ApiConnectionsManager.listenerFactory)
       .socketFactory(ApiConnectionsManager.socketFactory)
       .callTimeout(30, TimeUnit.SECONDS)

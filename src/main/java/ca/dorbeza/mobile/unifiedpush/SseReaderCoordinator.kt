@@ -89,7 +89,7 @@ internal class SseReaderCoordinator {
         val deadline = System.currentTimeMillis() + timeoutMs
         var remaining = timeoutMs
         while (remaining > 0 && reconnectRequest == null && !stopped && shouldContinue()) {
-            (monitor as Object).wait(remaining)
+            monitor.wait(remaining)
             remaining = deadline - System.currentTimeMillis()
         }
 

@@ -251,12 +251,10 @@ class WiggForegroundSSEService : Service(), PushMessage {
         // Each step has its own try, so a failing event send does not skip the notification
         // refresh.
         try {
-            val module = ExpoUnifiedPushModule.instance
-            module?.sendEvent("onServiceState", snap.toMap())
+            ExpoUnifiedPushModule.instance?.sendEvent("onServiceState", snap.toMap())
         } catch (_: Exception) {}
         try {
-            val module = ExpoUnifiedPushModule.instance
-            module?.sendEvent("onForegroundSSEStatus", mapOf(
+            ExpoUnifiedPushModule.instance?.sendEvent("onForegroundSSEStatus", mapOf(
                 "connected" to (snap.state == SseState.CONNECTED)
             ))
         } catch (_: Exception) {}
@@ -850,8 +848,7 @@ class WiggForegroundSSEService : Service(), PushMessage {
 
     override fun emitToJs(payload: String, callingSessionGeneration: String?) {
         try {
-            val module = CallKitModule.instance
-            module?.emitMessage(payload, callingSessionGeneration)
+            CallKitModule.instance?.emitMessage(payload, callingSessionGeneration)
         } catch (_: Exception) { }
     }
 
@@ -1099,11 +1096,11 @@ class WiggForegroundSSEService : Service(), PushMessage {
             val openIntent = packageManager.getLaunchIntentForPackage(packageName)?.apply {
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
             }
-            // Request code 9002 differs from the 0 used in buildNotification, so the two content
-            // PendingIntents stay distinct.
+            // Request code STOPPED_NOTIFICATION_ID differs from the 0 used in buildNotification, so
+            // the two content PendingIntents stay distinct.
             val pendingIntent = PendingIntent.getActivity(
                 this,
-                9002,
+                STOPPED_NOTIFICATION_ID,
                 openIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
@@ -1161,12 +1158,11 @@ class WiggForegroundSSEService : Service(), PushMessage {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
-        // Priority -1 is PRIORITY_LOW. It applies where channels do not, and the channel itself is
-        // IMPORTANCE_LOW.
+        // PRIORITY_LOW applies where channels do not, and the channel itself is IMPORTANCE_LOW.
         val builder = NotificationUtils.applyNotificationIcon(NotificationCompat.Builder(this, CHANNEL_ID), this)
             .setContentTitle(statusText)
             .setOngoing(true)
-            .setPriority(-1)
+            .setPriority(NotificationCompat.PRIORITY_LOW)
             .setContentIntent(pendingIntent)
             .setOnlyAlertOnce(true)
 

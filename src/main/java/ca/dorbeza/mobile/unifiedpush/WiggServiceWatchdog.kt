@@ -139,7 +139,7 @@ class WiggServiceWatchdog(context: Context, params: WorkerParameters) :
             snapshot.state != SseState.FAILED_AUTH &&
             snapshot.state != SseState.STOPPED &&
             (snapshot.lastConnectedAt == null ||
-                (now - snapshot.lastConnectedAt!!) > STALE_THRESHOLD_MS)
+                (now - snapshot.lastConnectedAt) > STALE_THRESHOLD_MS)
 
     if (appearsStale) {
       Log.w(TAG, "Service stuck in ${snapshot.state} for > 60min; force-reconnecting")

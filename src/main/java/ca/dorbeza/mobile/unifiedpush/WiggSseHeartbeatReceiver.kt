@@ -33,14 +33,11 @@ class WiggSseHeartbeatReceiver : BroadcastReceiver() {
     private fun pendingIntent(context: Context): PendingIntent {
       val intent =
           Intent(context, WiggSseHeartbeatReceiver::class.java).setAction(ACTION)
-      // Clearing FLAG_NO_CREATE means getBroadcast creates the PendingIntent when none exists
-      // instead of returning null.
       return PendingIntent.getBroadcast(
           context,
           REQUEST_CODE,
           intent,
-          PendingIntent.FLAG_NO_CREATE.inv() and
-              (PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT),
+          PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
       )
     }
 
@@ -53,8 +50,7 @@ class WiggSseHeartbeatReceiver : BroadcastReceiver() {
           context,
           RESTART_REQUEST_CODE,
           intent,
-          PendingIntent.FLAG_NO_CREATE.inv() and
-              (PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT),
+          PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
       )
     }
 
