@@ -10,6 +10,5 @@ suspend fun addAddress(
     // Needs two arguments in order: Contact, then AddressRecord.New; either failing cast throws.
     val contact: Contact = arguments[0] as Contact
     val address: AddressRecord.New = arguments[1] as AddressRecord.New
-    val existingAddress = contact.addresses.add(address)
-    return existingAddress
+    return contact.addresses.add(address)
 }

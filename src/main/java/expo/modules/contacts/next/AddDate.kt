@@ -10,6 +10,5 @@ suspend fun addDate(
     // Needs a Contact, then a DateRecord.New; wrong order or type throws.
     val contact: Contact = arguments[0] as Contact
     val date: DateRecord.New = arguments[1] as DateRecord.New
-    val existingDate = contact.dates.add(date)
-    return existingDate
+    return contact.dates.add(date)
 }

@@ -4,8 +4,8 @@ import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
 /**
- * Yields the same typeOf<Contact>() as CrossContactTypeForNoteSet.
+ * Yields the same typeOf<Contact>() as ContactTypeForNoteSet.
  */
-object CrossContactTypeAfterNoteSet : () -> KType {
+object ContactTypeAfterNoteSet : () -> KType {
   override fun invoke(): KType = typeOf<Contact>()
 }

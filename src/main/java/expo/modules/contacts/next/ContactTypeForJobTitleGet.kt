@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Returns the Contact type that GetContactJobTitle casts args[0] to.
  */
-object CrossContactTypeForJobTitleGet : () -> KType {
+object ContactTypeForJobTitleGet : () -> KType {
   override fun invoke(): KType = typeOf<Contact>()
 }

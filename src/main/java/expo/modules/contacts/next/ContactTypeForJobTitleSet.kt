@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Returns the Contact type for the first argument that SetContactJobTitle casts.
  */
-object CrossContactTypeForJobTitleSet : () -> KType {
+object ContactTypeForJobTitleSet : () -> KType {
   override fun invoke(): KType = typeOf<Contact>()
 }

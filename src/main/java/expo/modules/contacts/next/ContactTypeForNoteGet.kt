@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Returns the Contact type matching GetContactNote's cast of args[0].
  */
-object CrossContactTypeForNoteGet : () -> KType {
+object ContactTypeForNoteGet : () -> KType {
   override fun invoke(): KType = typeOf<Contact>()
 }

@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Returns the Contact type matching SetContactNote's cast of args[0].
  */
-object CrossContactTypeForNoteSet : () -> KType {
+object ContactTypeForNoteSet : () -> KType {
   override fun invoke(): KType = typeOf<Contact>()
 }

@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Returns the Contact type matching GetContactPhoneticCompanyName's cast of args[0].
  */
-object CrossContactTypeForPhoneticCompanyNameGet : () -> KType {
+object ContactTypeForPhoneticCompanyNameGet : () -> KType {
   override fun invoke(): KType = typeOf<Contact>()
 }

@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Returns the Contact type matching SetContactPhoneticCompanyName's cast of args[0].
  */
-object CrossContactTypeForPhoneticCompanyNameSet : () -> KType {
+object ContactTypeForPhoneticCompanyNameSet : () -> KType {
   override fun invoke(): KType = typeOf<Contact>()
 }

@@ -10,6 +10,5 @@ suspend fun deleteAddress(
     val contact: Contact = arguments[0] as Contact
     // Deleting needs an Existing record; missing or wrong-typed arguments make either cast throw.
     val address: AddressRecord.Existing = arguments[1] as AddressRecord.Existing
-    val deleted = contact.addresses.delete(address)
-    return deleted
+    return contact.addresses.delete(address)
 }

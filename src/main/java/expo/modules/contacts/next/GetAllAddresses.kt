@@ -7,7 +7,6 @@ suspend fun getAllAddresses(
     arguments: Array<Any?>,
 ): Any? {
     // A null or non-Contact first argument makes this cast throw.
-    val typedArguments = arguments[0] as Contact
-    val addresses = typedArguments.addresses.getAll()
-    return addresses
+    val contact = arguments[0] as Contact
+    return contact.addresses.getAll()
 }

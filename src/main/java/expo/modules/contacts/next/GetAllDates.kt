@@ -7,7 +7,6 @@ suspend fun getAllDates(
     arguments: Array<Any?>,
 ): Any? {
     // Throws if arguments is empty or its first element isn't a Contact.
-    val typedArguments = arguments[0] as Contact
-    val dates = typedArguments.dates.getAll()
-    return dates
+    val contact = arguments[0] as Contact
+    return contact.dates.getAll()
 }

@@ -7,7 +7,6 @@ suspend fun getFullName(
     arguments: Array<Any?>,
 ): Any? {
     // Throws if arguments is empty or its first element isn't a Contact.
-    val typedArguments = arguments[0] as Contact
-    val name = typedArguments.fullName.get()
-    return name
+    val contact = arguments[0] as Contact
+    return contact.fullName.get()
 }

@@ -11,6 +11,5 @@ suspend fun updateAddress(
     // Second argument must be AddressRecord.Existing; any other record type throws
     // ClassCastException.
     val address: AddressRecord.Existing = arguments[1] as AddressRecord.Existing
-    val updatedAddress = contact.addresses.update(address)
-    return updatedAddress
+    return contact.addresses.update(address)
 }

@@ -1,9 +1,0 @@
-package expo.modules.contacts.next
-
-import kotlin.reflect.KType
-import kotlin.reflect.typeOf
-
-/**
- * A singleton function object, so it can be passed wherever () -> KType is expected.
- */
-object ContactTypeProvider148 : () -> KType { override fun invoke(): KType = typeOf<Contact>() }

@@ -1,9 +1,0 @@
-package expo.modules.contacts.next
-
-import kotlin.reflect.KType
-import kotlin.reflect.typeOf
-
-/**
- * Returns the same Contact type as the other Contact providers; only the object differs.
- */
-object ContactTypeProvider151 : () -> KType { override fun invoke(): KType = typeOf<Contact>() }
