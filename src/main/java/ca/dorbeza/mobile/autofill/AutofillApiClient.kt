@@ -134,9 +134,9 @@ object AutofillApiClient {
                     val retryHeaders = headers.toMutableMap().apply {
                         put("Authorization", "Bearer ${refresh.newAccessToken}")
                     }
-                    val retry = when (val o = httpRequest(endpoint, "POST", body, retryHeaders)) {
+                    val retry = when (val retryOutcome = httpRequest(endpoint, "POST", body, retryHeaders)) {
                         is HttpOutcome.Network -> return Result.Failure("Network unavailable on retry. Please try again.")
-                        is HttpOutcome.Response -> o
+                        is HttpOutcome.Response -> retryOutcome
                     }
                     parseSaveResponse(retry)
                 }
@@ -217,12 +217,11 @@ object AutofillApiClient {
             if (newSession.isEmpty()) {
                 return RefreshResult.Failure("Refresh returned no session token")
             }
-            val store = SessionTokenStore
-            val existing = store.read(context)
+            val existing = SessionTokenStore.read(context)
             // When the refresh response has no new refresh token, the one just used is kept. The
             // expiry is copied from the stored record, or set to 0L if none can be read, because
             // the refresh response carries no expiry.
-            store.store(
+            SessionTokenStore.store(
                 context = context,
                 accessToken = newSession,
                 refreshToken = if (newRefresh.isNotEmpty()) newRefresh else refreshToken,

@@ -1,7 +1,6 @@
 package ca.dorbeza.mobile.autofill
 
 import android.os.Bundle
-import android.service.autofill.Dataset
 import android.view.autofill.AutofillId
 import ca.dorbeza.mobile.R
 
@@ -128,7 +127,7 @@ class AutofillPickerActivity : AutofillSheetActivity() {
         }
     }
 
-    /** Hands the entry's username and password to the framework, and remembers the app's choice. */
+    /** Hands the entry's username and password to the framework. */
     private fun fill(entry: CacheEntry) {
         FillResponseBuilder.credentialDataset(entry, usernameId, passwordId, packageName)?.let { finishWithDataset(it) }
     }

@@ -272,7 +272,7 @@ abstract class AutofillSheetActivity : Activity() {
         // save path instead of QueueFull.
         val full = try {
             // The limit is 100 confirmed entries for this user tag; 99 still passes.
-            queue.confirmedCount(identity.userTag) >= 100
+            queue.confirmedCount(identity.userTag) >= PendingWriteStore.CONFIRMED_CAP
         } catch (_: Throwable) { false }
         return if (full) Gate.QueueFull else Gate.Ready(identity)
     }

@@ -56,12 +56,12 @@ class ExpoAutofillProviderModule : Module() {
       PendingIdentityStore(ctx.noBackupFilesDir).installSaltHex()
     }
 
-    AsyncFunction("sharePendingIdentity") { record: String, scoreBits: Double? ->
+    AsyncFunction("sharePendingIdentity") { userTag: String, vaultEpochBits: Double? ->
       val ctx = appContext.reactContext ?: throw Exception("React context not available")
       PendingIdentityStore(ctx.noBackupFilesDir).storeIdentity(
         PendingIdentityStore.Identity(
-          record,
-          scoreBits?.let { PendingWriteRecord.exactSafeCount(it) }
+          userTag,
+          vaultEpochBits?.let { PendingWriteRecord.exactSafeCount(it) }
         )
       )
     }
@@ -84,38 +84,38 @@ class ExpoAutofillProviderModule : Module() {
         }
     }
 
-    AsyncFunction("deletePendingWrite") { recordId: String, expectedReplayBits: Double ->
+    AsyncFunction("deletePendingWrite") { recordId: String, expectedRevisionBits: Double ->
       val ctx = appContext.reactContext ?: return@AsyncFunction false
       // If the Double does not convert to a count, this resolves false and leaves the store
       // untouched.
-      val expectedReplay = PendingWriteRecord.exactSafeCount(expectedReplayBits)
+      val expectedRevision = PendingWriteRecord.exactSafeCount(expectedRevisionBits)
         ?: return@AsyncFunction false
-      PendingWriteStore.forNoBackupDir(ctx.noBackupFilesDir).delete(recordId, expectedReplay)
+      PendingWriteStore.forNoBackupDir(ctx.noBackupFilesDir).delete(recordId, expectedRevision)
     }
 
-    AsyncFunction("replacePendingWrite") { recordId: String, expectedReplayBits: Double,
-                                             ownerContext: String, file: String ->
+    AsyncFunction("replacePendingWrite") { recordId: String, expectedRevisionBits: Double,
+                                             newRecordId: String, file: String ->
       val ctx = appContext.reactContext ?: return@AsyncFunction false
-      val expectedReplay = PendingWriteRecord.exactSafeCount(expectedReplayBits)
+      val expectedRevision = PendingWriteRecord.exactSafeCount(expectedRevisionBits)
         ?: return@AsyncFunction false
       // Decoding happens only after the count check passes; malformed base64 then throws and
       // rejects the promise instead of resolving false.
       val bytes = Base64.decode(file, Base64.NO_WRAP)
       PendingWriteStore.forNoBackupDir(ctx.noBackupFilesDir)
         .replace(
-          recordId, expectedReplay, ownerContext, bytes
+          recordId, expectedRevision, newRecordId, bytes
         )
     }
 
-    AsyncFunction("deleteUnattributablePendingWrite") { contentDigests: String ->
+    AsyncFunction("deleteUnattributablePendingWrite") { recordId: String ->
       val ctx = appContext.reactContext ?: return@AsyncFunction false
       PendingWriteStore.forNoBackupDir(ctx.noBackupFilesDir)
-        .deleteUnattributable(contentDigests)
+        .deleteUnattributable(recordId)
     }
 
-    AsyncFunction("wipePendingWrites") { ownerContext: String, stamp: String ->
+    AsyncFunction("wipePendingWrites") { userTag: String, keyId: String ->
       val ctx = appContext.reactContext ?: return@AsyncFunction
-      PendingWriteStore.forNoBackupDir(ctx.noBackupFilesDir).wipe(ownerContext, stamp)
+      PendingWriteStore.forNoBackupDir(ctx.noBackupFilesDir).wipe(userTag, keyId)
     }
 
     AsyncFunction("setGeneratorPreset") { json: String? ->
@@ -144,7 +144,7 @@ class ExpoAutofillProviderModule : Module() {
       val ctx = appContext.reactContext ?: return@AsyncFunction false
       // Check the credential provider setting first (Android 14+), then
       // fall back to AutofillManager.
-      if (Build.VERSION.SDK_INT >= 34) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         try {
           val activeProvider = android.provider.Settings.Secure.getString(
             ctx.contentResolver, "credential_service"
@@ -201,7 +201,7 @@ class ExpoAutofillProviderModule : Module() {
 
     // Check if hardware AES is available.
     AsyncFunction("hasHardwareAES") {
-      ExpoAutofillProviderModuleAsyncFunctionWithoutArgs10()(emptyArray())
+      HasHardwareAesFunction()(emptyArray())
     }
 
     // Store authentication requirement preference.
@@ -256,7 +256,7 @@ class ExpoAutofillProviderModule : Module() {
       }
 
       // Strategy 2: ACTION_CREDENTIAL_PROVIDER — Android 14+ unified provider list.
-      if (Build.VERSION.SDK_INT >= 34) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         try {
           val intent = android.content.Intent("android.settings.CREDENTIAL_PROVIDER").apply {
             flags = android.content.Intent.FLAG_ACTIVITY_NEW_TASK

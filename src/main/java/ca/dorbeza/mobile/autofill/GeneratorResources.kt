@@ -35,11 +35,11 @@ class GeneratorResources(
         fun parse(json: String): GeneratorResources {
             val root = JSONObject(json)
             // getJSONObject throws JSONException when a section is missing.
-            val q = root.getJSONObject("quirks")
-            val quirks = q.keys().asSequence().associateWith { q.getString(it) }
-            val w = root.getJSONObject("wordlists")
-            val wordlists = w.keys().asSequence().associateWith { key ->
-                val arr = w.getJSONArray(key)
+            val quirksJson = root.getJSONObject("quirks")
+            val quirks = quirksJson.keys().asSequence().associateWith { quirksJson.getString(it) }
+            val wordlistsJson = root.getJSONObject("wordlists")
+            val wordlists = wordlistsJson.keys().asSequence().associateWith { key ->
+                val arr = wordlistsJson.getJSONArray(key)
                 List(arr.length()) { arr.getString(it) }
             }
             return GeneratorResources(quirks, wordlists)

@@ -29,7 +29,7 @@ object InlineSuggestionHelper {
         val spec = specs[minOf(index, specs.size - 1)]
 
         val style = UiVersions.getVersions(spec.style)
-        if (!style.contains("androidx.autofill.inline.ui.version:v1")) return null
+        if (!style.contains(UiVersions.INLINE_UI_VERSION_1)) return null
 
         // Long-pressing the suggestion opens the app.
         val launchIntent = context.packageManager.getLaunchIntentForPackage(context.packageName)

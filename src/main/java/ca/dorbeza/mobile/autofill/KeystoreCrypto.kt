@@ -44,7 +44,7 @@ class KeystoreCrypto private constructor(
 
         /** Autofill KEK, StrongBox-preferring. */
         val DEFAULT = KeystoreCrypto("dorbeza_autofill_kek", strongBox = true)
-        /** Desktop-link (DAL) secret KEK. */
+        /** Digital Asset Links cache KEK. */
         val DAL = KeystoreCrypto("dorbeza_dal_kek", strongBox = false)
     }
 

@@ -53,10 +53,10 @@ internal class PasskeyCaller(
     val apps =
             (if (network) DALResolver.appsFor(context, rpId) else DALResolver.cachedAppsFor(context, rpId))
                     ?: return false
-    val (callerBytes, lowCert) = PasskeyProvider.callerCertificates(info)
+    val (callerFingerprints, multipleSigners) = PasskeyProvider.callerCertificates(info)
     // A linked app counts only if its certificates match the caller's.
     return PasskeyPolicy.linkedApp(apps, packageName) {
-      PasskeyPolicy.certificatesMatch(callerBytes, lowCert, it)
+      PasskeyPolicy.certificatesMatch(callerFingerprints, multipleSigners, it)
     }
   }
 }

@@ -1,6 +1,5 @@
 package ca.dorbeza.mobile.autofill
 
-import java.util.Locale
 
 /**
  * Pure decision logic behind the passkey activities such as
@@ -36,12 +35,12 @@ object PasskeyPolicy {
         declared: List<String>,
     ): Boolean {
         if (caller.isEmpty()) return false
-        val dbhs = declared.map { it.uppercase() }.toSet()
+        val declaredHashes = declared.map { it.uppercase() }.toSet()
         val signerHashes = caller.map { it.uppercase() }
         return if (multipleSigners) {
-            signerHashes.all { it in dbhs }
+            signerHashes.all { it in declaredHashes }
         } else {
-            signerHashes.any { it in dbhs }
+            signerHashes.any { it in declaredHashes }
         }
     }
 

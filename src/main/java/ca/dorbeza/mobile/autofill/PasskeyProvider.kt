@@ -141,7 +141,7 @@ object PasskeyProvider {
             // Flags 0x45 are UP (0x01), UV (0x04) and AT (0x40), since attested credential data
             // follows. The sign count starts at 0.
             val authData = WebAuthnBuilder.authenticatorData(params.rpId,
-                0x45, 0, acd)
+                WebAuthnBuilder.FLAG_USER_PRESENT or WebAuthnBuilder.FLAG_USER_VERIFIED or WebAuthnBuilder.FLAG_ATTESTED_DATA, 0, acd)
 
             val response = JSONObject()
             when (clientData) {
@@ -192,7 +192,7 @@ object PasskeyProvider {
         // attested credential data. entry.url is the rpId hashed here, the same field matches()
         // compares.
         val authData = WebAuthnBuilder.authenticatorData(entry.url,
-            5, entry.signCount, null)
+            WebAuthnBuilder.FLAG_USER_PRESENT or WebAuthnBuilder.FLAG_USER_VERIFIED, entry.signCount, null)
         val clientDataJSON: ByteArray?
         val clientDataHash = when (clientData) {
             is PasskeyPolicy.ClientData.Json -> {

@@ -182,16 +182,16 @@ class PasskeyRegisterActivity : Activity() {
             val masterKeyBytes = SecureMasterKeyStore.read(this)
             if (masterKeyBytes != null) {
                 try {
-                    val bundle = VaultCacheReader.readAndValidateCache(this, masterKeyBytes)
+                    val cache = VaultCacheReader.readAndValidateCache(this, masterKeyBytes)
                     // This sheet needs only the marker and identities. Scrub
                     // the decrypted entry material (login password + passkey
                     // private key) that reading the cache materialised.
-                    bundle.entries.forEach { entry ->
+                    cache.entries.forEach { entry ->
                         CryptoHelper.zeroMemory(entry.passwordBytes)
                         CryptoHelper.zeroMemory(entry.privateKeyBytes)
                     }
-                    marker = bundle.antiPhishingMarker
-                    loadedIdentities = bundle.identities
+                    marker = cache.antiPhishingMarker
+                    loadedIdentities = cache.identities
                 } catch (_: Exception) {
                     // No usable cache: no marker and no identity picker.
                 } finally {

@@ -57,14 +57,14 @@ class PasswordConstraints(
                 // A rule whose value has the wrong type for its name matches no branch and is
                 // ignored.
                 name == PasswordRuleName.ALLOWED && value is PasswordRuleValue.Classes -> {
-                    val (classes, unicode) = Companion.expand(value.classes)
+                    val (classes, unicode) = expand(value.classes)
                     allowed.addAll(classes)
                     allowsUnicode = allowsUnicode || unicode
                 }
                 name == PasswordRuleName.REQUIRED && value is PasswordRuleValue.Classes -> {
                     // The unicode flag is dropped here, so a required "unicode" class demands only
                     // printable ASCII.
-                    val set = Companion.expand(value.classes).first
+                    val set = expand(value.classes).first
                     // An empty set, such as one from an unknown class name, is skipped because no
                     // character could satisfy it.
                     if (set.isNotEmpty()) required.add(set)
@@ -105,12 +105,11 @@ class PasswordConstraints(
             val chars = mutableSetOf<Char>()
             var unicode = false
 
-            for (pcc in classes) {
-                when (pcc) {
-                    is PasswordCharacterClass.Custom -> chars.addAll(pcc.characters)
+            for (characterClass in classes) {
+                when (characterClass) {
+                    is PasswordCharacterClass.Custom -> chars.addAll(characterClass.characters)
                     is PasswordCharacterClass.Named -> {
-                        val named = pcc
-                        when (named.name) {
+                        when (characterClass.name) {
                             "upper" -> chars.addAll('A'..'Z')
                             "lower" -> chars.addAll('a'..'z')
                             "digit" -> chars.addAll('0'..'9')

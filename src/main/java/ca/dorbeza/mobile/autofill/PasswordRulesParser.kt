@@ -116,7 +116,7 @@ object PasswordRulesParser {
 
     private fun isIdentifierCharacter(c: Char): Boolean = (c in 'a'..'z') || (c in 'A'..'Z') || c == '-'
     private fun isDigit(c: Char): Boolean = c in '0'..'9'
-    private fun isPrintable(c: Char): Boolean = c in SPACE..'\u007e'
+    private fun isPrintable(c: Char): Boolean = c in SPACE..TILDE
     private fun isWhitespace(c: Char): Boolean = c == ' ' || c == '\u000c' || c == '\n' || c == '\r' || c == '\t'
 
     /** Returns the new index past any leading whitespace. */
@@ -135,12 +135,12 @@ object PasswordRulesParser {
         var current = startIndex
         val results = mutableListOf<PasswordCharacterClass>()
         while (true) {
-            val current1: Int
+            val termEnd: Int
             // Callers guarantee current < len: parseRule checks the value start and the comma
             // branch checks nextIndex.
             if (isIdentifierCharacter(input[current])) {
-                val (identifier, current2) = parseIdentifier(input, current)
-                current1 = current2
+                val (identifier, end) = parseIdentifier(input, current)
+                termEnd = end
                 val normalized = identifier.lowercase()
                 // An unknown class leaves the index on its name, which is not ';', so
                 // parseInternal rejects the whole string.
@@ -150,18 +150,18 @@ object PasswordRulesParser {
 
                 results.add(PasswordCharacterClass.Named(normalized))
             } else if (input[current] == CLASS_START) {
-                val (identifier, current2) = parseCustomClass(input, current)
-                current1 = current2
+                val (characters, end) = parseCustomClass(input, current)
+                termEnd = end
                 // An unterminated class (null) or an empty one like "[]" is dropped without
                 // failing the list; "upper, []" gives [upper].
-                if (identifier != null && identifier.isNotEmpty()) {
-                    results.add(PasswordCharacterClass.Custom(identifier))
+                if (characters != null && characters.isNotEmpty()) {
+                    results.add(PasswordCharacterClass.Custom(characters))
                 }
             } else {
                 return Pair(null, current)
             }
 
-            val newIndex = skipWhitespace(input, current1)
+            val newIndex = skipWhitespace(input, termEnd)
             if (newIndex >= len || input[newIndex] == PROPERTY_SEPARATOR) {
                 return Pair(results, newIndex)
             }
@@ -192,10 +192,9 @@ object PasswordRulesParser {
         // The loop also appends the closing ']' itself; the checks below strip or keep it.
         do {
             val c = input[current]
-            val cachedIndex = current
             // Non-printable characters are skipped, and '-' is kept only directly after '[';
             // "[-a-b]" gives ['-', 'a', 'b'].
-            if (!isPrintable(c) || (c == '-' && (cachedIndex - startIndex - 1) > 0)) {
+            if (!isPrintable(c) || (c == '-' && (current - startIndex - 1) > 0)) {
                 current++
                 continue
             }
@@ -226,8 +225,7 @@ object PasswordRulesParser {
             currentIndex++
         }
 
-        val identifier = currentInput.toString()
-        return Pair(identifier, currentIndex)
+        return Pair(currentInput.toString(), currentIndex)
     }
 
     private fun parseInteger(input: String, startIndex: Int): Pair<Long?, Int> {
@@ -354,12 +352,12 @@ object PasswordRulesParser {
         // Output order: required rules, one allowed rule, then max-consecutive, max-repeating,
         // max-sequential, minlength, maxlength. "required: upper; required: digit; minlength: 12"
         // gives required[upper], required[digit], allowed[upper, digit], minlength 12.
-        var allowed1 = canonicalize(allowed)
+        var allowedClasses = canonicalize(allowed)
         // No usable allowed or required classes means any printable ASCII character.
-        if (allowed1.isEmpty()) {
-            allowed1 = listOf(PasswordCharacterClass.Named("ascii-printable"))
+        if (allowedClasses.isEmpty()) {
+            allowedClasses = listOf(PasswordCharacterClass.Named("ascii-printable"))
         }
-        rules += PasswordRule(PasswordRuleName.ALLOWED, PasswordRuleValue.Classes(allowed1))
+        rules += PasswordRule(PasswordRuleName.ALLOWED, PasswordRuleValue.Classes(allowedClasses))
         if (maxConsecutive != null) rules += PasswordRule(PasswordRuleName.MAX_CONSECUTIVE, PasswordRuleValue.IntegerValue(maxConsecutive))
         if (maxRepeating != null) rules += PasswordRule(PasswordRuleName.MAX_REPEATING, PasswordRuleValue.IntegerValue(maxRepeating))
         if (maxSequential != null) rules += PasswordRule(PasswordRuleName.MAX_SEQUENTIAL, PasswordRuleValue.IntegerValue(maxSequential))

@@ -122,8 +122,7 @@ object PendingWriteRecord {
             // The header bytes go in as associated data, so the header stays readable without the
             // key, but any change to it makes the tag check fail on open. AAD_PREFIX keeps these
             // tags apart from other uses of the same key.
-            val sealed = CryptoHelper.sealAES256GCM(bodyBytes, key, AAD_PREFIX + headerBytes, nonce)
-            val (ciphertext, nonceBytes, tag) = sealed
+            val (ciphertext, nonceBytes, tag) = CryptoHelper.sealAES256GCM(bodyBytes, key, AAD_PREFIX + headerBytes, nonce)
             // Layout: MAGIC (4), header length as 2 big-endian bytes, header JSON, 12-byte nonce,
             // ciphertext, 16-byte tag. The length fits in 16 bits because MAX_HEADER_BYTES is
             // 4096.
@@ -189,9 +188,9 @@ object PendingWriteRecord {
 
     fun decrypt(file: ByteArray, vaultKey: ByteArray): Pair<PendingRecordHeader, PendingRecordBody> {
         val (recordHeader, headerBytes) = header(file)
-        val n = headerBytes.size
-        val nonce = file.copyOfRange(6 + n, 6 + n + NONCE_BYTES)
-        val ciphertext = file.copyOfRange(6 + n + NONCE_BYTES, file.size - TAG_BYTES)
+        val headerLength = headerBytes.size
+        val nonce = file.copyOfRange(6 + headerLength, 6 + headerLength + NONCE_BYTES)
+        val ciphertext = file.copyOfRange(6 + headerLength + NONCE_BYTES, file.size - TAG_BYTES)
         val tag = file.copyOfRange(file.size - TAG_BYTES, file.size)
         val key = recordKey(vaultKey)
         // The key is zeroed even when the tag check throws.

@@ -352,12 +352,12 @@ class PendingWriteStore(private val directory: File) {
             .firstOrNull { it.domain == domain }
         // Counted from raw headers; the existing record for this domain does
         // not count toward the cap.
-        val otherTag = records.count {
+        val otherUnconfirmed = records.count {
             it.header?.userTag == context.userTag &&
                 it.header.state == PendingRecordState.UNCONFIRMED
         } - (if (existing == null) 0 else 1)
         if (existing == null) {
-            if (otherTag >= UNCONFIRMED_DOMAIN_CAP) throw PendingWriteStoreException(
+            if (otherUnconfirmed >= UNCONFIRMED_DOMAIN_CAP) throw PendingWriteStoreException(
                 PendingWriteStoreException.Reason.DOMAIN_CAP_REACHED,
             )
             // Stamping happens before truncation, so every kept candidate shares `context.now`.

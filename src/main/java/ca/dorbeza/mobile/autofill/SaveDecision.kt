@@ -115,9 +115,9 @@ object SaveDecision {
         // Without a request host no site matching is possible, so only filled entries were
         // checked.
         val host = requestHost ?: return Offer.Save(verifiedSite = false)
-        val siteBranches = saved.filter { hostOf(it.url)?.let { h -> sameSiteForFill(h, host) } == true }
+        val siteEntries = saved.filter { hostOf(it.url)?.let { h -> sameSiteForFill(h, host) } == true }
         // Here an empty submitted username matches only entries whose username is also empty.
-        val forUsername = siteBranches.filter { it.username.equals(submittedUsername, true) }
+        val forUsername = siteEntries.filter { it.username.equals(submittedUsername, true) }
         if (forUsername.any { it.password == submittedPassword }) {
             // An exact site, username and password match is reported as already saved only when
             // cacheRecent is set; otherwise saving is offered.

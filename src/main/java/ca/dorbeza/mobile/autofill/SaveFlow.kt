@@ -82,10 +82,10 @@ object SaveFlow {
         cached: List<CacheEntry>? = null,
     ): Decided? {
         /**
-         * No stored key means no decision. From here on sessionKey must reach the finally block to
+         * No stored key means no decision. From here on masterKey must reach the finally block to
          * be zeroed.
          */
-        val sessionKey = SecureMasterKeyStore.read(context) ?: return null
+        val masterKey = SecureMasterKeyStore.read(context) ?: return null
         /**
          * Declared outside the try so the finally can zero whatever cache entries were read.
          */
@@ -94,11 +94,11 @@ object SaveFlow {
             // An unreadable pending-write store counts as no kept creates instead of failing the
             // decision.
             val keptCreates = runCatching {
-                PendingAutofillWrites.keptCreates(PendingWriteStore.forNoBackupDir(context.noBackupFilesDir), identity, sessionKey)
+                PendingAutofillWrites.keptCreates(PendingWriteStore.forNoBackupDir(context.noBackupFilesDir), identity, masterKey)
             }.getOrDefault(emptyList())
             // A cache that fails to read or validate leaves entries null, so the decision runs
             // with no cached logins.
-            entries = cached ?: runCatching { VaultCacheReader.readAndValidateCache(context, sessionKey) }.getOrNull()?.entries
+            entries = cached ?: runCatching { VaultCacheReader.readAndValidateCache(context, masterKey) }.getOrNull()?.entries
             val host = submitted.host
             val cachedLogins = entries.orEmpty()
                 .filter {
@@ -109,7 +109,7 @@ object SaveFlow {
                             (host != null && SaveDecision.hostOf(it.url)?.let { entryHost -> SaveDecision.sameSiteForFill(entryHost, host) } == true))
                 }
                 .map { SaveDecision.Saved(it.id, it.label, it.url, it.username, String(it.passwordBytes, Charsets.UTF_8)) }
-            // synced is true only when the vault synced within RECENT_SYNC_MS.
+            // cacheRecent is true only when the vault synced within RECENT_SYNC_MS.
             val offer = SaveDecision.decide(
                 submittedUsername = submitted.username,
                 submittedPassword = submitted.password,
@@ -124,7 +124,7 @@ object SaveFlow {
             Decided(offer, keptCreates)
         } finally {
             // Runs on the success, null and exception paths alike.
-            CryptoHelper.zeroMemory(sessionKey)
+            CryptoHelper.zeroMemory(masterKey)
             // Only entries that were actually read are zeroed; null when the cache read failed.
             entries?.forEach { CryptoHelper.zeroMemory(it.passwordBytes) }
         }

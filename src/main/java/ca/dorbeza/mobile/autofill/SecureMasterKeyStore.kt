@@ -38,7 +38,7 @@ object SecureMasterKeyStore {
      */
     fun store(context: Context, keyHex: String) {
         // Validation runs before the write, so a malformed key never replaces the stored one.
-        if (keyHex.length != 64) throw IllegalArgumentException("Master key must be 64 hex chars (32 bytes)")
+        if (keyHex.length != MAX_KEY_HEX_LENGTH) throw IllegalArgumentException("Master key must be 64 hex chars (32 bytes)")
         if (!keyHex.all { it in '0'..'9' || it in 'a'..'f' || it in 'A'..'F' }) {
             throw IllegalArgumentException("Master key must be valid hex")
         }

@@ -51,8 +51,7 @@ object VaultCacheReader {
         // neither does the cache counts as corrupted.
         for (expectedFlags in 0..1) {
             try {
-                val candidate = parseAndVerifyAuthenticatedHeader(blob, masterKey, expectedFlags)
-                header = candidate
+                header = parseAndVerifyAuthenticatedHeader(blob, masterKey, expectedFlags)
                 break
             } catch (_: CacheError) {
                 // Try next flag variant

@@ -98,8 +98,8 @@ class WiggAutofillService : AutofillService() {
       // throw; that is swallowed here.
       try {
         callback.onSuccess(null)
-      } catch (e2: Throwable) {
-        Log.e(TAG, "onFillRequest: callback also failed", e2)
+      } catch (callbackError: Throwable) {
+        Log.e(TAG, "onFillRequest: callback also failed", callbackError)
       }
     }
   }
@@ -168,12 +168,12 @@ class WiggAutofillService : AutofillService() {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && parsed.isSignupForm &&
       writable != Writable.NO) {
       val site = siteName(parsed)
-      val res = SaveFlow.localized(this)
+      val localized = SaveFlow.localized(this)
       // A full local queue replaces the generate row with an explanation.
       val signup = if (writable == Writable.QUEUE_FULL) {
         // Absent field ids are dropped, and an id shared by two roles appears once.
         FillResponseBuilder.queueFullDataset(
-          res, listOfNotNull(usernameId, passwordId, parsed.form.newPasswordId).distinct(),
+          localized, listOfNotNull(usernameId, passwordId, parsed.form.newPasswordId).distinct(),
         )
       } else {
         // A native app passes its verified domain, if any, to the generated row.
@@ -181,7 +181,7 @@ class WiggAutofillService : AutofillService() {
           // A verified domain is looked up only for native apps, not for web pages.
           parsed.packageName?.let { SaveFlow.verifiedAppDomain(this, it) }
         } else null
-        FillResponseBuilder.generateDataset(res, parsed, site, verifiedDomain)
+        FillResponseBuilder.generateDataset(localized, parsed, site, verifiedDomain)
       }
       signup?.let { datasets.add(it) }
       Log.i(TAG, "onFillRequest: new-password form -> generate row (queueFull=${writable == Writable.QUEUE_FULL})")
@@ -200,7 +200,7 @@ class WiggAutofillService : AutofillService() {
         // scoring at least 10, best first, plus the picker.
         val candidates = cache.entries.filter { it.entryType == 0 }
           .map { entry -> entry to HeuristicMatcher.score(parsed.packageName, entry) }
-          .filter { (_, score) -> score >= 10 }
+          .filter { (_, score) -> score >= HeuristicMatcher.MATCH_THRESHOLD }
           .sortedByDescending { it.second }
           .take(3)
           .map { it.first }
@@ -356,11 +356,10 @@ class WiggAutofillService : AutofillService() {
       .putExtra("ca.dorbeza.mobile.autofill.save.TOKEN", token)
       .putExtra("ca.dorbeza.mobile.autofill.save.START_FAILED", startFailed)
     // The intent carries only the handoff token, never the submitted password.
-    val pi = android.app.PendingIntent.getActivity(
+    return android.app.PendingIntent.getActivity(
       this, 1600, intent,
       android.app.PendingIntent.FLAG_CANCEL_CURRENT or android.app.PendingIntent.FLAG_IMMUTABLE,
-    )
-    return pi.intentSender
+    ).intentSender
   }
 
   /**
@@ -432,8 +431,8 @@ class WiggAutofillService : AutofillService() {
     }
     if (packageName != null) {
       // Associations from the cache and from the module are merged, with duplicates removed.
-      val prefs = (cache.userAssociations + ExpoAutofillProviderModule.readUserAssociations(this)).distinct()
-      return AppDomainMatcher.findMatchingEntries(this, packageName, cache.entries, prefs)
+      val associations = (cache.userAssociations + ExpoAutofillProviderModule.readUserAssociations(this)).distinct()
+      return AppDomainMatcher.findMatchingEntries(this, packageName, cache.entries, associations)
     }
     // Neither a web domain nor a package: nothing can match.
     return emptyList()
@@ -521,7 +520,7 @@ class WiggAutofillService : AutofillService() {
       }.getOrNull()
       if (confirmed != null) {
         // A queue holding 100 or more confirmed writes for this user is full.
-        return if (confirmed >= 100) Writable.QUEUE_FULL else Writable.YES
+        return if (confirmed >= PendingWriteStore.CONFIRMED_CAP) Writable.QUEUE_FULL else Writable.YES
       }
       return Writable.NO
     }

@@ -120,8 +120,7 @@ class WiggCredentialProviderService : CredentialProviderService() {
         } catch (e: CacheError) {
             // The master key is zeroed on every exit path from here on.
             CryptoHelper.zeroMemory(key)
-            // Stale and MalformedEntry lead to a reopen entry. NotFound, Corrupted, RolledBack and
-            // other cache errors list nothing.
+            // Stale and MalformedEntry lead to a reopen entry. Other cache errors list nothing.
             if (e is CacheError.Stale || e is CacheError.MalformedEntry) {
                 Log.d(TAG, "Cache stale or refused -> reopen entry")
                 val entry = passwordOptions.firstOrNull()?.let { buildLoginRequiredEntry(it) }
@@ -137,7 +136,7 @@ class WiggCredentialProviderService : CredentialProviderService() {
             return
         } catch (_: Exception) {
             CryptoHelper.zeroMemory(key)
-            Log.d(TAG, "Cache unavailable for credential listing");
+            Log.d(TAG, "Cache unavailable for credential listing")
             callback.onResult(BeginGetCredentialResponse())
             return
         }
@@ -215,7 +214,7 @@ class WiggCredentialProviderService : CredentialProviderService() {
             // entries scoring 10 or more, highest first.
             domainMatched.ifEmpty {
                 entries.map { it to HeuristicMatcher.score(callingApp, it) }
-                    .filter { (_, score) -> score >= 10 }
+                    .filter { (_, score) -> score >= HeuristicMatcher.MATCH_THRESHOLD }
                     .sortedByDescending { (_, score) -> score }
                     .take(3)
                     .map { (candidate, _) -> candidate }

@@ -104,7 +104,7 @@ class AutofillFillTest {
 
         ShadowBuild.setTags("release-keys")
         val fields = PendingAutofillWrites.CreateFields("x", "", "", "pw", PendingAutofillWrites.Source.TYPED, null)
-        repeat(100) { PendingAutofillWrites.appendCreate(world.queue, world.identity, world.key, fields, 1L) }
+        repeat(PendingWriteStore.CONFIRMED_CAP) { PendingAutofillWrites.appendCreate(world.queue, world.identity, world.key, fields, 1L) }
         val full = world.open(GenerateLoginActivity::class.java, intent.setClass(world.app, GenerateLoginActivity::class.java))
         world.until { world.text(full, R.id.sheet_detail).isNotEmpty() }
         assertEquals(full.getString(R.string.autofill_queue_full_title), world.text(full, R.id.sheet_title))

@@ -151,9 +151,9 @@ class CredentialProviderTest {
             PendingIdentityStore(ctx.noBackupFilesDir).readIdentity(), key).single().body
         assertEquals(listOf(registration.getString("id"), "example.com", "ann", "dXNlci0x"),
             listOf(kept.credentialId, kept.rpId, kept.userName, kept.userHandle))
-        val publicKey = android.util.Base64.decode(kept.publicKey, 0).drop(1).toByteArray()
+        val publicKey = android.util.Base64.decode(kept.publicKey, android.util.Base64.DEFAULT).drop(1).toByteArray()
         val data = "challenge".toByteArray()
-        assertTrue(CryptoHelper.verifyP256(publicKey, data, CryptoHelper.signP256(android.util.Base64.decode(kept.privateKey, 0), data)))
+        assertTrue(CryptoHelper.verifyP256(publicKey, data, CryptoHelper.signP256(android.util.Base64.decode(kept.privateKey, android.util.Base64.DEFAULT), data)))
         assertTrue(UserAppAssociation(APP, kept.clientEntryId) in AssociationStore.read(ctx))
     }
 

@@ -1,5 +1,6 @@
 package ca.dorbeza.mobile.autofill
 
+import android.content.Context
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -112,7 +113,7 @@ class ExpoAutofillProviderModuleTest {
     fun masterKeyIsStoredSealedAndCleared() {
         assertFalse(call("shareMasterKey", keyHex).rejected)
         assertArrayEquals(key, SecureMasterKeyStore.read(ctx))
-        val raw = ctx.getSharedPreferences("dorbeza_autofill_key", 0).all.values.single().toString()
+        val raw = ctx.getSharedPreferences("dorbeza_autofill_key", Context.MODE_PRIVATE).all.values.single().toString()
         assertFalse(raw.contains(keyHex))
         assertTrue(call("shareMasterKey", "12ab").rejected)
         assertArrayEquals(key, SecureMasterKeyStore.read(ctx))

@@ -5,7 +5,7 @@ import android.os.Build
 /**
  * Returns true when any ABI supported by the device contains "arm64".
  */
-class ExpoAutofillProviderModuleAsyncFunctionWithoutArgs10 : Function1<Array<out Any?>, Any?> {
+class HasHardwareAesFunction : Function1<Array<out Any?>, Any?> {
     /**
      * The argument array is ignored; substring match means "arm64-v8a" counts.
      */
