@@ -36,7 +36,7 @@ class CallKitModule : Module() {
     }
 
     Function("setAppVisible") { visible: Boolean ->
-      SetMutedHandler()(arrayOf(visible))
+      SetAppVisibleHandler()(arrayOf(visible))
     }
 
     AsyncFunction("stopRingtone") { promise: Promise ->
@@ -112,7 +112,7 @@ class CallKitModule : Module() {
     }
 
     OnDestroy {
-      DisableRingtoneAction()()
+      ClearCallStateAction()()
       if (instance === this@CallKitModule) instance = null
     }
   }

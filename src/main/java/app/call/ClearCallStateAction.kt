@@ -5,7 +5,7 @@ import kotlin.jvm.functions.Function0
 /**
  * Holds no state, so one instance can serve every invocation.
  */
-internal class DisableRingtoneAction : Function0<Unit> {
+internal class ClearCallStateAction : Function0<Unit> {
   fun run() {
     // Clear the app-visible flag and the active call id.
     IncomingCallManager.setAppVisible(false)
