@@ -3,7 +3,7 @@ package ca.dorbeza.mobile.autofill
 /**
  * Reports whether DeviceIntegrityCheck considers the device compromised.
  */
-class ExpoAutofillProviderModuleAsyncFunctionWithoutArgs19 : Function1<Array<out Any?>, Any?> {
+class IsDeviceCompromisedFunction : Function1<Array<out Any?>, Any?> {
     /**
      * The argument array is ignored; the result is passed through unconverted.
      */
