@@ -600,8 +600,8 @@ class WiggForegroundSSEService : Service(), PushMessage {
     }
 
     private fun runSSELoop() {
-        val tid = Thread.currentThread()
-        Log.i(TAG, "reader START id=${tid.id}")
+        val readerThread = Thread.currentThread()
+        Log.i(TAG, "reader START id=${readerThread.id}")
         try {
             while (shouldRun.get()) {
                 // Clears a pending request that this connection attempt now serves, so the same
@@ -666,7 +666,7 @@ class WiggForegroundSSEService : Service(), PushMessage {
             // The logging is wrapped so that backoff planning still runs if the log call itself
             // throws.
             try {
-                Log.e(TAG, "reader CRASHED id=${tid.id} category=${throwable.javaClass.simpleName}")
+                Log.e(TAG, "reader CRASHED id=${readerThread.id} category=${throwable.javaClass.simpleName}")
             } finally {
                 if (shouldRun.get() && !shuttingDown) {
                     establishUnexpectedExitBackoff(throwable)
@@ -676,7 +676,7 @@ class WiggForegroundSSEService : Service(), PushMessage {
             // releaseReader hands back any reconnect that arrived while this reader was exiting. A
             // new reader is started for it, so the request is not lost between the two readers.
             val nextReconnect = readerCoordinator.releaseReader()
-            Log.i(TAG, "reader EXIT id=${tid.id} shouldRun=${shouldRun.get()} pending=${nextReconnect?.source}")
+            Log.i(TAG, "reader EXIT id=${readerThread.id} shouldRun=${shouldRun.get()} pending=${nextReconnect?.source}")
             if (nextReconnect != null && shouldRun.get()) {
                 startReaderIfNeeded(nextReconnect.source)
             }
